@@ -464,7 +464,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 						@Override
 						public void run() {
 							try{
-								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(),"SearchMagicSacn".length(), InetAddress.getByName("255.255.255.255"),2501);
+								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(),"SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP),2501);
 								if(searchSocket != null){
 									searchSocket.send(packet);
 									if(isDebug) Log.e(TAG, "send udp broadcast " + i);

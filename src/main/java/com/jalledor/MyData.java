@@ -61,9 +61,9 @@ public class MyData extends Application {
 	public static final String IMG_THUMBNAIL_EXTENSION = ".jpg";
 
 	/** Default scanner connected IP */
-	public static final String DEFAULT_IP = "10.10.1.1";
+	public static final String DEFAULT_IP = System.getProperty("jalledor.scanner_ip", "10.10.1.1");
 	/** full broadcast address(IP and netmask) */
-	public static final String BROADCAST_IP = "255.255.255.255";
+	public static final String BROADCAST_IP = System.getProperty("jalledor.broadcast_ip", "255.255.255.255");
 	/** packet content */
 	public static final String PACKET_CONTENT = "SearchMagicSacn";
 	/** scanner port */

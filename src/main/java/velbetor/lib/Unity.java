@@ -543,8 +543,8 @@ public class Unity {
 			dis.readFully(fileData);
 			dis.close();
 
-			long JPGStart = FindPattern(fileData, new byte[] {});
-			long JPGEnd = FindPattern(fileData, new byte[] {});
+			long JPGStart = FindPattern(fileData, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+			long JPGEnd = FindPattern(fileData, "endstream".getBytes());
 			Log.e("Unity", "fileData: " + fileData + " jpg start: " + JPGStart + " end: " + JPGEnd);
 
 			if (JPGStart > 0 && JPGEnd > 0) {

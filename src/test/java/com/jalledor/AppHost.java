@@ -1,0 +1,82 @@
+package com.jalledor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The host's part in tests: storage mounted, screens started as Android starts them, looper run. */
+public class AppHost {
+
+	/** Mounts external storage; call before the first activity (the application is lazy). */
+	public static void mount() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Builds and shows the activity the intent names, then runs the main looper's posts. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			idle(0);
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper for the given milliseconds (0: what is due now). */
+	public static void idle(long ms) {
+		if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		else shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Follows the screens each one starts, as the system would, and returns the last. */
+	public static Activity follow(Activity a, long ms) {
+		idle(ms);
+		Intent next;
+		while ((next = shadowOf(a).getNextStartedActivity()) != null && next.getComponent() != null) {
+			a = start(next);
+			idle(ms);
+		}
+		return a;
+	}
+
+	/** The bottom bar's tab i (0 Home .. 4 Scan) of a tab screen. */
+	public static View tab(Activity a, int i) throws Exception {
+		java.lang.reflect.Field f = KeyEventActivity.class.getDeclaredField("fl_btn");
+		f.setAccessible(true);
+		return ((View[]) f.get(a))[i];
+	}
+
+	/** Touches the view as a finger does (down, then up) and runs what that posts. */
+	public static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(0);
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity a, File png) throws Exception {
+		View v = a.getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.jalledor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** Jobs 1 and 6: the start (launcher, splash, home) and the bottom tab bar. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w640dp-h920dp")
+public class StartTest {
+	@Before
+	public void mount() {
+		AppHost.mount();
+	}
+
+	private static Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.jalledor", index_Activity_first.class.getName());
+		return AppHost.follow(AppHost.start(intent), 1500);
+	}
+
+	/** The image a view shows, as the resource's bitmap. */
+	private static int shown(View v) {
+		return shadowOf(((BitmapDrawable) v.getBackground()).getBitmap()).getCreatedFromResId();
+	}
+
+	@Test
+	public void launcherGoesThroughSplashToHomeWithHomeTabSelected() throws Exception {
+		Activity a = launch();
+		assertEquals(A1_Main_Activity.class, a.getClass());
+		assertEquals(R.drawable.home_01, shown(AppHost.tab(a, 0)));
+		assertEquals(R.drawable.scan_02, shown(AppHost.tab(a, 4)));
+	}
+
+	@Test
+	public void eachTabOpensItsScreen() throws Exception {
+		Activity a = launch();
+		Class<?>[] screens = { A2_Folder_Activity.class, A3_Download_Activity.class, A4_Setting_Activity.class,
+				A5_Scan_Activity.class, A1_Main_Activity.class };
+		int[] tabs = { 1, 2, 3, 4, 0 };
+		for (int i = 0; i < tabs.length; i++) {
+			AppHost.tap(AppHost.tab(a, tabs[i]));
+			a = AppHost.follow(a, 500);
+			assertSame(screens[i], a.getClass());
+			assertEquals(tabs[i], ((MyData) a.getApplication()).now_act);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.microsoft.live;
+
+/**
+ * Stand-in for the Live SDK's sign-in failure.
+ */
+public class LiveAuthException extends Exception {
+	public LiveAuthException(String message) {
+		super(message);
+	}
+}
