@@ -310,7 +310,7 @@ public class ScannerStandIn {
 					+ "<tr><td width=40%><font size=2><b>IP Address</b></td>\n<td width=60%><font size=2>" + (up ? bind : "0.0.0.0") + "</td></tr>\n"
 					+ "<tr><td width=40%><font size=2><b>Subnet Mask</b></td>\n<td width=60%><font size=2>" + (up ? "255.255.255.0" : "0.0.0.0") + "</td></tr>\n"
 					+ "<tr><td width=40%><font size=2><b>Default Gateway</b></td>\n<td width=60%><font size=2>" + (up ? gw : "0.0.0.0") + "</td></tr>\n"
-					+ "</table>\n<script>\nrp_encrypt[0] ='" + rpEncrypt + "';\nrp_ssid[0] ='" + rpSsid + "';\nrp_state[0] ='" + rpState + "';\n"
+					+ "</table>\n<script>\nrp_encrypt[0] ='" + rpEncrypt + "';\n" + (rpSsid.isEmpty() ? "" : "rp_ssid[0] ='" + rpSsid + "';\n") + "rp_state[0] ='" + rpState + "';\n"
 					+ "</script>\n</body>\n</html>\n";
 		}
 	}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
@@ -26,10 +27,12 @@ public final class Cloud {
 		return dir;
 	}
 
+	/** Stores the bytes as a whole: written aside, then moved in place, so a stored file is always complete. */
 	public static File store(File dir, String name, byte[] data) throws IOException {
-		File file = new File(dir, name);
+		File file = new File(dir, name), part = new File(file.getPath() + ".part");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), data);
+		Files.write(part.toPath(), data);
+		Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		return file;
 	}
 

@@ -18,7 +18,6 @@ public class Session {
 	private final Set<StatusCallback> callbacks = new LinkedHashSet<StatusCallback>();
 	private SessionState state;
 	String accessToken;
-	List<String> permissions;
 
 	Session(String accessToken) {
 		this.accessToken = accessToken;
@@ -44,7 +43,6 @@ public class Session {
 	public void openForPublish(OpenRequest openRequest) {
 		if (openRequest.callback != null)
 			addCallback(openRequest.callback);
-		permissions = openRequest.permissions;
 		Cloud.onMain(new Runnable() {
 			@Override
 			public void run() {

@@ -212,6 +212,8 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											baOutputStream.flush();
 											baOutputStream.close();
 											bis.close();
+											// The scale thread takes the frames still queued before the stop ends it.
+											while (scaaleImageThread != null && imageByteArrayQueue.size() > 0) SystemClock.sleep(50);
 											// If the user already stopped, isScanning is false and
 											// the UI is not stopped a second time.
 											if (isScanning) {

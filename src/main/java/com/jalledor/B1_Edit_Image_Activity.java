@@ -1088,11 +1088,15 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 								}
 							}, null, null);
 					break;
+				case DELETE:
+					handler.sendEmptyMessage(DELETE_FILE);
+					break;
 				}
 				
 				break;
 			case CLEAR_DRAW:
 				myImageViewFrameLayout.removeDrawArea();
+				closeAllPenType();
 				resetImage();
 				break;
 			case DELETE_FILE:
@@ -1753,6 +1757,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							my.restorePref(B1_Edit_Image_Activity.this);
 							Intent intent = new Intent();
 							intent.putExtra("isExiting", true);
 							setResult(RESULT_OK, intent);

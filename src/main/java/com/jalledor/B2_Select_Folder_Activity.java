@@ -319,13 +319,13 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 						case PDF:
 							
 							if(originThumbFile != null && originThumbFile.isFile()) {
-								File newThumbFile = new File(renamedFile.getParent(), ".icon_" + Unity.getFileName(new_name) + ".jpg");
+								File newThumbFile = new File(renamedFile.getParent(), ".icon_" + Unity.getFileName(renamedFile.getName()) + ".jpg");
 								if(isDebug) Log.e(TAG, "new thumb file: "+newThumbFile.getAbsolutePath());
 								originThumbFile.renameTo(newThumbFile);
 							}
 							
 							File originPdfImage = new File(my.getPdfImagePath(orig_path));
-							File newPdfImage = new File(my.getPdfImagePath(new_name));
+							File newPdfImage = new File(my.getPdfImagePath(renamedFile.getName()));
 							originPdfImage.renameTo(newPdfImage);
 							
 							break;

@@ -622,7 +622,7 @@ public class MyData extends Application {
 		Collections.sort(filelist, new Comparator<MyFileInfo>() {
 			@Override
 			public int compare(MyFileInfo file1, MyFileInfo file2) {
-				return (file1.getFileType() == file2.getFileType() ? 0 : (file1.getFileType() == Unity.fileType.FOLDER && file2.getFileType() != Unity.fileType.FOLDER ? -1 : 1));
+				return ((file1.getFileType() == Unity.fileType.FOLDER) == (file2.getFileType() == Unity.fileType.FOLDER) ? 0 : (file1.getFileType() == Unity.fileType.FOLDER ? -1 : 1));
 			}
 		});
 	}
@@ -701,8 +701,8 @@ public class MyData extends Application {
 		int offsetY = origRect.top - tempRect.top;
 		tempRect.left += offsetX;
 		tempRect.top += offsetY;
-		tempRect.right -= offsetX;
-		tempRect.bottom -= offsetY;
+		tempRect.right += offsetX;
+		tempRect.bottom += offsetY;
 
 		return tempRect;
 	}

@@ -4,7 +4,4 @@ package com.microsoft.live;
  * Stand-in for the Live SDK's sign-in failure.
  */
 public class LiveAuthException extends Exception {
-	public LiveAuthException(String message) {
-		super(message);
-	}
 }

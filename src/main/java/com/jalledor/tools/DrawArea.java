@@ -68,8 +68,10 @@ public class DrawArea extends View {
     @Override
     public void onDraw(Canvas canvas) {
         // Each frame copies the stroke in progress onto the bitmap, which is what shows it while
-        // the finger moves.
-        if (mPath != null && mPaint != null) {
+        // the finger moves; a see-through one would darken with every frame, so it is drawn over
+        // the bitmap until pointUp commits it.
+        boolean seeThrough = mPaint != null && mPaint.getXfermode() == null && mPaint.getAlpha() < 255;
+        if (mPath != null && mPaint != null && !seeThrough) {
             mCanvas.drawPath(mPath, mPaint);
         }
         matrix.reset();
@@ -79,6 +81,12 @@ public class DrawArea extends View {
         matrix.postTranslate(mTranslateX, mTranslateY);
 
         canvas.drawBitmap(mBitmap, matrix, null);
+        if (seeThrough) {
+            canvas.save();
+            canvas.concat(matrix);
+            canvas.drawPath(mPath, mPaint);
+            canvas.restore();
+        }
 
         if (isDebug) Log.i(TAG, "onDraw()");
     }

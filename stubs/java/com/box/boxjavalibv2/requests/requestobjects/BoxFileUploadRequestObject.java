@@ -10,16 +10,14 @@ import java.io.File;
 public class BoxFileUploadRequestObject {
 	public final String parentId, name;
 	public final File file;
-	public final IBoxJSONParser parser;
 
-	private BoxFileUploadRequestObject(String parentId, String name, File file, IBoxJSONParser parser) {
+	private BoxFileUploadRequestObject(String parentId, String name, File file) {
 		this.parentId = parentId;
 		this.name = name;
 		this.file = file;
-		this.parser = parser;
 	}
 
 	public static BoxFileUploadRequestObject uploadFileRequestObject(String parentId, String name, File file, IBoxJSONParser parser) {
-		return new BoxFileUploadRequestObject(parentId, name, file, parser);
+		return new BoxFileUploadRequestObject(parentId, name, file);
 	}
 }
