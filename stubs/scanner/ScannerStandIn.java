@@ -1,8 +1,7 @@
 // Stand-in for the hand-held Wi-Fi scanner device that the app talks to: TCP 2500 (status, scan
 // settings, scan stream), HTTP (card files, status page, site survey, chipsipcmd commands),
 // UDP 2501 search with its reply on the searcher's TCP 2502, and TCP 3000 ping.
-// Run: java stubs/scanner/ScannerStandIn.java [options] (options: see usage below).
-// Type "wps" on its standard input to press the device's WPS button.
+// Run: java stubs/scanner/ScannerStandIn.java [options] (--help lists them); "wps" on stdin presses its WPS button.
 
 import java.io.*;
 import java.net.*;
@@ -14,13 +13,12 @@ import java.util.stream.*;
 import static java.nio.charset.StandardCharsets.*;
 
 public class ScannerStandIn {
-	static final String USAGE = "options: --bind ADDR (127.0.0.1) --card DIR --scan DIR --ssid S --mac M --version V"
-			+ " --color 0|1 --dpi 0..2 --aps FILE|\"ssid,channel,encrypt[,key];...\" --http-port N (80)"
+	static final String USAGE = "options: --bind ADDR (127.0.0.1) --card DIR --scan DIR --ssid S --mac M --version V --color 0|1 --dpi N --aps \"ssid,channel,encrypt[,key];...\""
 			+ " --pause MS (250, between scan strips) --no-udp";
 	static final String WPS_MESSAGE = "Please press WPS button before saving settings";
 	static final Object lock = new Object();
 	static String bind = "127.0.0.1", ssid = "JalledorScanner", mac = "02:4A:44:00:00:01", version = "1.0.0", psk = "";
-	static int color = 1, dpi = 1, httpPort = 80;
+	static int color = 1, dpi = 1;
 	static long pause = 250;
 	static boolean udp = true;
 	static Path card, scan;
@@ -48,13 +46,11 @@ public class ScannerStandIn {
 				case "--color": color = Integer.parseInt(a[++i]); break;
 				case "--dpi": dpi = Integer.parseInt(a[++i]); break;
 				case "--aps": apList = a[++i]; break;
-				case "--http-port": httpPort = Integer.parseInt(a[++i]); break;
 				case "--pause": pause = Long.parseLong(a[++i]); break;
 				case "--no-udp": udp = false; break;
 				default: throw new IllegalArgumentException(a[i]);
 				}
 			}
-			if (Files.isRegularFile(Paths.get(apList))) apList = String.join(";", Files.readAllLines(Paths.get(apList)));
 			for (String ap : apList.split(";")) {
 				if (ap.isBlank()) continue;
 				if (ap.split(",").length < 3) throw new IllegalArgumentException("--aps entry " + ap);
@@ -66,7 +62,7 @@ public class ScannerStandIn {
 		}
 		InetAddress addr = InetAddress.getByName(bind);
 		bind = addr.getHostAddress();
-		tcp(addr, httpPort, "HTTP", ScannerStandIn::http);
+		tcp(addr, 80, "HTTP", ScannerStandIn::http);
 		tcp(addr, 2500, "status/scan", ScannerStandIn::status);
 		tcp(addr, 3000, "ping", ScannerStandIn::ping);
 		if (udp) udp();

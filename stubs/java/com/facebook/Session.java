@@ -77,8 +77,6 @@ public class Session {
 
 	public static class Builder {
 		public Builder(Context context) {
-			if (context == null)
-				throw new NullPointerException("context");
 		}
 
 		public Session build() {
@@ -86,18 +84,14 @@ public class Session {
 		}
 	}
 
+	/** Only the callback counts: the stand-in's sign-in asks for no login page nor permissions. */
 	public static class OpenRequest {
-		final Activity activity;
-		SessionLoginBehavior loginBehavior;
 		StatusCallback callback;
-		List<String> permissions;
 
 		public OpenRequest(Activity activity) {
-			this.activity = activity;
 		}
 
 		public void setLoginBehavior(SessionLoginBehavior loginBehavior) {
-			this.loginBehavior = loginBehavior;
 		}
 
 		public void setCallback(StatusCallback callback) {
@@ -105,7 +99,6 @@ public class Session {
 		}
 
 		public void setPermissions(List<String> permissions) {
-			this.permissions = permissions;
 		}
 	}
 }

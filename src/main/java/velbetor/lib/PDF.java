@@ -71,10 +71,8 @@ public class PDF {
 	}
 
 	/**
-	 * Renders page at zoom thousandths of its getPageSize size into a size.width x size.height
-	 * window whose top left lies at (x, y) of the zoomed page, turned by rotation degrees about the
-	 * window's centre, on white. gray renders in gray levels, print for print rather than screen.
-	 * Returns the ARGB pixels row by row, or null when the page cannot be rendered.
+	 * Renders page at zoom thousandths into a size.width x size.height window at (x, y) of the zoomed
+	 * page, turned by rotation degrees, on white; the ARGB pixels row by row, or null on failure.
 	 */
 	public int[] renderPage(int page, int zoom, int x, int y, int rotation, boolean gray, boolean print, Size size) {
 		if (doc == null || page < 0 || page >= doc.getNumberOfPages()) return null;

@@ -37,10 +37,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Builds views in code. Sizes and margins are reference-canvas pixels (640x920 portrait, 960x600
- * landscape) scaled to the measured window; a size of 0 takes the background image's size, and
- * negative sizes are the MATCH_PARENT / WRAP_CONTENT constants. Font sizes are reference pixels
- * too, turned into sp by scaleFont.
+ * Builds views in code. Sizes, margins and font sizes are reference-canvas pixels scaled to the
+ * window; a size of 0 takes the background image's size, negative ones are MATCH/WRAP constants.
  */
 public class Velbetor_UI {
 

@@ -9,10 +9,8 @@ import java.io.StringReader;
 import java.util.ArrayList;
 
 /**
- * Reads a feed of entries under a root tag. Each branch directly under the root starts a new
- * entry; leaves (checkTag gives 0) anywhere inside it are passed to start() with the entry index.
- * dataString / dataInteger fields keep one value per entry, with their default where an entry
- * lacks the tag.
+ * Reads a feed of entries under a root tag: each branch directly under the root starts an entry,
+ * whose leaves (checkTag 0) go to start(); data fields keep one value an entry (default if missing).
  */
 public abstract class xmlFeedParser {
 	private ArrayList<data<?>> fields = new ArrayList<data<?>>();
@@ -67,18 +65,15 @@ public abstract class xmlFeedParser {
 	}
 
 	public class dataInteger extends data<Integer> {
-		private int def;
-
 		public dataInteger(int def) {
 			super(def);
-			this.def = def;
 		}
 
 		Integer convert(String s) {
 			try {
 				return Integer.parseInt(s.trim());
 			} catch (Exception e) {
-				return def;
+				return super.def;
 			}
 		}
 

@@ -38,6 +38,24 @@ public class AppHost {
 		}
 	}
 
+	/** Opens the app from the launcher and follows it through the splash to the home screen. */
+	public static Activity launch() {
+		return follow(start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.jalledor", index_Activity_first.class.getName())), 1500);
+	}
+
+	/** The value of the object's own (declared) field, whatever its access. */
+	@SuppressWarnings("unchecked")
+	public static <T> T get(Object o, String field) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper for the given milliseconds (0: what is due now). */
 	public static void idle(long ms) {
 		if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -1,6 +1,7 @@
 package com.jalledor;
 
 import static org.junit.Assert.*;
+import static com.jalledor.AppHost.get;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import com.jalledor.tools.MyFileInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,17 +87,9 @@ public class DocumentsTest {
 	}
 
 	private static Activity launch(int tab) throws Exception {
-		Activity a = AppHost.follow(AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.jalledor", index_Activity_first.class.getName())), 1500);
+		Activity a = AppHost.launch();
 		AppHost.tap(AppHost.tab(a, tab));
 		return AppHost.follow(a, 500);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
 	}
 
 	/** Touches the view in the screen's named field. */

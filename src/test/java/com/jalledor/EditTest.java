@@ -68,8 +68,7 @@ public class EditTest {
 
 	/** Launches the app, goes to the tab's screen and taps its first file. */
 	private B1_Edit_Image_Activity open(int tab) throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.jalledor", index_Activity_first.class.getName());
-		list = AppHost.follow(AppHost.start(intent), 1500);
+		list = AppHost.launch();
 		AppHost.tap(AppHost.tab(list, tab));
 		list = AppHost.follow(list, 1000);
 		pick(list.getWindow().getDecorView(), 0);
@@ -114,9 +113,7 @@ public class EditTest {
 	}
 
 	private static Object get(Object o, String name, int i) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		Object v = f.get(o);
+		Object v = AppHost.get(o, name);
 		return i < 0 ? v : java.lang.reflect.Array.get(v, i);
 	}
 

@@ -67,17 +67,11 @@ public class EntryPointsTest {
 		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void stringListShowsEachMessageInOrderAndTapShowsIt() throws Exception {
 		Activity a = AppHost.start(of(A4_5_StringTestActivity.class));
-		int[] ids = (int[]) field(a, "stringIds");
-		ListView list = (ListView) field(a, "list");
+		int[] ids = AppHost.get(a, "stringIds");
+		ListView list = AppHost.get(a, "list");
 		assertEquals(ids.length, list.getAdapter().getCount());
 		for (int i = 0; i < ids.length; i++) {
 			MyBaseAdapter.ViewHolder h = (MyBaseAdapter.ViewHolder) list.getAdapter().getView(i, null, list).getTag();

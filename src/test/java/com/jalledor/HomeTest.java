@@ -1,5 +1,6 @@
 package com.jalledor;
 
+import static com.jalledor.AppHost.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,20 +77,18 @@ public class HomeTest {
 		AppHost.idle(0);
 	}
 
-	/** Leaves the home screen (stops its threads), as going elsewhere does. */
-	private void leave() {
-		if (home != null) home.pause().stop().destroy();
+	/** Leaves the home screen (stops its threads), as going elsewhere does, once a running search has ended. */
+	private void leave() throws Exception {
+		if (home != null) {
+			searched(home.get());
+			home.pause().stop().destroy();
+		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T get(Object o, String field) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+	/** Waits for a search to end by itself (three sends, a second apart): a user is not faster. */
+	private static void searched(A1_Main_Activity a) throws Exception {
+		Thread search = get(a, "searchThread");
+		if (search != null) search.join(10000);
 	}
 
 	private static String text(Object a, String field) {
@@ -172,6 +171,7 @@ public class HomeTest {
 			tested(a);
 			assertTrue(((Dialog) get(a, "remoteListDialog")).isShowing());
 			assertEquals(((MyData) a.getApplication()).getGatewaySSID(a), text(a, "tv_ssid"));
+			searched(a);
 			// Wi-Fi off: the not-connected text and the grey icon
 			((WifiManager) a.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 			home.pause().resume();
@@ -270,7 +270,7 @@ public class HomeTest {
 			Dialog dialog = get(a, "remoteListDialog");
 			Dialog loading = get(a, "loadingDialog");
 			ListView found = get(a, "remoteListView");
-			await(() -> !loading.isShowing());
+			await(() -> found.getCount() == 1 && !loading.isShowing()); // the search started on its own found it
 			AppHost.tap(((ViewGroup) found.getParent()).getChildAt(0));
 			assertTrue(loading.isShowing());
 			await(() -> !loading.isShowing());

@@ -1,7 +1,6 @@
 package com.jalledor;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import java.io.File;
 
@@ -21,9 +20,7 @@ public class LaunchApp {
 	@Test
 	public void launch() throws Exception {
 		AppHost.mount();
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.jalledor", index_Activity_first.class.getName());
-		Activity shown = AppHost.follow(AppHost.start(intent), 2000);
+		Activity shown = AppHost.launch();
 		AppHost.idle(3000);
 		System.out.println(shown.getClass().getName());
 		AppHost.screenshot(shown, new File("target/screen.png"));

@@ -1,5 +1,6 @@
 package com.jalledor;
 
+import static com.jalledor.AppHost.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Random;
@@ -67,16 +66,6 @@ public class ScanTest {
 		return dir;
 	}
 
-	private static Object get(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static String text(Object o, String name) {
 		return ((TextView) get(o, name)).getText().toString();
 	}
@@ -92,9 +81,7 @@ public class ScanTest {
 
 	/** Home (its connection test reads the scanner's details), then the Scan tab. */
 	private static A5_Scan_Activity scanScreen() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.jalledor", index_Activity_first.class.getName());
-		Activity a = AppHost.follow(AppHost.start(intent), 1500);
+		Activity a = AppHost.launch();
 		MyData my = (MyData) a.getApplication();
 		assertTrue(until(() -> my.remoteInfo.isConnected(), 5000));
 		AppHost.tap(AppHost.tab(a, 4));
@@ -173,10 +160,10 @@ public class ScanTest {
 		Method m = A5_Scan_Activity.class.getDeclaredMethod("checkJpegFrame", String.class);
 		m.setAccessible(true);
 		assertEquals(17, m.invoke(a, "[JpegFrame][1234]\u00ff\u00d8"));
-		assertEquals(1234, get(a, "frameSize"));
+		assertEquals(1234, (int) get(a, "frameSize"));
 		assertEquals(-1, m.invoke(a, "[JpegFrame][1234"));
 		assertEquals(-1, m.invoke(a, "[JpegFrame][12x4]"));
 		assertEquals(-1, m.invoke(a, "[JpegFrame][]"));
-		assertEquals(0, get(a, "frameSize"));
+		assertEquals(0, (int) get(a, "frameSize"));
 	}
 }

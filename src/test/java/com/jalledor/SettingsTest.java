@@ -1,5 +1,6 @@
 package com.jalledor;
 
+import static com.jalledor.AppHost.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,17 +58,6 @@ public class SettingsTest {
 		return (MyData) RuntimeEnvironment.getApplication();
 	}
 
-	private static Field f(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T get(Object o, String name) throws Exception {
-		return (T) f(o, name).get(o);
-	}
-
 	private static String text(Object o, String name) throws Exception {
 		return ((TextView) get(o, name)).getText().toString();
 	}
@@ -104,8 +93,7 @@ public class SettingsTest {
 
 	/** Launcher -> home (its connection test reads the stand-in) -> Settings tab. */
 	private static Activity settings() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.jalledor", index_Activity_first.class.getName());
-		Activity home = AppHost.follow(AppHost.start(intent), 1500);
+		Activity home = AppHost.launch();
 		until(() -> my().remoteInfo.isConnected());
 		AppHost.tap(AppHost.tab(home, 3));
 		return AppHost.follow(home, 500);
@@ -135,7 +123,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void settingsListOpensEachScreenAndBackReturns() throws Exception {
+	public void settingsListOpensEachScreenInformationShowsAboutAndBackReturns() throws Exception {
 		try (StandIn s = new StandIn()) {
 			Activity set = settings();
 			String[] names = set.getResources().getStringArray(R.array.setting_list);
@@ -147,6 +135,11 @@ public class SettingsTest {
 				assertTrue(shows(l.getChildAt(i), names[i]) && shows(l.getChildAt(i), icons[i]));
 				Activity sub = open(set, "list", i);
 				assertSame(screens[i], sub.getClass());
+				if (i == 2) { // Information: the about page
+					View root = sub.getWindow().getDecorView();
+					assertTrue(shows(root, sub.getString(R.string.about_us)));
+					assertTrue(shows(root, R.drawable.loading_bg));
+				}
 				AppHost.tap(get(sub, "fl_back"));
 				assertSame(A4_Setting_Activity.class, (set = next(sub)).getClass());
 			}
@@ -210,7 +203,9 @@ public class SettingsTest {
 			// the status rows are built only with isShowStatus set
 			ActivityController<A4_1_Wifi_Setting_Activity> c = Robolectric.buildActivity(A4_1_Wifi_Setting_Activity.class,
 					shadowOf(set).getNextStartedActivity());
-			f(c.get(), "isShowStatus").set(c.get(), true);
+			Field show = A4_1_Wifi_Setting_Activity.class.getDeclaredField("isShowStatus");
+			show.setAccessible(true);
+			show.set(c.get(), true);
 			Activity wifi = c.setup().get();
 			until(() -> text(wifi, "tv_now_state").equals("Connected"));
 			String[] views = { "tv_now_attain_ip", "tv_now_ip", "tv_now_subnet", "tv_now_gateway", "tv_now_ssid", "tv_selected_ssid" };
@@ -294,18 +289,6 @@ public class SettingsTest {
 			assertNotSame(before, my().remoteInfo);
 			assertEquals(0, my().remoteInfo.getColor());
 			assertEquals(0, my().remoteInfo.getDPI());
-		}
-	}
-
-	@Test
-	public void informationShowsAboutAndBackReturns() throws Exception {
-		try (StandIn s = new StandIn()) {
-			Activity info = open(settings(), "list", 2);
-			View root = info.getWindow().getDecorView();
-			assertTrue(shows(root, info.getString(R.string.about_us)));
-			assertTrue(shows(root, R.drawable.loading_bg));
-			AppHost.tap(get(info, "fl_back"));
-			assertSame(A4_Setting_Activity.class, next(info).getClass());
 		}
 	}
 }

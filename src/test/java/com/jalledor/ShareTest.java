@@ -90,9 +90,7 @@ public class ShareTest {
 
 	/** Taps B1's file button, then its Share row, then the share dialog's row. */
 	private void pick(int row) throws Exception {
-		java.lang.reflect.Field f = B1_Edit_Image_Activity.class.getDeclaredField("fl_btn");
-		f.setAccessible(true);
-		AppHost.tap(((View[]) f.get(b1))[0]);
+		AppHost.tap(((View[]) AppHost.get(b1, "fl_btn"))[0]);
 		for (int r : new int[] { 1, row }) {
 			AbsListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			list.performItemClick(list.getAdapter().getView(r, null, list), r, r);
@@ -223,24 +221,19 @@ public class ShareTest {
 	}
 
 	@Test
-	public void dropboxStoresTheImage() throws Exception {
+	public void dropboxStoresTheImageAndTheTokenSavedOnExitServesTheNextShare() throws Exception {
 		ActivityController<Activity> db = open(share("drop.jpg", DROPBOX).intent);
 		String token = signIn(db.get(), false);
 		db.pause().resume();
 		assertSharedStored("dropbox", db.get());
 		assertEquals(token, ((MyData) b1.getApplication()).dropboxKey);
-	}
-
-	@Test
-	public void dropboxTokenSavedOnExitServesTheNextShare() throws Exception {
-		dropboxStoresTheImage();
 		b1.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
 		assertTrue(b1.isFinishing());
 		while (shadowOf(b1).getNextStartedActivity() != null);
 		freshCloud();
-		ActivityController<Activity> db = open(share("drop2.jpg", DROPBOX).intent);
+		db = open(share("drop2.jpg", DROPBOX).intent);
 		for (Intent i; (i = shadowOf(db.get()).getNextStartedActivity()) != null;)
 			assertNotEquals(SignInActivity.class.getName(), i.getComponent().getClassName());
 		assertSharedStored("dropbox", db.get());

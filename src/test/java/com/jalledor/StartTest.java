@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
@@ -26,12 +25,6 @@ public class StartTest {
 		AppHost.mount();
 	}
 
-	private static Activity launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.jalledor", index_Activity_first.class.getName());
-		return AppHost.follow(AppHost.start(intent), 1500);
-	}
-
 	/** The image a view shows, as the resource's bitmap. */
 	private static int shown(View v) {
 		return shadowOf(((BitmapDrawable) v.getBackground()).getBitmap()).getCreatedFromResId();
@@ -39,7 +32,7 @@ public class StartTest {
 
 	@Test
 	public void launcherGoesThroughSplashToHomeWithHomeTabSelected() throws Exception {
-		Activity a = launch();
+		Activity a = AppHost.launch();
 		assertEquals(A1_Main_Activity.class, a.getClass());
 		assertEquals(R.drawable.home_01, shown(AppHost.tab(a, 0)));
 		assertEquals(R.drawable.scan_02, shown(AppHost.tab(a, 4)));
@@ -47,7 +40,7 @@ public class StartTest {
 
 	@Test
 	public void eachTabOpensItsScreen() throws Exception {
-		Activity a = launch();
+		Activity a = AppHost.launch();
 		Class<?>[] screens = { A2_Folder_Activity.class, A3_Download_Activity.class, A4_Setting_Activity.class,
 				A5_Scan_Activity.class, A1_Main_Activity.class };
 		int[] tabs = { 1, 2, 3, 4, 0 };

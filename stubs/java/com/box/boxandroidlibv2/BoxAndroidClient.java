@@ -19,10 +19,8 @@ public class BoxAndroidClient {
 	private final IBoxJSONParser parser;
 	private BoxAndroidOAuthData authData;
 
-	/** resourceHub is not used here; a null parser gets a plain one. */
 	public BoxAndroidClient(String clientId, String clientSecret, Object resourceHub, IBoxJSONParser parser) {
-		this.parser = parser != null ? parser : new IBoxJSONParser() {
-		};
+		this.parser = parser;
 	}
 
 	public void authenticate(BoxAndroidOAuthData authData) {
@@ -30,7 +28,7 @@ public class BoxAndroidClient {
 	}
 
 	public boolean isAuthenticated() {
-		return authData != null && authData.getAccessToken() != null;
+		return authData != null;
 	}
 
 	public BoxAndroidOAuthData getAuthData() throws AuthFatalFailureException {
@@ -51,7 +49,7 @@ public class BoxAndroidClient {
 		public BoxFile uploadFile(BoxFileUploadRequestObject request) throws AuthFatalFailureException, IOException {
 			getAuthData();
 			Cloud.store(Cloud.dir("box", request.parentId), request.name, Files.readAllBytes(request.file.toPath()));
-			return new BoxFile(Cloud.token(), request.name);
+			return new BoxFile();
 		}
 	}
 }

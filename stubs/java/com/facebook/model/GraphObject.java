@@ -1,16 +1,11 @@
 package com.facebook.model;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Stand-in for the Facebook SDK's graph object: named properties; Factory.create makes one of a given kind.
+ * Stand-in for the Facebook SDK's graph object; Factory.create makes one of a given kind. Nothing is posted with
+ * it, so its properties are not kept.
  */
 public class GraphObject {
-	private final Map<String, Object> properties = new HashMap<String, Object>();
-
 	public void setProperty(String name, Object value) {
-		properties.put(name, value);
 	}
 
 	public static class Factory {

@@ -11,10 +11,8 @@ import stubs.Cloud;
  */
 public class LiveAuthClient {
 	private static LiveConnectSession signedIn;
-	private final String clientId;
 
 	public LiveAuthClient(Context context, String clientId) {
-		this.clientId = clientId;
 	}
 
 	public void initialize(Iterable<String> scopes, final LiveAuthListener listener) {
@@ -28,7 +26,7 @@ public class LiveAuthClient {
 	}
 
 	public void login(Activity activity, Iterable<String> scopes, final LiveAuthListener listener) {
-		final LiveConnectSession session = new LiveConnectSession(clientId, Cloud.token());
+		final LiveConnectSession session = new LiveConnectSession(Cloud.token());
 		signedIn = session;
 		Cloud.onMain(new Runnable() {
 			@Override

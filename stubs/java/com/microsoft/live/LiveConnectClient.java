@@ -18,7 +18,7 @@ public class LiveConnectClient {
 	}
 
 	public LiveOperation uploadAsync(final String path, final String filename, final File file, final LiveUploadOperationListener listener) {
-		final LiveOperation operation = new LiveOperation(path);
+		final LiveOperation operation = new LiveOperation();
 		Cloud.background(new Runnable() {
 			@Override
 			public void run() {

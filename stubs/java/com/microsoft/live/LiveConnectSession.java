@@ -4,10 +4,9 @@ package com.microsoft.live;
  * Stand-in for the Live SDK's signed-in session: the access token made at sign-in.
  */
 public class LiveConnectSession {
-	final String clientId, accessToken;
+	final String accessToken;
 
-	LiveConnectSession(String clientId, String accessToken) {
-		this.clientId = clientId;
+	LiveConnectSession(String accessToken) {
 		this.accessToken = accessToken;
 	}
 }

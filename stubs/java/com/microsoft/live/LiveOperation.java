@@ -1,12 +1,7 @@
 package com.microsoft.live;
 
 /**
- * Stand-in for the Live SDK's record of one call: the path it went to.
+ * Stand-in for the Live SDK's record of one call, handed to its listener.
  */
 public class LiveOperation {
-	final String path;
-
-	LiveOperation(String path) {
-		this.path = path;
-	}
 }

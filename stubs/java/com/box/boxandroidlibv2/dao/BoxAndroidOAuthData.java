@@ -13,10 +13,6 @@ public class BoxAndroidOAuthData implements Parcelable {
 		this.accessToken = accessToken;
 	}
 
-	public String getAccessToken() {
-		return accessToken;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

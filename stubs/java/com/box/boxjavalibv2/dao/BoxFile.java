@@ -1,16 +1,9 @@
 package com.box.boxjavalibv2.dao;
 
 /**
- * Stand-in for the Box SDK's uploaded file: its new id and name.
+ * Stand-in for the Box SDK's uploaded file, of the type "file".
  */
 public class BoxFile {
-	private final String id, name;
-
-	public BoxFile(String id, String name) {
-		this.id = id;
-		this.name = name;
-	}
-
 	public String getType() {
 		return "file";
 	}

@@ -4,10 +4,6 @@ package com.dropbox.client2.session;
  * Stand-in for the Dropbox SDK's app key and secret.
  */
 public class AppKeyPair {
-	public final String key, secret;
-
 	public AppKeyPair(String key, String secret) {
-		this.key = key;
-		this.secret = secret;
 	}
 }

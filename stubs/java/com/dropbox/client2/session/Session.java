@@ -8,13 +8,9 @@ public abstract class Session {
 		DROPBOX
 	}
 
-	private final AppKeyPair appKeyPair;
-	private final AccessType accessType;
 	private AccessTokenPair accessTokenPair;
 
 	protected Session(AppKeyPair appKeyPair, AccessType accessType) {
-		this.appKeyPair = appKeyPair;
-		this.accessType = accessType;
 	}
 
 	public boolean isLinked() {

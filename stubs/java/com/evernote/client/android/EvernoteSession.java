@@ -24,7 +24,6 @@ public class EvernoteSession {
 		PRODUCTION
 	}
 
-	public static final int REQUEST_CODE_OAUTH = 14390;
 	private static final String SERVICE = "evernote";
 	private static EvernoteSession instance;
 	private String authToken;
@@ -43,7 +42,7 @@ public class EvernoteSession {
 
 	public void authenticate(Context context) {
 		SignInActivity.take(SERVICE);
-		((Activity) context).startActivityForResult(SignInActivity.intent(context, SERVICE), REQUEST_CODE_OAUTH);
+		((Activity) context).startActivityForResult(SignInActivity.intent(context, SERVICE), 14390);
 	}
 
 	public ClientFactory getClientFactory() {

@@ -16,7 +16,6 @@ import stubs.SignInActivity;
  */
 public class Drive {
 	private static final String SERVICE = "googledrive";
-	private final String accessToken;
 
 	/** The sign-in screen; its result builds the client. */
 	public static Intent newSignInIntent(Context context) {
@@ -24,9 +23,8 @@ public class Drive {
 	}
 
 	public Drive(Intent signInResult) {
-		accessToken = signInResult == null ? null : signInResult.getStringExtra(SignInActivity.EXTRA_TOKEN);
 		SignInActivity.take(SERVICE);
-		if (accessToken == null)
+		if (signInResult == null || signInResult.getStringExtra(SignInActivity.EXTRA_TOKEN) == null)
 			throw new IllegalArgumentException("Not signed in");
 	}
 
