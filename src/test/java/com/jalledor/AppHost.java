@@ -3,18 +3,28 @@ package com.jalledor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part in tests: storage mounted, screens started as Android starts them, looper run. */
@@ -25,15 +35,36 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Builds and shows the activity the intent names, then runs the main looper's posts. */
+	/**
+	 * Gives the app's Wi-Fi the DHCP state of a phone joined to the scanner's network: this machine's
+	 * address toward the scanner, its netmask, and the network's last host address as the router.
+	 */
+	private static void joinWifi() throws IOException {
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.connect(InetAddress.getByName(MyData.DEFAULT_IP), 2500);
+			InetAddress me = s.getLocalAddress();
+			int prefix = 32;
+			for (InterfaceAddress a : NetworkInterface.getByInetAddress(me).getInterfaceAddresses())
+				if (a.getAddress().equals(me)) prefix = a.getNetworkPrefixLength();
+			int ip = ByteBuffer.wrap(me.getAddress()).getInt(), mask = -1 << (32 - prefix);
+			DhcpInfo dhcp = new DhcpInfo(); // holds addresses with their first byte lowest
+			dhcp.ipAddress = Integer.reverseBytes(ip);
+			dhcp.netmask = Integer.reverseBytes(mask);
+			dhcp.gateway = Integer.reverseBytes((ip | ~mask) - 1);
+			shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		}
+	}
+
+	/** Builds and shows the activity the intent names (the app joined to the scanner's Wi-Fi), then runs the main looper's posts. */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) {
 		try {
+			joinWifi();
 			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity a = Robolectric.buildActivity(c, intent).setup().get();
 			idle(0);
 			return a;
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -258,7 +258,7 @@ public class HomeTest {
 
 	@Test
 	@Config(instrumentedPackages = "com.jalledor.search") // its own sandbox, so its own MyData reads the broadcast address set below
-	public void job3SearchListsScannerOncePickConnects() throws Exception {
+	public void job3SearchListsScannerOncePickConnectsAndSearchesAgain() throws Exception {
 		searchPortsFree();
 		String was = System.setProperty("jalledor.broadcast_ip", "10.77.0.255");
 		StandIn scanner = null;
@@ -283,6 +283,14 @@ public class HomeTest {
 			connect(a);
 			assertEquals("/photo.jpg;/scan.pdf;", rows(a));
 			assertTrue(scanner.waitFor("GET /:sda1:.xml:Sub from 10.77.0.1", 1000));
+			// Search from the connected home screen: the list of those that answered, then Cancel
+			searched(a);
+			AppHost.tap(get(a, "fl_discover"));
+			assertTrue(dialog.isShowing());
+			await(() -> found.getCount() == 1 && !loading.isShowing());
+			assertEquals("Lab-Scanner", ((TextView) row(found, 0).v[1]).getText().toString());
+			AppHost.tap(((ViewGroup) found.getParent()).getChildAt(1));
+			assertFalse(dialog.isShowing());
 		} finally {
 			leave();
 			if (scanner != null) scanner.close();
