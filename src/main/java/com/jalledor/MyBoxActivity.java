@@ -2,13 +2,21 @@ package com.jalledor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.box.boxandroidlibv2.activities.FolderPickerActivity;
 import com.box.boxandroidlibv2.activities.OAuthActivity;
+import com.box.boxandroidlibv2.dao.BoxAndroidFolder;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
+import com.box.boxjavalibv2.dao.BoxFile;
 import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
+import com.box.boxjavalibv2.requests.requestobjects.BoxFileUploadRequestObject;
+
+import java.io.File;
+
+import org.apache.commons.lang.ObjectUtils;
 
 /**
  * Uploads one image, passed in the "image_path" extra, to Box: signs in through OAuth when there
@@ -170,9 +178,35 @@ public class MyBoxActivity extends MyKeyEventActivity {
 	 * @param data
 	 */
 	private void onFolderSelected(final int resultCode, final Intent data) {
-		// Only a cancelled or failed pick finishes here; on RESULT_OK the activity stays open.
+		// A cancelled or failed pick finishes at once; on RESULT_OK the image is uploaded into the
+		// picked folder off the main thread, then the activity finishes.
 		if (Activity.RESULT_OK != resultCode) {
 			finish();
+		} else {
+			final BoxAndroidFolder folder = (BoxAndroidFolder) data.getParcelableExtra("extraBoxAndroidFile");
+			new AsyncTask<ObjectUtils.Null, Integer, ObjectUtils.Null>() {
+
+				@Override
+				protected ObjectUtils.Null doInBackground(ObjectUtils.Null... params) {
+					try {
+						File imageFile = new File(image_path);
+						BoxFile boxFile = my.mBoxAndroidClient.getFilesManager().uploadFile(
+								BoxFileUploadRequestObject.uploadFileRequestObject(folder.getId(), imageFile.getName(), imageFile,
+										my.mBoxAndroidClient.getJSONParser()));
+						if (isDebug) {
+							Log.e(TAG, "box file type: " + boxFile.getType().toString());
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(ObjectUtils.Null result) {
+					finish();
+				}
+			}.execute();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.jalledor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,14 +101,25 @@ public class EntryPointsTest {
 	}
 
 	@Test
-	public void boxFinishesWhenSignInOrFolderPickIsBackedOutOrNoImageGiven() {
+	public void boxUploadsToThePickedFolderOrFinishesWhenBackedOutOrNoImageGiven() throws Exception {
+		File cloud = Files.createTempDirectory("cloud").toFile(), image = new File(cloud, "a.jpg");
+		Files.write(image.toPath(), "image bytes".getBytes());
+		System.setProperty("stubs.cloud.dir", cloud.getPath());
+		Intent upload = of(MyBoxActivity.class).putExtra("image_path", image.getPath());
 		assertTrue(AppHost.start(of(MyBoxActivity.class)).isFinishing());
-		Activity box = AppHost.start(of(MyBoxActivity.class).putExtra("image_path", "/a.jpg"));
-		assertTrue(answer(box, OAuthActivity.class, false).isFinishing());
-		box = AppHost.start(of(MyBoxActivity.class).putExtra("image_path", "/a.jpg"));
+		assertTrue(answer(AppHost.start(upload), OAuthActivity.class, false).isFinishing());
+		Activity box = AppHost.start(upload);
 		answer(box, OAuthActivity.class, true);
 		assertFalse(box.isFinishing());
 		assertTrue(answer(box, FolderPickerActivity.class, false).isFinishing());
+		// signed in now: straight to the picker; the pick uploads the image there and finishes
+		box = answer(AppHost.start(upload), FolderPickerActivity.class, true);
+		for (int i = 0; i < 400 && !box.isFinishing(); i++) {
+			Thread.sleep(25);
+			AppHost.idle(0);
+		}
+		assertTrue(box.isFinishing());
+		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(cloud, "box/0/a.jpg").toPath()));
 	}
 
 	@Test
