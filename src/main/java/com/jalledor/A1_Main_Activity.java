@@ -438,6 +438,13 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 			}
 			
 			serverThread.interrupt();
+			// close() only wakes a thread blocked in accept; port 2502 is free once that thread has
+			// ended, so the next listener waits for it.
+			try {
+				serverThread.join(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			serverThread = null;
 		}
 	}
