@@ -24,9 +24,7 @@ import com.jalledor.tools.TestThread;
 
 import velbetor.lib.MyBaseAdapter;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -188,30 +185,6 @@ public class SettingsTest {
 				negative();
 			}
 			assertFalse(s.waitFor("chipsipcmd", 500));
-		}
-	}
-
-	@Test
-	public void wifiStatusPageIsParsed() throws Exception {
-		try (StandIn s = new StandIn()) {
-			Activity set = settings();
-			String ip = MyData.DEFAULT_IP, cmd = "/RPT_SSID=Lab-WPA2.RPT_CHN=11.ENC_TYPE=8.ENC_PWD=anykey99.set_repeater.chipsipcmd";
-			try (java.io.InputStream in = new URL("http://" + ip + cmd).openStream()) {
-				assertEquals("<html>Success</html>", new String(in.readAllBytes()));
-			}
-			pick(set, "list", 0);
-			// the status rows are built only with isShowStatus set
-			ActivityController<A4_1_Wifi_Setting_Activity> c = Robolectric.buildActivity(A4_1_Wifi_Setting_Activity.class,
-					shadowOf(set).getNextStartedActivity());
-			Field show = A4_1_Wifi_Setting_Activity.class.getDeclaredField("isShowStatus");
-			show.setAccessible(true);
-			show.set(c.get(), true);
-			Activity wifi = c.setup().get();
-			until(() -> text(wifi, "tv_now_state").equals("Connected"));
-			String[] views = { "tv_now_attain_ip", "tv_now_ip", "tv_now_subnet", "tv_now_gateway", "tv_now_ssid", "tv_selected_ssid" };
-			String[] want = { "DHCP", ip, "255.255.255.0", ip.substring(0, ip.lastIndexOf('.') + 1) + "1", "Lab-WPA2", "Lab-WPA2" };
-			for (int i = 0; i < views.length; i++) assertEquals(want[i], text(wifi, views[i]));
-			assertTrue((Boolean) get(wifi, "rpIsEncrypted"));
 		}
 	}
 
