@@ -86,14 +86,15 @@ public class A2_Folder_Activity extends KeyEventActivity{
 					for(Map.Entry<Integer, MyFileInfo> entry : clicked_map.entrySet()){
 						if(isDebug)Log.e(TAG,"Click key: " + entry.getKey() + " value: " + entry.getValue().getAbsolutePath());
 						File file = new File(entry.getValue().getAbsolutePath());
-						// An entry that is not writable is skipped and clears isDeleted, so the
-						// success alert appears only when every selected entry passed this check.
+						// An entry that is not writable or not removed clears isDeleted, so the
+						// success alert appears only when every selected entry was deleted.
 						if(file != null && file.canWrite()){
 							if(entry.getValue().getFileType() == Unity.fileType.FOLDER){
 								//folder
 								boolean isRemoved = Unity.rmRecursive(file,true);
-								if(!isRemoved){
+								if(!isRemoved || file.exists()){
 									if(isDebug)Log.e(TAG,"Can't delete " + entry.getValue().getName());
+									isDeleted = false;
 								}
 							}else{
 								//file
@@ -101,7 +102,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 								// The file is removed before its ".icon_" thumbnail and, for a
 								// PDF, its extracted page image, so the listing drops the file
 								// even if a side file is left behind.
-								file.delete();
+								if(!file.delete())isDeleted = false;
 								if(isDebug)Log.e(TAG,"file path: " + file.getAbsolutePath());
 								File newThumbFile = new File(my.getThumbnailPath(file.getAbsolutePath()));
 								if(isDebug)Log.e(TAG,"thumbnail path: " + newThumbFile.getAbsolutePath());
@@ -342,9 +343,11 @@ public class A2_Folder_Activity extends KeyEventActivity{
 							if(isDebug)Log.e(TAG,"delete file");
 							// A delete request from the edit screen selects that single position
 							// and reuses the normal delete path; -1 means no position was sent.
+							// A selection kept from edit mode is dropped so only this file goes.
 							int position = data.getIntExtra("position", -1);
 							if(isDebug)Log.e(TAG,"position: " + position);
 							if(position >= 0){
+								clicked_map.clear();
 								clicked_map.put(position, image_list.get(position));
 								handler.sendEmptyMessage(DELETE_FILE);
 							}
@@ -887,7 +890,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 			((TextView)holder.v[4]).setTypeface(my.font_face);
 			// 5 (TextView)lastmodified
 			holder.v[5] = ui.createTextView(((LinearLayout)holder.v[3]),0,"" ,
-					20,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, R.color.last_modified,
+					20,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, getResources().getColor(R.color.last_modified),
 			 		Gravity.LEFT|Gravity.CENTER_VERTICAL,Gravity.BOTTOM|Gravity.LEFT, 0,10, 0,5);
 			((TextView)holder.v[5]).setTypeface(my.font_face);
 			//7 (ImageView)arrow
@@ -1031,9 +1034,11 @@ public class A2_Folder_Activity extends KeyEventActivity{
 		
 		@Override
 		protected Void doInBackground(String... file_path) {
+			// The list is read once, as myDestroy may null the field while this runs.
+			ArrayList<MyFileInfo> image_list = A2_Folder_Activity.this.image_list;
 			// When storage is not mounted or the path is not a readable directory, image_list is
-			// left as it was and the old contents are shown again.
-			if(my.isMounted && file_path[0] != null){
+			// left as it was and the old contents are shown again; after myDestroy nothing is read.
+			if(my.isMounted && file_path[0] != null && image_list != null){
 				image_path = new File(file_path[0]);
 				if(image_path != null && image_path.isDirectory() && image_path.canRead()){
 					image_list.clear();
@@ -1054,6 +1059,8 @@ public class A2_Folder_Activity extends KeyEventActivity{
 	
 		@Override
 		protected void onPostExecute(Void result) {
+			// myDestroy has released the list and the loading dialog: nothing to show.
+			if(image_list == null)return;
 			fl_edit.setEnabled(true);
 			// A new adapter is built on every load so getCount and positions always match the
 			// freshly read image_list.

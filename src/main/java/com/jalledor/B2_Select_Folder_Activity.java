@@ -249,6 +249,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 				if(isDebug) Log.e(TAG, "new_name: "+(new_name != null ? new_name : "no new name"));
 				// With a rename, new_name is rewritten in place for the first file, so later files
 				// in the loop see the already-suffixed name.
+				boolean isSaved = true;
 				for(String orig_path : images_path) {
 					File origFile = new File(orig_path);
 					
@@ -258,9 +259,10 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 					if(isDebug) Log.e(TAG, "orig: "+origFile.getAbsolutePath());
 					if(isDebug) Log.e(TAG, "new: "+newFile.getAbsolutePath());
 					
-					// A destination folder that cannot be written skips each file silently; the
-					// completion dialog is still shown afterwards.
+					// A destination folder that cannot be written skips each file, and the save
+					// is reported as failed afterwards.
 					if(origFile == null || newFile == null || !newPath.canWrite()) {
+						isSaved = false;
 						continue;
 					}
 					
@@ -294,11 +296,13 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 						if(isDebug) Log.e(TAG, "rename file: "+renamedFile.getAbsolutePath());
 						
 						// Copy mode leaves the source file in place; otherwise renameTo moves it,
-						// which only succeeds within one filesystem and its result is ignored.
+						// which only succeeds within one filesystem; a failed move leaves the
+						// thumbnails alone and is reported.
 						if(isCoping) {
 							Unity.copyFile(origFile, renamedFile);
-						} else {
-							origFile.renameTo(renamedFile);
+						} else if(!origFile.renameTo(renamedFile)) {
+							isSaved = false;
+							continue;
 						}
 						
 						File originThumbFile = new File(my.getThumbnailPath(orig_path));
@@ -335,10 +339,12 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						isSaved = false;
 					}
 				}
 				
-				showMyAlertDialog(true, getString(R.string.SAVE_COMPLETE), new DialogInterface.OnClickListener() {
+				// After a failure the screen stays, so another folder can be picked or Cancel pressed.
+				showMyAlertDialog(true, getString(isSaved ? R.string.SAVE_COMPLETE : R.string.SAVE_FAILED), !isSaved ? null : new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent();
 						setResult(RESULT_OK, intent);
@@ -631,7 +637,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			holder.v[4] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 30, -2, -2, Color.BLACK, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			((TextView)holder.v[4]).setTypeface(my.font_face);
 			
-			holder.v[5] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 20, -2, -2, R.color.last_modified, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
+			holder.v[5] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 20, -2, -2, getResources().getColor(R.color.last_modified), Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
 			((TextView)holder.v[5]).setTypeface(my.font_face);
 		}
 		
@@ -699,7 +705,10 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			loadingDialog.dismiss();
+			// myDestroy nulls the dialog when the screen goes while a load runs.
+			if(loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			// A new adapter is built on every load instead of notifying the old one.
 			adapter = new MyListAdapter(context, folder_list);
 			list.setAdapter(adapter);

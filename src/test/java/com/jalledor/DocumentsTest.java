@@ -209,6 +209,22 @@ public class DocumentsTest {
 		assertEquals("[]", sorted(img));
 		assertFalse(new File(((MyData) a.getApplication()).getPdfImagePath("a.pdf")).exists());
 		assertEquals("", names(a, "image_list"));
+		// a file deleted from the edit screen goes alone, not with a selection left from edit mode
+		jpg(new File(img, "h.jpg"));
+		tap(a, "fl_options");
+		tap(a, "fl_create");
+		answer((AlertDialog) get(a, "createFolderDialog"), "k");
+		row(a, "list", 0);
+		tap(a, "fl_edit");
+		row(a, "list", 1);
+		Activity e = AppHost.start(shadowOf(a).getNextStartedActivity());
+		AppHost.tap(((View[]) get(e, "fl_btn"))[0]);
+		row(e, "list", 4);
+		shadowOf(a).receiveResult(e.getIntent(), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+		AppHost.idle(600);
+		assertEquals(a.getString(R.string.DELETE_FILE_SUCCESS), alert());
+		assertEquals("[k]", sorted(img));
+		assertEquals("k", names(a, "image_list"));
 	}
 
 	@Test
