@@ -88,10 +88,9 @@ public class DropBoxActivity extends MyKeyEventActivity {
 		// second execute would throw.
 		if (isAuthorized && !isUploaded) {
 			isUploaded = true;
+			// The activity stays until the task ends (onPostExecute finishes it), so myDestroy does
+			// not unlink the session while the upload runs.
 			asyncUploadTask.execute(image_path);
-			// The activity finishes right after starting the task; the upload keeps running on its
-			// background thread.
-			finish();
 		}
 	}
 
@@ -182,7 +181,7 @@ public class DropBoxActivity extends MyKeyEventActivity {
 		} else {
 			// after_auth is 1 only from the second resume on, so returning from login without
 			// success is treated as a cancel.
-			if (after_auth == 1) {
+			if (after_auth == 1 && !isAuthorized) {
 				if (my.mDropboxAPI == null || !my.mDropboxAPI.getSession().authenticationSuccessful()) {
 					if (isDebug)
 						Log.e(TAG, "user cancel.");

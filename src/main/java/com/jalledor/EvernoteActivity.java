@@ -98,8 +98,8 @@ public class EvernoteActivity extends MyKeyEventActivity {
 					public void onSuccess(Note data) {
 						if (isDebug)
 							Log.e(TAG, "Upload success");
-						// onSuccess and onException run after createNote returns, when finish has
-						// usually already been called at line 298.
+						// onSuccess and onException run after createNote returns; each ends the
+						// activity, onException after showing the failure.
 						finish();
 					}
 
@@ -117,9 +117,7 @@ public class EvernoteActivity extends MyKeyEventActivity {
 								}, null, null);
 					}
 				});
-				// The activity finishes without waiting for the callback; any of the listed
-				// failures also just finishes it.
-				finish();
+				// The activity waits for the callback; any of the listed failures just finishes it.
 			} catch (FileNotFoundException e) {
 				if (isDebug && e != null && e.getMessage() != null)
 					Log.e(TAG, e.getMessage());

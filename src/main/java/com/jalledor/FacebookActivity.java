@@ -78,9 +78,10 @@ public class FacebookActivity extends MyKeyEventActivity {
 			OpenGraphAction action = GraphObject.Factory.create(OpenGraphAction.class);
 			action.setProperty("", "");
 			try {
-				if (image_path != null)
+				// isUploaded stops a second upload, and a second stream, when the session reports
+				// opened more than once.
+				if (image_path != null && !isUploaded)
 					is = new FileInputStream(image_path);
-				// isUploaded stops a second upload when the session reports opened more than once.
 				if (is != null && !isUploaded) {
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					Request.Callback _cb = new Request.Callback() {
@@ -103,17 +104,19 @@ public class FacebookActivity extends MyKeyEventActivity {
 						}
 					};
 					Request request = Request.newUploadPhotoRequest(session, bitmap, _cb);
-					// The request runs asynchronously, so the stream can be closed and the
-					// activity finished without waiting; the bitmap was already decoded.
+					// The request runs asynchronously, so the stream can be closed at once; the
+					// bitmap was already decoded. The callback finishes the activity, after
+					// showing a failure.
 					request.executeAsync();
 					is.close();
 					isUploaded = true;
-					finish();
 				}
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, e.getMessage());
+				finish();
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
+				finish();
 			}
 		}
 	}

@@ -116,12 +116,13 @@ public class MyBoxActivity extends MyKeyEventActivity {
 		if (!isUpload) {
 			try {
 				// "0" is passed as the start folder of the picker. A failure to read the auth data
-				// is only printed and the activity stays open.
+				// is printed and ends the activity.
 				final Intent uploadIntent = FolderPickerActivity.getLaunchIntent(this, "0", (BoxAndroidOAuthData) my.mBoxAndroidClient.getAuthData(), CLIENT_ID,
 						CLIENT_SECRET);
 				startActivityForResult(uploadIntent, UPLOAD_REQUEST);
 			} catch (AuthFatalFailureException e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 	}

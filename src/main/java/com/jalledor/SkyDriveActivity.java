@@ -128,7 +128,7 @@ public class SkyDriveActivity extends MyKeyEventActivity{
 		{
 			File image_file = new File( image_path );
 			
-			// A missing file ends the sign-in with no upload and no finish() from this method.
+			// A missing file ends the activity with no upload.
 			if( image_file != null && image_file.exists() )
 			{
 				// The file goes to the root of the user's OneDrive under its own name.
@@ -159,6 +159,8 @@ public class SkyDriveActivity extends MyKeyEventActivity{
 				// for the listener, which calls finish() again when the upload ends.
 				finish();
 			}
+			else
+				finish();
 		}
 	}
 	@Override

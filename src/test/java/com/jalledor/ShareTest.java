@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
@@ -163,13 +167,29 @@ public class ShareTest {
 		assertFalse(b1.isFinishing());
 	}
 
+	/** Shares the file again while the service cannot store (its folder is a file): the screen stays to show the failure, then closes. */
+	private void assertFailureShown(Class<?> service) throws Exception {
+		System.setProperty("stubs.cloud.dir", tmp.newFile().getPath());
+		Activity screen = open(new Intent(b1, service).putExtra("image_path", shared.getPath())).get();
+		String failed = screen.getString(R.string.CONNECTION_FAILED);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(failed, String.valueOf(shadowOf(d).getMessage()));
+		assertFalse(screen.isFinishing());
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle(0);
+		assertTrue(screen.isFinishing());
+	}
+
 	@Test
-	public void facebookStoresTheImage() throws Exception {
+	public void facebookStoresTheImageOrShowsTheFailure() throws Exception {
 		Activity fb = open(share("fb.jpg", FACEBOOK).intent).get();
 		Bitmap got = BitmapFactory.decodeFile(stored("facebook").getPath()), sent = BitmapFactory.decodeFile(shared.getPath());
 		assertEquals(sent.getWidth(), got.getWidth());
 		assertEquals(sent.getHeight(), got.getHeight());
+		await(fb::isFinishing);
 		assertTrue(fb.isFinishing());
+		assertFailureShown(FacebookActivity.class);
 	}
 
 	@Test
@@ -204,7 +224,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void evernoteStoresANoteWithTheImage() throws Exception {
+	public void evernoteStoresANoteWithTheImageOrShowsTheFailure() throws Exception {
 		Activity en = open(share("note.jpg", EVERNOTE).intent).get();
 		signIn(en, true);
 		assertSharedStored("evernote", en);
@@ -218,13 +238,21 @@ public class ShareTest {
 		en = open(share("Report 7.pdf", EVERNOTE - 1).intent).get(); // PDF rows start at Box; signed in already
 		assertSharedStored("evernote", en);
 		assertEquals("Report 7", new String(Files.readAllBytes(new File(stored("evernote").getParentFile(), "title.txt").toPath()), "UTF-8"));
+		assertFailureShown(EvernoteActivity.class);
 	}
 
 	@Test
 	public void dropboxStoresTheImageAndTheTokenSavedOnExitServesTheNextShare() throws Exception {
 		ActivityController<Activity> db = open(share("drop.jpg", DROPBOX).intent);
 		String token = signIn(db.get(), false);
+		List<Runnable> upload = new ArrayList<>(); // held, as a slow upload
+		ShadowPausedAsyncTask.overrideExecutor(upload::add);
 		db.pause().resume();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		db.pause().resume(); // the user looks away and back during the upload
+		if (db.get().isFinishing()) // Android destroys a finished screen
+			db.pause().stop().destroy();
+		upload.forEach(Runnable::run);
 		assertSharedStored("dropbox", db.get());
 		assertEquals(token, ((MyData) b1.getApplication()).dropboxKey);
 		b1.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
