@@ -46,7 +46,7 @@ public abstract class Socket_Client {
 
 	private int writeSleep = 0;
 
-	private boolean m_bRunThread = false;
+	private volatile boolean m_bRunThread = false;
 
 	protected Socket_Client(String ip, int port, int timeout, int pktSize) {
 		this.ip = ip;
@@ -124,9 +124,9 @@ public abstract class Socket_Client {
 					readCount = 0;
 					do {
 						buf[readCount++] = (byte) _in.read();
-					} while (m_bRunThread && readCount < buf.length && (readCount < 2 || (buf[readCount - 2] != '\r' && buf[readCount - 1] != '\n')));
+					} while (m_bRunThread && readCount < buf.length && (readCount < 2 || buf[readCount - 2] != '\r' || buf[readCount - 1] != '\n'));
 
-					if (m_bRunThread && readCount >= 2 && (buf[readCount - 2] == '\r' || buf[readCount - 1] == '\n')) {
+					if (m_bRunThread && readCount >= 2 && buf[readCount - 2] == '\r' && buf[readCount - 1] == '\n') {
 						String msg = null;
 						int startPoint = 0;
 
@@ -195,11 +195,13 @@ public abstract class Socket_Client {
 						}
 
 						readCount = 0;
-						do {
-							buf[readCount++] = (byte) _in.read();
-						} while (m_bRunThread && readCount < totalCount && buf[readCount - 1] != 0);
+						if (totalCount > 0) {
+							do {
+								buf[readCount++] = (byte) _in.read();
+							} while (m_bRunThread && readCount < totalCount && buf[readCount - 1] != 0);
+						}
 
-						if (buf[readCount - 1] == 0)
+						if (readCount > 0 && buf[readCount - 1] == 0)
 							readCount -= 1;
 
 						String msg = new String(buf, 0, readCount);
@@ -268,7 +270,7 @@ public abstract class Socket_Client {
 	}
 
 	// **** WRITE FUNCTION ****//
-	public int numWriteFlag = 0;
+	public volatile int numWriteFlag = 0;
 	private final int WRITE_QUIT = -1, WRITE_NOTHING = 0, WRITE = 1;
 
 	public void writeFunction() {
@@ -306,7 +308,7 @@ public abstract class Socket_Client {
 		if (m_bRunThread) {
 			try {
 				if (pktSize == 0)
-					writeHeader(msg.length());
+					writeHeader(msg.getBytes().length);
 
 				_out.write(msg.getBytes());
 				_out.flush();
@@ -369,7 +371,7 @@ public abstract class Socket_Client {
 				else
 					break;
 
-			return new String(buff, "UTF-8");
+			return new String(buff, 0, bytesRead, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -411,6 +413,9 @@ public abstract class Socket_Client {
 					socket = new java.net.Socket();
 
 					socket.connect(sc_add, timeout > 0 ? timeout : 15000);
+					if (timeout > 0) {
+						socket.setSoTimeout(timeout);
+					}
 					if (pktSize > 0) {
 						socket.setSendBufferSize(pktSize); // MAX SIZE
 					}
