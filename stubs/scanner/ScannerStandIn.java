@@ -14,11 +14,11 @@ import static java.nio.charset.StandardCharsets.*;
 
 public class ScannerStandIn {
 	static final String USAGE = "options: --bind ADDR (127.0.0.1) --card DIR --scan DIR --ssid S --mac M --version V --color 0|1 --dpi N --aps \"ssid,channel,encrypt[,key];...\""
-			+ " --pause MS (250, between scan strips) --no-udp";
+			+ " --pause MS (250, between scan strips) --split N (0; a strip's first N bytes, in its [JpegFrame] marker, go a pause ahead of the rest) --no-udp";
 	static final String WPS_MESSAGE = "Please press WPS button before saving settings";
 	static final Object lock = new Object();
 	static String bind = "127.0.0.1", ssid = "JalledorScanner", mac = "02:4A:44:00:00:01", version = "1.0.0", psk = "";
-	static int color = 1, dpi = 1;
+	static int color = 1, dpi = 1, split = 0;
 	static long pause = 250;
 	static boolean udp = true;
 	static Path card, scan;
@@ -47,6 +47,7 @@ public class ScannerStandIn {
 				case "--dpi": dpi = Integer.parseInt(a[++i]); break;
 				case "--aps": apList = a[++i]; break;
 				case "--pause": pause = Long.parseLong(a[++i]); break;
+				case "--split": split = Integer.parseInt(a[++i]); break;
 				case "--no-udp": udp = false; break;
 				default: throw new IllegalArgumentException(a[i]);
 				}
@@ -188,7 +189,13 @@ public class ScannerStandIn {
 				ByteArrayOutputStream f = new ByteArrayOutputStream();
 				f.write(("[JpegFrame][" + data.length + "]").getBytes(US_ASCII));
 				f.write(data);
-				out.write(f.toByteArray());
+				byte[] b = f.toByteArray();
+				if (split > 0) {
+					out.write(b, 0, split);
+					out.flush();
+					Thread.sleep(pause);
+				}
+				out.write(b, split, b.length - split);
 				out.flush();
 				n++;
 				Thread.sleep(pause);

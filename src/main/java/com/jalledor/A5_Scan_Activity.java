@@ -48,6 +48,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	private LinearLayout ll_image;
 	private FrameLayout fl_back, fl_save, fl_edit, fl_start;
 	private TextView tv_start, tv_progress;
-	private ArrayList<byte[]> imageByteArrayQueue;
+	private List<byte[]> imageByteArrayQueue;
 	private ArrayList<byte[]> scanImageQueue;
 	private List<WeakReference<Bitmap>> scaledBitmapQueue;
 	private ByteArrayOutputStream baOutputStream;
@@ -193,17 +194,23 @@ public class A5_Scan_Activity extends KeyEventActivity {
 									});
 									BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 									byte[] buffer = new byte[1024];
+									// The last bytes of each read wait at the front of the buffer for
+									// the next read, as a frame marker may start in them.
+									int kept = 0;
 									if (isDebug) {
 										Log.e(TAG, "scanning");
 									}
 									while (true) {
-										int len = bis.read(buffer);
+										int len = bis.read(buffer, kept, buffer.length - kept);
 										if (len == -1) {
 											if (isDebug) {
 												Log.e(TAG, "close stream and socket");
 											}
 											// End of stream flushes the frame still being
 											// collected, so the last image is not lost.
+											if (isJpegFrame) {
+												baOutputStream.write(buffer, 0, kept);
+											}
 											if (baOutputStream.size() > 0) {
 												synchronized (imageByteArrayQueue) {
 													imageByteArrayQueue.add(baOutputStream.toByteArray());
@@ -212,8 +219,13 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											baOutputStream.flush();
 											baOutputStream.close();
 											bis.close();
-											// The scale thread takes the frames still queued before the stop ends it.
+											// The scale thread takes the frames still queued, then is
+											// ended and waited for, so it has finished the last one
+											// before the stop.
 											while (scaaleImageThread != null && imageByteArrayQueue.size() > 0) SystemClock.sleep(50);
+											ScaaleImageThread scaler = scaaleImageThread;
+											if (scaler != null) scaler.terminate();
+											while (scaler != null && scaler.isAlive()) SystemClock.sleep(50);
 											// If the user already stopped, isScanning is false and
 											// the UI is not stopped a second time.
 											if (isScanning) {
@@ -226,10 +238,15 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											}
 											return;
 										}
-										// Searches only for the short "[Jpeg" prefix, so a frame
-										// marker split across two 1024-byte reads is not found,
-										// and its bytes stay inside the previous frame.
+										// Searches for the short "[Jpeg" prefix in the kept bytes
+										// and this read together, so a frame marker split across
+										// two reads is found.
+										len += kept;
 										int index = Bytes.indexOf(buffer, SIMPLE_JPEG_TAG.getBytes());
+										// The last bytes, too few for a whole marker, are kept for
+										// the next read and left out of len here.
+										kept = Math.min(len, SIMPLE_JPEG_TAG.length() - 1);
+										len -= kept;
 										// The first read that holds the marker starts frame
 										// collection. Reads before it are dropped and clear
 										// isReceiving.
@@ -324,9 +341,8 @@ public class A5_Scan_Activity extends KeyEventActivity {
 													Log.e(TAG, count + " total frame size: "
 															+ baOutputStream.toByteArray().length);
 												}
-												// This add is not synchronized, unlike the
-												// end-of-stream add. The scale thread removes from
-												// the same ArrayList without a lock.
+												// The scale thread removes from the same list, which
+												// is synchronized for that.
 												imageByteArrayQueue.add(baOutputStream.toByteArray());
 												if (isDebug) {
 													Log.e(TAG,
@@ -351,11 +367,12 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											}
 											isReceiving = false;
 										}
-										// Zeroing keeps bytes from an earlier, longer read from
-										// matching the marker search on the next, shorter read.
-										// The search always scans the full 1024 bytes, not just
-										// len.
-										Arrays.fill(buffer, (byte) 0);
+										// The kept bytes move to the front. Zeroing the rest keeps
+										// bytes from an earlier, longer read from matching the
+										// marker search on the next, shorter read. The search
+										// always scans the full 1024 bytes, not just len.
+										System.arraycopy(buffer, len, buffer, 0, kept);
+										Arrays.fill(buffer, kept, buffer.length, (byte) 0);
 									}
 								}
 							} catch (SocketException e) {
@@ -404,9 +421,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	};
 
 	/**
-	 * Stitches all received strips into one JPEG at scanTempImage. It then opens the save or edit
-	 * screen based on drawing_option. isCached skips re-stitching when save or edit is pressed
-	 * again after the same scan.
+	 * Stitches all received strips into one JPEG at scanTempImage. Once it is written, it opens the
+	 * save or edit screen based on drawing_option. isCached skips re-stitching when save or edit is
+	 * pressed again after the same scan.
 	 */
 	private class AsyncCachingDataTask extends AsyncTask<Void, Void, Void> {
 		@Override
@@ -499,9 +516,12 @@ public class A5_Scan_Activity extends KeyEventActivity {
 							try {
 								if (scanTempImage != null) {
 									fos = new FileOutputStream(scanTempImage);
-									combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+									boolean isWritten = combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 									fos.flush();
 									fos.close();
+									// Only a file written whole is cached; else the next save or
+									// edit stitches it again.
+									isCached = isWritten;
 									if (isDebug) {
 										Log.e(TAG, "write file done.");
 									}
@@ -535,7 +555,6 @@ public class A5_Scan_Activity extends KeyEventActivity {
 							if (!combinedBitmap.isRecycled()) {
 								combinedBitmap.recycle();
 							}
-							isCached = true;
 						}
 					}
 				}
@@ -556,7 +575,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (scanTempImage != null) {
+			if (scanTempImage != null && isCached) {
 				switch (drawing_option) {
 				case SAVE_DRAWING:
 					Intent goToB2 = new Intent(A5_Scan_Activity.this, B2_Select_Folder_Activity.class);
@@ -590,7 +609,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	 * isContinue.
 	 */
 	private class ScaaleImageThread extends Thread {
-		private boolean isContinue = true;
+		private volatile boolean isContinue = true;
 		private float scale;
 		private InputStream is;
 		private int scale_count = 0;
@@ -835,9 +854,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 		draw_top_btn2 = ui.readBitmapDrawableForWR(R.drawable.top_btn_bg2);
 		isScanning = false;
 		isReceiving = false;
-		imageByteArrayQueue = new ArrayList<byte[]>();
+		imageByteArrayQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 		scanImageQueue = new ArrayList<byte[]>();
-		scaledBitmapQueue = new ArrayList<WeakReference<Bitmap>>();
+		scaledBitmapQueue = Collections.synchronizedList(new ArrayList<WeakReference<Bitmap>>());
 		matrix = new Matrix();
 		scanTempImage = new File(my.TEMP_PATH, "scanTempImage.jpg");
 		originTempImage = new File(my.TEMP_PATH, "scanOriginImage.jpg");
@@ -1112,9 +1131,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// data is read before any check, so a result returned without an Intent throws here.
-		String path = data.getStringExtra("image_path");
-		if (requestCode == EDIT_DRAWING && resultCode == Activity.RESULT_OK) {
+		// data is null when the edit screen ends without a result, e.g. on back.
+		String path = data != null ? data.getStringExtra("image_path") : null;
+		if (requestCode == EDIT_DRAWING && resultCode == Activity.RESULT_OK && data != null) {
 			if (data.getBooleanExtra("isExiting", false)) {
 				activity.finish();
 				exit();

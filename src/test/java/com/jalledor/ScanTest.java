@@ -3,11 +3,13 @@ package com.jalledor;
 import static com.jalledor.AppHost.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 14: the Scan screen (A5) showing the strips the scanner streams, then Save through B2. */
@@ -107,6 +110,13 @@ public class ScanTest {
 			assertEquals(a.getString(R.string.STOP), text(a, "tv_start"));
 			assertTrue(until(() -> ((View) get(a, "fl_top_bar")).getVisibility() == View.VISIBLE && shown(a) == 4, 10000));
 			assertEquals(a.getString(R.string.SCAN), text(a, "tv_start"));
+			// With the app's .temp folder gone the JPEG can't be written: Save opens no B2, and works once it is back.
+			File temp = new File(((MyData) a.getApplication()).TEMP_PATH), aside = new File(temp.getPath() + "_aside");
+			assertTrue(temp.renameTo(aside));
+			AppHost.tap((View) get(a, "fl_save"));
+			assertTrue(until(() -> !((ProgressDialog) get(a, "progressDialog")).isShowing(), 10000));
+			assertNull(shadowOf(a).peekNextStartedActivity());
+			assertTrue(aside.renameTo(temp));
 			AppHost.tap((View) get(a, "fl_save"));
 			assertTrue(until(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
 			Activity b2 = AppHost.follow(a, 200);
@@ -124,6 +134,34 @@ public class ScanTest {
 				for (int sh = 0; sh < 24; sh += 8) assertTrue(Math.abs((want >> sh & 255) - (got >> sh & 255)) < 40);
 			}
 		}
+	}
+
+	@Test
+	public void splitMarkersOrAnEndRightAfterTheLastStripLoseNoStripAndLeavingEditKeepsTheScan() throws Exception {
+		A5_Scan_Activity a;
+		try (StandIn s = new StandIn("--scan", strips(80, 400, 400, 400, 400).getPath(), "--pause", "100", "--split", "3")) {
+			a = scanScreen();
+			AppHost.tap((View) get(a, "fl_start"));
+			assertTrue(until(() -> ((View) get(a, "fl_top_bar")).getVisibility() == View.VISIBLE && shown(a) == 4, 10000));
+			assertEquals(4, ((List<?>) get(a, "scanImageQueue")).size());
+		}
+		// One large strip, the stream closed right after it.
+		try (StandIn s = new StandIn("--scan", strips(1500, 3000).getPath(), "--pause", "0")) {
+			AppHost.tap((View) get(a, "fl_back"));
+			AppHost.tap((View) get(a, "fl_start"));
+			assertTrue(until(() -> a.getString(R.string.SCAN).equals(text(a, "tv_start")), 20000));
+			assertEquals(View.VISIBLE, ((View) get(a, "fl_top_bar")).getVisibility());
+		}
+		// Edit, then B1 left with the system's back, which returns no result.
+		AppHost.tap((View) get(a, "fl_edit"));
+		assertTrue(until(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 10000));
+		ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+		Activity b1 = AppHost.start(edit.intent);
+		b1.onBackPressed();
+		shadowOf(a).receiveResult(edit.intent, shadowOf(b1).getResultCode(), shadowOf(b1).getResultIntent());
+		AppHost.idle(0);
+		assertEquals(1, shown(a));
+		assertEquals(View.VISIBLE, ((View) get(a, "fl_top_bar")).getVisibility());
 	}
 
 	@Test
