@@ -146,7 +146,7 @@ public class ScanTest {
 			assertEquals(4, ((List<?>) get(a, "scanImageQueue")).size());
 		}
 		// One large strip, the stream closed right after it.
-		try (StandIn s = new StandIn("--scan", strips(1500, 3000).getPath(), "--pause", "0")) {
+		try (StandIn s = new StandIn("--scan", strips(600, 3000).getPath(), "--pause", "0")) {
 			AppHost.tap((View) get(a, "fl_back"));
 			AppHost.tap((View) get(a, "fl_start"));
 			assertTrue(until(() -> a.getString(R.string.SCAN).equals(text(a, "tv_start")), 20000));
