@@ -774,7 +774,8 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			// Ratio of the file's true width to the sampled bitmap's width. A 4000 px wide file
 			// decoded at 1000 px gives 4.0. Crop results are multiplied by this to get back to
 			// file pixels.
-			realImageScale = ((float) realImageWidth / mBitmap.getWidth());
+			if (mBitmap != null)
+				realImageScale = ((float) realImageWidth / mBitmap.getWidth());
 
 			break;
 		case PDF:
@@ -1060,7 +1061,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				switch (open_type) {
 				case OPEN_IN:
 					intent = new Intent(android.content.Intent.ACTION_SEND);
-					intent.setType(isPdfMode ? "text/plain" : "image/*");
+					intent.setType(isPdfMode ? "application/pdf" : "image/*");
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(intent, getString(R.string.OPEN_IN)));
 					
@@ -1075,11 +1076,11 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					
 					break;
 				case CAMERA_ROLL:
-					writeFile(my.CAMERA_ROLL_PATH, false);
+					boolean isWritten = writeFile(my.CAMERA_ROLL_PATH, false);
 					Unity.createAlertDialog(context,
-							getString(R.string.SAVE_COMPLETE),
-							getString(R.string.IMAGE_IS_SAVED_UNDER) + " \"" +
-									getString(R.string.CAMERA_ROLL) + "\"",
+							getString(isWritten ? R.string.SAVE_COMPLETE : R.string.SAVE_FAILED),
+							isWritten ? getString(R.string.IMAGE_IS_SAVED_UNDER) + " \"" +
+									getString(R.string.CAMERA_ROLL) + "\"" : "",
 							getString(R.string.OK), "", "",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1167,7 +1168,8 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		
 		// Copies the current file into destPath under the same name, using a 10 KB buffer. With
 		// isDeleting set, an image temp file gets a thumbnail in destPath and is then removed.
-		private void writeFile(String destPath, boolean isDeleting) {
+		// Returns false when the copy failed.
+		private boolean writeFile(String destPath, boolean isDeleting) {
 			File temp = new File(imageType == Unity.fileType.IMG ?
 					temp_path : image_path);
 			if (isDebug)
@@ -1187,8 +1189,9 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			byte[] buffer = new byte[10240];
 			int len = 0;
 
-			// If either stream failed to open, the copy is skipped, but the MediaStore insert
-			// below still runs.
+			// If either stream failed to open, the copy is skipped and so is the MediaStore
+			// insert below.
+			boolean isCopied = false;
 			if (temp != null && fis != null && fos != null) {
 				try {
 					while ((len = fis.read(buffer)) != -1) {
@@ -1197,6 +1200,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					fis.close();
 					fos.flush();
 					fos.close();
+					isCopied = true;
 
 					if (isDeleting && imageType == Unity.fileType.IMG &&
 							temp.isFile() && temp.canWrite()) {
@@ -1209,6 +1213,16 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					e.printStackTrace();
 				}
 			}
+			// Closes a stream left open by a failed open, read or write.
+			try {
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (!isCopied)
+				return false;
 			// Registers the written file with the system gallery so it shows up there without a
 			// rescan.
 			try {
@@ -1220,6 +1234,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
+			return true;
 		}
 		
 		// reset image to original

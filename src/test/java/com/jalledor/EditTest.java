@@ -215,6 +215,11 @@ public class EditTest {
 		assertEquals(400, r.getWidth());
 		near(Color.BLUE, r, 50, 50);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(b.getString(R.string.CAMERA_ROLL)));
+		new File(my.CAMERA_ROLL_PATH, "a.jpg").delete();
+		new File(my.CAMERA_ROLL_PATH).delete(); // the Camera folder removed meanwhile: no copy, so no "saved"
+		press(b, "fl_btn", 0);
+		pick(dialog(), 3);
+		assertEquals(b.getString(R.string.SAVE_FAILED), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
 	@Test
@@ -250,6 +255,20 @@ public class EditTest {
 		near(Color.WHITE, shown, 250, 350);
 		press(b, "fl_btn", 0);
 		assertEquals(4, find(dialog(), AbsListView.class).getCount()); // no Delete row
+		pick(dialog(), 0);
+		Intent send = shadowOf(b).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", send.getType());
+		assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void undecodableImageOpensTheEditScreen() throws Exception {
+		try (FileOutputStream o = new FileOutputStream(a)) {
+			o.write("not a picture".getBytes());
+		}
+		B1_Edit_Image_Activity b = open(1);
+		assertFalse(b.isFinishing());
+		assertNull(get(b, "mBitmap", -1));
 	}
 
 	@Test
