@@ -191,12 +191,16 @@ public class MyImageViewFrameLayout extends FrameLayout {
 				currentSize = tmpSize;
 				break;
 			case ACT_PAINT_PEN:
-				mDrawArea.pointUp((int) event.getX(), (int) event.getY(), event.getPointerId(0));
-				mDrawArea.invalidate();
+				if (mDrawArea != null) {
+					mDrawArea.pointUp((int) event.getX(), (int) event.getY(), event.getPointerId(0));
+					mDrawArea.invalidate();
+				}
 				break;
 			case ACT_PAINT_ERASE:
-				mDrawArea.pointUp((int) event.getX(), (int) event.getY(), event.getPointerId(0));
-				mDrawArea.invalidate();
+				if (mDrawArea != null) {
+					mDrawArea.pointUp((int) event.getX(), (int) event.getY(), event.getPointerId(0));
+					mDrawArea.invalidate();
+				}
 				break;
 			case ACT_PAINT_LIGHTER:
 				try {
@@ -523,7 +527,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 		zoom_checkTransTmpRange();
 		zoom_setTrans(transX_tmp, transY_tmp);
 		if (touchEvent != null) {
-			touchEvent.scale(tmpSize);
+			touchEvent.scale(scaleX_tmp);
 			touchEvent.translate((float) transX_tmp / bitmapScaleWidth, (float) transY_tmp / bitmapScaleHeight);
 		}
 	}
@@ -787,16 +791,25 @@ public class MyImageViewFrameLayout extends FrameLayout {
 			SystemClock.sleep(100);
 		}
 
+		// b is still null if every decode attempt ran out of memory; strTo is then left as it was.
+		if (b == null)
+			return;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(new File(strTo));
-			// b is still null if every decode attempt ran out of memory.
+			fos = new FileOutputStream(new File(strTo));
 			b.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
