@@ -104,8 +104,8 @@ public class MyPaintView extends View {
 	}
 
 	public void lineStart(float x, float y, boolean eraseFlag) {
-		mX = x;
-		mY = y;
+		mX = scale == 1f ? x - translateX : x;
+		mY = scale == 1f ? y - translateY : y;
 		mPaint = iPaint;
 	}
 
@@ -126,12 +126,13 @@ public class MyPaintView extends View {
 		}else{
 			// When zoomed, the stroke is drawn in view coordinates into the scratch bitmap, which
 			// is then redrawn onto mBitmap, shrunk by the scale and offset. For example, at scale
-			// 2 an 800-wide view maps to 400 pixels, and a translate of 100 becomes -50.
-			iPaint.setXfermode(eraseFlag?xFermode_erase:null);
+			// 2 an 800-wide view maps to 400 pixels, and a translate of 100 becomes -50. An erase
+			// stroke is drawn plainly into the scratch bitmap, which then cuts it out of mBitmap.
+			iPaint.setXfermode(null);
 			mScaleCanvas.drawLine(mX, mY, x, y, iPaint);
 
 			mCanvas.translate(translateScaleX, translateScaleY);
-			mCanvas.drawBitmap(mScaleBitmap, rectSrc, rectScaleDst, mPaint);
+			mCanvas.drawBitmap(mScaleBitmap, rectSrc, rectScaleDst, eraseFlag?ePaint:mPaint);
 			mCanvas.translate(-translateScaleX, -translateScaleY);
 		}
 		mX = x;
@@ -149,13 +150,13 @@ public class MyPaintView extends View {
 				mCanvas.drawPoint(mX, mY, mPaint);//draw one point
 				mCanvas.drawLine(mX, mY, x, y, mPaint);
 			}else{
-				iPaint.setXfermode(eraseFlag?xFermode_erase:null);
+				iPaint.setXfermode(null);
 
 				mScaleCanvas.drawPoint(mX, mY, iPaint);
 				mScaleCanvas.drawLine(mX, mY, x, y, iPaint);
 
 				mCanvas.translate(translateScaleX, translateScaleY);
-				mCanvas.drawBitmap(mScaleBitmap, rectSrc, rectScaleDst, mPaint);
+				mCanvas.drawBitmap(mScaleBitmap, rectSrc, rectScaleDst, eraseFlag?ePaint:mPaint);
 				mCanvas.translate(-translateScaleX, -translateScaleY);
 
 				// The scratch bitmap holds the whole stroke while it is in progress and is cleared
@@ -210,6 +211,7 @@ public class MyPaintView extends View {
 		// than multiples of 90.
 		mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, Width, Height, matrix, true);
 		Width = mBitmap.getWidth(); Height = mBitmap.getHeight();
+		rectSrc.right = Width; rectSrc.bottom = Height;
 		rectDst.right = (int)(scale * Width);
 		rectDst.bottom = (int)(scale * Height);
 
