@@ -335,7 +335,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
 	 * 创建图像花图层
 	 */
 	public void createDrawArea() {
-		if (mDrawArea == null) {
+		// Without a decoded image there is nothing to draw on.
+		if (mDrawArea == null && bitmap != null) {
 			// The layer is sized in bitmap pixels and mapped to the screen through the same scale
 			// and offset as the image.
 			mDrawArea = new DrawArea(context, bitmapWidth, bitmapHeight);
@@ -430,6 +431,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
 	 * 图片自适应全屏
 	 */
 	private void zoom_scaleToFullScreen(Bitmap bitmap, int ImageViewNum) {
+		if (bitmap == null)
+			return;
 		// 计算原始图层 尺寸
 		calculateBitmapWidthAndHeight(bitmap.getWidth(), bitmap.getHeight());
 		// 配置当前移动、缩放参数值为默认值
@@ -566,6 +569,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
 	 * 将图形进行旋转 并设置旋转参数
 	 */
 	public Bitmap rotateImage(int ImageViewNum, float angle) {
+		if (bitmap == null)
+			return null;
 		// Only the sign of angle is counted, so real_angle always moves in 90 degree steps and
 		// stays in (-360, 360).
 		if (angle > 0)
@@ -708,10 +713,13 @@ public class MyImageViewFrameLayout extends FrameLayout {
 		int retryCount = 3;
 		// Up to three decode attempts; an OutOfMemoryError skips the rest of the body, and the
 		// loop sleeps 100 ms before trying again. If bm was decoded before the error, the loop
-		// stops instead of retrying, so b may hold a partial result.
+		// stops instead of retrying, so b may hold a partial result. A file that does not decode
+		// stops it with b null.
 		while (retryCount-- > 0) {
 			try {
 				bm = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+				if (bm == null)
+					break;
 				h = bm.getHeight() / 2;
 				w = bm.getWidth() / 2;
 				b = bm;

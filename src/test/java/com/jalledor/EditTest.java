@@ -262,13 +262,20 @@ public class EditTest {
 	}
 
 	@Test
-	public void undecodableImageOpensTheEditScreen() throws Exception {
+	public void undecodableImageOpensAndPenRotateCropSaveDoNotCrash() throws Exception {
 		try (FileOutputStream o = new FileOutputStream(a)) {
 			o.write("not a picture".getBytes());
 		}
 		B1_Edit_Image_Activity b = open(1);
-		assertFalse(b.isFinishing());
 		assertNull(get(b, "mBitmap", -1));
+		press(b, "fl_pen_type", 0);
+		press(b, "fl_pen", 0);
+		drag(b, (View) get(b, "myImageViewFrameLayout", -1), 50, 50, 150, 50);
+		press(b, "fl_btn", 2);
+		press(b, "fl_btn", 3);
+		press(b, "fl_ok", -1);
+		option(b, 0);
+		assertFalse(b.isFinishing());
 	}
 
 	@Test
