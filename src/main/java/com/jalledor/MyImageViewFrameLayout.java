@@ -799,7 +799,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
 			SystemClock.sleep(100);
 		}
 
-		// b is still null if every decode attempt ran out of memory; strTo is then left as it was.
+		// b is still null if the file did not decode or every attempt ran out of memory; strTo is
+		// then left as it was.
 		if (b == null)
 			return;
 		FileOutputStream fos = null;
