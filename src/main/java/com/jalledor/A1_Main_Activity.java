@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -192,7 +193,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				public void run() {
 					// Every 3 seconds the connection test is restarted, but only while the
 					// activity is in the CONNECTING state. The timer is cancelled once a scanner
-					// is chosen or a list is requested.
+					// is chosen or a list is requested, and while the screen is paused.
 					if(isPeriodicTesting && now_act == CONNECTING){
 						stopTestThread();
 						testThread = new TestThread(my, activity, context, listener, false, 0);
@@ -511,6 +512,14 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 			}catch (InterruptedException e) {
 				e.printStackTrace();
 				if(isDebug && e != null && e.getMessage() != null) Log.d(TAG, e.getMessage());
+			}catch (BindException e) {
+				// Port 2501 is taken: nothing is sent, so the loading dialog goes and the search is shown as failed.
+				handler.post(new Runnable() {
+					public void run() {
+						if(loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
+						showMyAlertDialog(true, getString(R.string.CONNECTION_FAILED), null);
+					}
+				});
 			}catch (SocketException e) {
 				e.printStackTrace();
 				if(isDebug && e != null && e.getMessage() != null) Log.d(TAG, e.getMessage());
@@ -541,6 +550,13 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				if(serverSocket != null) serverSocket.close();
 			} catch (SocketTimeoutException ste) {
 				if(isDebug && ste != null && ste.getMessage() != null) Log.e(TAG, "socket timeout : " + ste.getMessage());
+			} catch (BindException be) {
+				// Port 2502 is taken: no reply can come back, so the search is shown as failed.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showMyAlertDialog(true, getString(R.string.CONNECTION_FAILED), null);
+					}
+				});
 			} catch (IOException e) {
 				if(isDebug && e != null && e.getMessage() != null) Log.d(TAG, e.getMessage());
 			} 
@@ -592,6 +608,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 							// entries whose MAC is already listed, are dropped, so each scanner
 							// appears only once.
 							RemoteInfo info = new RemoteInfo(builder.toString());
+							// Refresh or Cancel may have nulled the list since this was queued.
+							if(remoteInfoList == null) remoteInfoList = new ArrayList<RemoteInfo>();
 							
 							if(info.getMAC() != null && !isDuplicateRemoteInfo(info.getMAC())){
 								remoteInfoList.add(info);
@@ -606,10 +624,14 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 						}
 					});
 				}
-				
-				if(socket != null) socket.close();
 			} catch (IOException e) {
 				if(isDebug && e != null && e.getMessage() != null) Log.d(TAG, e.getMessage());
+			} finally {
+				try {
+					if(socket != null) socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -668,7 +690,9 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				set_object_width_height_gravity_position(fl_main, 0, FrameLayout.LayoutParams.MATCH_PARENT, i, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0, 0, 0, null, 0);
 				
 				if(getCount() > 0 && position == getCount()-1){
-					set_object_width_height_gravity_position(iv_tick, 0, opts_tick.outWidth, opts_tick.outHeight, Gravity.TOP | Gravity.RIGHT, 0, 15, 15, 0, draw_tick_off, 0);
+					set_object_width_height_gravity_position(iv_tick, 0, opts_tick.outWidth, opts_tick.outHeight, Gravity.TOP | Gravity.RIGHT, 0, 15, 15, 0, null, 0);
+				}else{
+					set_object_width_height_gravity_position(iv_tick, 0, opts_tick.outWidth, opts_tick.outHeight, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 15, 0, null, 0);
 				}
 			}
 		}
@@ -947,10 +971,29 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				if(my.remoteInfo != null) my.remoteInfo.reset();
 			}
 		}
+		// The periodic test that myPause stopped goes on, 3 seconds after the test just started.
+		if(isPeriodicTesting && mTimer == null){
+			mTimer = new Timer();
+			mTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					if(isPeriodicTesting && now_act == CONNECTING){
+						stopTestThread();
+						testThread = new TestThread(my, activity, context, listener, false, 0);
+						testThread.start();
+					}
+				}
+			}, 3000, 3000);
+		}
 	}
 
 	@Override
 	void myPause() {
+		// The periodic test stops with the screen; myResume schedules it again.
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
 		stopServerThread();
 		stopSearchThread();
 		stopTestThread();
