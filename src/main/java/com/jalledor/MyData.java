@@ -498,10 +498,9 @@ public class MyData extends Application {
 				while ((line = reader.readLine()) != null) {
 					splitted = line.split(BLANK);
 					if (splitted != null && splitted.length >= arrayLength) {
-						// Set on every row with enough columns, so when no row matches, the last
-						// row's field is returned instead of null.
-						mac_address = splitted[3];
-						if (mac_address.matches("..:..:..:..:..:..") && ip.equals(splitted[0])) {
+						// Set only from the row of ip, so when no row matches, null is returned.
+						if (splitted[3].matches("..:..:..:..:..:..") && ip.equals(splitted[0])) {
+							mac_address = splitted[3];
 							break;
 						}
 					}
