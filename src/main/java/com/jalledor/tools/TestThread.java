@@ -88,6 +88,8 @@ public class TestThread extends Thread {
                 if (msg.length() <= 0 || msg.equals("")) {
                     Log.e(TAG, "no response on remote server port " + 2500);
                     showFailedDialog(context.getString(R.string.CONNECTION_FAILED), scaleFont);
+                    if (listener != null)
+                        listener.onTaskCompleted(null);
                 } else {
 
                     RemoteInfo remoteInfo = new RemoteInfo(msg.toString());
@@ -105,13 +107,12 @@ public class TestThread extends Thread {
                             my.remoteInfo = remoteInfo;
                             if (listener != null)
                                 listener.onTaskCompleted(remoteInfo.getSSID());
+                        } else if (listener != null) {
+                            listener.onTaskCompleted(null);
                         }
                     }
                 }
             }
-
-            if (testSocket != null)
-                testSocket.close();
 
         } catch (SocketException se) {
             if (se != null && se.getMessage() != null)
@@ -125,6 +126,8 @@ public class TestThread extends Thread {
                 Log.d(TAG, ioe.getMessage());
             if (listener != null)
                 listener.onTaskCompleted(null);
+        } finally {
+            closeSocket();
         }
     }
 
