@@ -30,12 +30,13 @@ public class ConnectTestService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
+        Socket socket = null;
         try{
             String hostname = workIntent.getStringExtra(IP);
             // Port 3000 is used when the intent carries none.
             int port=workIntent.getIntExtra(PORT, 3000);
             SocketAddress sockaddr = new InetSocketAddress(hostname, port);
-            Socket socket = new Socket();            
+            socket = new Socket();            
             // Gives up after 4000 ms; the failure then falls to the IOException catch.
             socket.connect(sockaddr, SOCKET_TIMEOUT);
             BufferedReader reader= new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -48,16 +49,21 @@ public class ConnectTestService extends IntentService {
             if (recv == null) {
             }else if( recv != null && recv.equals("ok")) {
             }
-            // Waits 2 seconds before closing. Streams and socket are not closed when an exception
-            // is thrown.
+            // Waits 2 seconds before closing. When an exception is thrown, closing the socket in
+            // finally closes its streams as well.
             Thread.sleep(2000);
             reader.close();
             writer.close();
-            socket.close();
         }catch(InterruptedException ie){
             ie.printStackTrace();
         }catch (IOException i) {
             i.printStackTrace();
+        }finally{
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException i) {
+                i.printStackTrace();
+            }
         }
     }
 }
