@@ -4,6 +4,7 @@ import static com.jalledor.AppHost.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +29,9 @@ import com.jalledor.tools.RemoteInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -165,6 +170,8 @@ public class HomeTest {
 			A1_Main_Activity a = home();
 			assertEquals("Home-Scanner", text(a, "tv_ssid"));
 			assertEquals(R.drawable.wifi_green, icon(get(a, "fl_wifi")));
+			MyData my = (MyData) a.getApplication();
+			assertNull(my.getMAC(my.getServerIP())); // the scanner on loopback has no row in the ARP table
 			scanner.close();
 			// back with the scanner gone: the phone's own Wi-Fi network is shown and a search starts
 			home.pause().resume();
@@ -172,6 +179,16 @@ public class HomeTest {
 			assertTrue(((Dialog) get(a, "remoteListDialog")).isShowing());
 			assertEquals(((MyData) a.getApplication()).getGatewaySSID(a), text(a, "tv_ssid"));
 			searched(a);
+			// a scanner that answers nothing, or no colour and resolution, is not connected either: a search starts
+			for (String reply : new String[] { "", "<RESPONSE>\n<Scanner>\n<SSID>Home-Scanner</SSID>\n</Scanner>\n</RESPONSE>\n" }) {
+				AppHost.tap(((ViewGroup) ((View) get(a, "remoteListView")).getParent()).getChildAt(1)); // Cancel
+				try (ServerSocket mute = new ServerSocket(2500, 1, InetAddress.getByName(MyData.DEFAULT_IP))) {
+					new Thread(() -> { try (Socket s = mute.accept()) { s.getOutputStream().write(reply.getBytes()); } catch (Exception e) { } }).start();
+					home.pause().resume();
+					await(() -> ((Dialog) get(a, "remoteListDialog")).isShowing());
+				}
+				searched(a);
+			}
 			// Wi-Fi off: the not-connected text and the grey icon
 			((WifiManager) a.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 			home.pause().resume();
@@ -191,8 +208,13 @@ public class HomeTest {
 			View tick = row(get(a, "list"), 1).v[2];
 			pick(a, 1);
 			assertEquals(R.drawable.btn_check_on, icon(tick));
+			ListView list = get(a, "list");
+			list.getAdapter().getView(1, list.getChildAt(1), list); // the last row drawn again stays ticked
+			assertEquals(R.drawable.btn_check_on, icon(tick));
 			pick(a, 1);
 			assertEquals(R.drawable.btn_check_off, icon(tick));
+			list.getAdapter().getView(0, list.getChildAt(1), list); // its view reused for another row: tick back at the middle right
+			assertEquals(Gravity.CENTER_VERTICAL | Gravity.RIGHT, ((FrameLayout.LayoutParams) tick.getLayoutParams()).gravity);
 			AppHost.tap(get(a, "fl_download"));
 			assertEquals(a.getString(R.string.PLEASE_SELECT_FILE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -246,6 +268,17 @@ public class HomeTest {
 			AppHost.tap(box.getChildAt(1));
 			assertFalse(list.isShowing());
 			searchPortsFree();
+			// search again: a scanner's reply still queued for the screen when Cancel is clicked
+			AppHost.tap(get(a, "fl_discover"));
+			await(() -> get(a, "serverSocket") != null);
+			try (Socket s = new Socket(MyData.DEFAULT_IP, 2502)) {
+				s.getOutputStream().write("<RESPONSE>\n<Scanner>\n<SSID>Late</SSID>\n<MAC>00:11:22:33:44:55</MAC>\n</Scanner>\n</RESPONSE>\n".getBytes());
+				s.shutdownOutput();
+				s.getInputStream().read(); // ends once the screen has queued the reply and closed
+			}
+			box.getChildAt(1).performClick();
+			AppHost.idle(0);
+			assertFalse(list.isShowing());
 		} finally {
 			leave();
 		}
