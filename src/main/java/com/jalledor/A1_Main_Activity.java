@@ -91,6 +91,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 	
 	private Timer mTimer;
 	private boolean isPeriodicTesting;
+	private volatile boolean isPaused;
 	
 	private Handler handler = new Handler(){
 		@Override
@@ -193,8 +194,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				public void run() {
 					// Every 3 seconds the connection test is restarted, but only while the
 					// activity is in the CONNECTING state. The timer is cancelled once a scanner
-					// is chosen or a list is requested, and while the screen is paused.
-					if(isPeriodicTesting && now_act == CONNECTING){
+					// is chosen or a list is requested; it does nothing while the screen is paused.
+					if(isPeriodicTesting && now_act == CONNECTING && !isPaused){
 						stopTestThread();
 						testThread = new TestThread(my, activity, context, listener, false, 0);
 						testThread.start();
@@ -971,29 +972,13 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				if(my.remoteInfo != null) my.remoteInfo.reset();
 			}
 		}
-		// The periodic test that myPause stopped goes on, 3 seconds after the test just started.
-		if(isPeriodicTesting && mTimer == null){
-			mTimer = new Timer();
-			mTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					if(isPeriodicTesting && now_act == CONNECTING){
-						stopTestThread();
-						testThread = new TestThread(my, activity, context, listener, false, 0);
-						testThread.start();
-					}
-				}
-			}, 3000, 3000);
-		}
+		isPaused = false;
 	}
 
 	@Override
 	void myPause() {
-		// The periodic test stops with the screen; myResume schedules it again.
-		if(mTimer != null){
-			mTimer.cancel();
-			mTimer = null;
-		}
+		// The periodic test rests while the screen is paused; myResume lets it go on.
+		isPaused = true;
 		stopServerThread();
 		stopSearchThread();
 		stopTestThread();
