@@ -679,11 +679,10 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             if(params[i]==null) continue;
                             HttpGet get = new HttpGet(params[i]);
                             get.setParams(httpParams);
-                            HttpResponse response = client.execute(get);
-                            
                             if(i==REINIT){
                                 isReiniting = true;
                             }
+                            HttpResponse response = client.execute(get);
                             
                             StatusLine statusLine = response.getStatusLine();
                             
@@ -710,7 +709,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             
                             Thread.sleep(100);
                         }
-                        break;
+                        return SUCCESS;
                     
                     case SET_REPEATER:
                         HttpGet get = new HttpGet(params[0]);
@@ -739,6 +738,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 }else{
                     showAlertOnUIThread(getString(R.string.SETTING_FAILED));
                 }
+            }finally{
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -882,6 +883,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
