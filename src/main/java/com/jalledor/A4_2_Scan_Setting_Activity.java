@@ -262,22 +262,20 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 	            	buffer = in.readLine();
 	            	if (buffer != null) {
 	            		// Only a line starting with <STATE> sets the result; if several arrive,
-	            		// the last one wins. A line with no closing tag makes lastIndexOf return
-	            		// -1 and substring throw, which is not an IOException and is not caught
-	            		// here.
+	            		// the last one wins. A line with no closing tag gives the rest of the line.
 	            		if (buffer.startsWith("<STATE>")) {
 		                    buffer = buffer.substring("<STATE>".length(), buffer.length());
 		                    int last_pos = buffer.lastIndexOf("<");
 		                    // For "<STATE>Success</STATE>" this yields "Success", which
 		                    // onPostExecute compares against SUCCESS.
-		                    run_cmd = buffer.substring(0, last_pos);
+		                    run_cmd = last_pos < 0 ? buffer : buffer.substring(0, last_pos);
 	                    }
 		            } else {
 		                break;
 		            }
 	            }				
 	            // The socket is closed after every request, so the next call opens a fresh
-	            // connection; it stays open only when an exception skips this block.
+	            // connection; when an exception skips this block, the finally below closes it.
 	            if (mSocket != null) {
 		            mSocket.close();
 		            mSocket = null;
@@ -290,6 +288,15 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 				// A null result makes onPostExecute skip both success handling and the reply
 				// alert, so the user sees only the connection-failed alert.
 				run_cmd = null;
+			}finally {
+				if(mSocket!=null) {
+					try {
+						mSocket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					mSocket = null;
+				}
 			}
 			return run_cmd;
 		}
