@@ -283,6 +283,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
     private void runLoadSitesTask()
     {
 		ap_list.clear();
+		adapter.notifyDataSetChanged();
 		closeLoadSitesTask();
 		
 		asyncLoadSitesTask = new AsyncLoadSitesTask();
@@ -295,6 +296,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
     	{
     		asyncLoadSitesTask.cancel(true);
     		asyncLoadSitesTask = null;
+    		if(popupDialog != null) popupDialog.dismiss();
     	}
     }
     
@@ -554,7 +556,10 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 					if(isDebug) Log.e(TAG, e.getMessage());
 				}				
 				showAlertOnUIThread(getString(R.string.CONNECTION_FAILED));
-			}		    	
+			}finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 			
 			return null;
     	}
@@ -564,7 +569,6 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
     		if(popupDialog != null)
     		{
     			popupDialog.dismiss();
-    			popupDialog = null;
     		}
     		
     		if(result!=null && ap_list != null && result_status == HttpStatus.SC_OK)
