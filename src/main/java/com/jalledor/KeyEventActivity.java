@@ -76,12 +76,16 @@ abstract public class KeyEventActivity extends Activity {
 
     public boolean disableChangeView = false;
 
+    // True from the disable message until the enable message, so views created in between are disabled too.
+    private boolean viewDisabled_f = false;
+
     private Handler h = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // A what of 0 disables the views and any other value enables them. The root view
             // itself is left as it is; only its descendants change.
+            viewDisabled_f = msg.what == 0;
             setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what == 0 ? false : true);
         }
     };
@@ -239,6 +243,8 @@ abstract public class KeyEventActivity extends Activity {
         if (!myCreateView_f) {
             myCreateView_f = true;
             myCreateView();
+            if (viewDisabled_f)
+                setViewDisabled(main, false);
         }
 
         if (isLandscape_f) {

@@ -49,6 +49,7 @@ public abstract class MyKeyEventActivity extends Activity{
 	public Velbetor_UI ui; //存放位置資訊
 	public boolean isLandscape_f = false;
 	public boolean myChangeDefault = true; //是否要透過isLandscape_f判斷要呼叫myChangeView(true)或myChangeView(false)
+	private boolean viewDisabled_f = false; //true from the disable message until the enable message, so views created in between are disabled too
 	void mySetOrientationBeforeCreateView(){} //設定螢幕方向
 	abstract void myStart(); //啟動時的processes
 	abstract void myRestart(); 
@@ -66,6 +67,7 @@ public abstract class MyKeyEventActivity extends Activity{
 			super.handleMessage(msg);
 			// what 0 disables every child of mainlayout, and any other value enables them. The
 			// second argument of setViewDisabled means "enabled", despite its name.
+			viewDisabled_f = msg.what==0;
 			setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what!=0);
 		}		
 	};
@@ -192,6 +194,7 @@ public abstract class MyKeyEventActivity extends Activity{
 		if(!myCreateView_f){
 			myCreateView_f = true;
 			myCreateView();
+			if(viewDisabled_f) setViewDisabled(main, false);
 		}
 		
 		//依方向建各自的View
