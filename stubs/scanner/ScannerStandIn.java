@@ -1,7 +1,8 @@
 // Stand-in for the hand-held Wi-Fi scanner device that the app talks to: TCP 2500 (status, scan
 // settings, scan stream), HTTP (card files, status page, site survey, chipsipcmd commands),
 // UDP 2501 search with its reply on the searcher's TCP 2502, and TCP 3000 ping.
-// Run: java stubs/scanner/ScannerStandIn.java [options] (--help lists them); "wps" on stdin presses its WPS button.
+// Run: java stubs/scanner/ScannerStandIn.java [options] (--help lists them); "wps" on stdin presses its WPS button,
+// "reinit drop|headers|reply" sets how RE_INIT answers (default headers), "state split" puts </STATE> on a line of its own.
 
 import java.io.*;
 import java.net.*;
@@ -27,6 +28,9 @@ public class ScannerStandIn {
 	static boolean wps, saved;
 	static String newSsid, newPsk;
 	static String rpSsid = "", rpEncrypt = "no", rpState = "Disconnected";
+	// set on stdin: how RE_INIT answers, and whether </STATE> comes on a line of its own
+	static String reinit = "headers";
+	static boolean splitState;
 
 	interface Handler {
 		void handle(Socket s) throws Exception;
@@ -72,6 +76,12 @@ public class ScannerStandIn {
 			if (l.trim().equalsIgnoreCase("wps")) {
 				synchronized (lock) { wps = true; }
 				log("WPS button pressed");
+			} else if (l.trim().matches("reinit (drop|headers|reply)")) {
+				synchronized (lock) { reinit = l.trim().substring(7); }
+				log("RE_INIT answers: " + reinit);
+			} else if (l.trim().equals("state split")) {
+				synchronized (lock) { splitState = true; }
+				log("STATE closing tag on its own line");
 			}
 		}
 	}
@@ -171,7 +181,7 @@ public class ScannerStandIn {
 				state = "Success";
 			}
 		}
-		out.write(("<STATE>" + state + "</STATE>\n").getBytes(UTF_8));
+		out.write(("<STATE>" + state + (splitState ? "\n" : "") + "</STATE>\n").getBytes(UTF_8));
 		log("2500 query from " + peer(s) + ": " + query.replaceAll("\\s+", "") + " -> " + state + " (Color=" + color + " Dpi=" + dpi + ")");
 	}
 
@@ -347,10 +357,14 @@ public class ScannerStandIn {
 				log("RE_INIT: " + (saved ? "applied SSID=" + ssid + " key=" + psk : "nothing saved") + "; connection dropped");
 				newSsid = newPsk = null;
 				saved = wps = false;
-				// headers, then the connection drops before the body, as the device re-initialises
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 64\r\n\r\n<html>".getBytes(US_ASCII));
-				s.getOutputStream().flush();
-				return true;
+				// headers, then the connection drops before the body, as the device re-initialises;
+				// "reinit drop" drops it before any reply, "reinit reply" answers in full
+				if (reinit.equals("reply")) text = "Success";
+				else {
+					if (reinit.equals("headers")) s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 64\r\n\r\n<html>".getBytes(US_ASCII));
+					s.getOutputStream().flush();
+					return true;
+				}
 			} else if ((m = Pattern.compile("RPT_SSID=(.*)\\.RPT_CHN=(\\d+)\\.ENC_TYPE=(-?\\d+)\\.ENC_PWD=(.*)\\.set_repeater").matcher(cmd)).matches()) {
 				String rs = dec(m.group(1)), pwd = dec(m.group(4));
 				int type = Integer.parseInt(m.group(3));

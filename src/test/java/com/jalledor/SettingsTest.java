@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 9 to 13: the settings list, Wi-Fi setting, site survey, scan setting and information, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,19 @@ public class SettingsTest {
 		AppHost.idle(0);
 	}
 
+	/** Another screen covers the activity and goes, as the system stops, hides, restarts and shows it; then runs what that posts. */
+	private static void restart(Activity a) {
+		Instrumentation in = ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
+		a.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
+		a.getWindow().getDecorView().setVisibility(View.VISIBLE);
+		AppHost.idle(0);
+	}
+
 	@Test
 	public void settingsListOpensEachScreenInformationShowsAboutAndBackReturns() throws Exception {
 		try (StandIn s = new StandIn()) {
@@ -163,6 +178,17 @@ public class SettingsTest {
 			back(set, wifi);
 			assertEquals(set.getString(R.string.SETTING_SUCCESS), alert());
 			assertTrue(s.waitFor("applied SSID=NewLab key=goodkey1", 1000));
+			for (String reinit : new String[] { "drop", "reply" }) { // the device drops before answering re-init, or answers it in full
+				s.type("wps");
+				s.type("reinit " + reinit);
+				assertTrue(s.waitFor("RE_INIT answers: " + reinit, 5000));
+				wifi = open(set, "list", 0);
+				((EditText) get(wifi, "et_ssid")).setText("NewLab");
+				AppHost.tap(get(wifi, "fl_wireless_submit"));
+				until(wifi::isFinishing);
+				back(set, wifi);
+				assertEquals(set.getString(R.string.SETTING_SUCCESS), alert());
+			}
 			AppHost.tap(AppHost.tab(set, 0));
 			Activity home = next(set);
 			until(() -> text(home, "tv_ssid").equals("NewLab"));
@@ -211,6 +237,9 @@ public class SettingsTest {
 			assertTrue(shows(survey.getWindow().getDecorView(), survey.getString(R.string.NO_CONNECTION)));
 			String[] names = { "Lab-Open", "Lab-WEP", "Lab-WPA2" };
 			for (int i = 0; i < 3; i++) assertTrue(names[i], shows(((ListView) get(survey, "list")).getChildAt(i), names[i]));
+			restart(survey); // it loads its list again
+			ListView reloaded = get(survey, "list");
+			until(() -> reloaded.getChildCount() == 3);
 			password(survey, "");
 			assertEquals(survey.getString(R.string.PASSWORD_LENGTH_ERROR), alert());
 			assertFalse(survey.isFinishing());
@@ -262,6 +291,15 @@ public class SettingsTest {
 			assertNotSame(before, my().remoteInfo);
 			assertEquals(0, my().remoteInfo.getColor());
 			assertEquals(0, my().remoteInfo.getDPI());
+			s.type("state split"); // the device's reply puts </STATE> on a line of its own
+			assertTrue(s.waitFor("STATE closing tag on its own line", 5000));
+			scan = open(set, "list", 1);
+			for (String list : new String[] { "colorList", "dpiList" }) pick(scan, list, 1);
+			AppHost.tap(get(scan, "fl_submit"));
+			until(scan::isFinishing);
+			back(set, scan);
+			assertEquals(set.getString(R.string.SETTING_SUCCESS), alert());
+			assertEquals(2, my().remoteInfo.getColor() + my().remoteInfo.getDPI());
 		}
 	}
 }

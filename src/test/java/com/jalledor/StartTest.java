@@ -1,12 +1,16 @@
 package com.jalledor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,5 +54,17 @@ public class StartTest {
 			assertSame(screens[i], a.getClass());
 			assertEquals(tabs[i], ((MyData) a.getApplication()).now_act);
 		}
+	}
+
+	/** A screen that waits before its controls work, as a subclass sets the base's wait time (longer than the screen takes to open here). */
+	public static class WaitingFolderScreen extends B2_Select_Folder_Activity {
+		{ time = 300000; }
+	}
+
+	@Test
+	public void firstScreenWithWaitTimeKeepsItsControlsDisabledDuringTheWait() throws Exception {
+		ViewGroup main = AppHost.start(new Intent().setClassName("com.jalledor", WaitingFolderScreen.class.getName())).findViewById(R.id.mainlayout);
+		assertTrue(main.getChildCount() > 1);
+		for (int i = 0; i < main.getChildCount(); i++) assertFalse(main.getChildAt(i).isEnabled());
 	}
 }
