@@ -237,9 +237,6 @@ public class SettingsTest {
 			assertTrue(shows(survey.getWindow().getDecorView(), survey.getString(R.string.NO_CONNECTION)));
 			String[] names = { "Lab-Open", "Lab-WEP", "Lab-WPA2" };
 			for (int i = 0; i < 3; i++) assertTrue(names[i], shows(((ListView) get(survey, "list")).getChildAt(i), names[i]));
-			restart(survey); // it loads its list again
-			ListView reloaded = get(survey, "list");
-			until(() -> reloaded.getChildCount() == 3);
 			password(survey, "");
 			assertEquals(survey.getString(R.string.PASSWORD_LENGTH_ERROR), alert());
 			assertFalse(survey.isFinishing());
@@ -256,7 +253,12 @@ public class SettingsTest {
 			until(() -> ShadowDialog.getLatestDialog().isShowing()
 					&& shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), wifi.getString(R.string.WAIT_AND_RERUN_STR)));
 			assertTrue(s.waitFor("RPT_SSID=Lab-WPA2.RPT_CHN=11.ENC_TYPE=8.ENC_PWD=secret99.set_repeater", 1000));
+			Activity shown = survey(wifi, 3);
 			s.close();
+			restart(shown); // back on the list with the scanner gone: it reloads, and shows no stale rows
+			ListView emptied = get(shown, "list");
+			until(() -> emptied.getChildCount() == 0 && alert().equals(wifi.getString(R.string.CONNECTION_FAILED)));
+			negative();
 			survey(wifi, 0);
 			until(() -> alert().equals(wifi.getString(R.string.CONNECTION_FAILED)));
 		}
