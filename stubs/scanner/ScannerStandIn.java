@@ -354,7 +354,7 @@ public class ScannerStandIn {
 					if (newSsid != null) ssid = newSsid;
 					if (newPsk != null) psk = newPsk;
 				}
-				log("RE_INIT: " + (saved ? "applied SSID=" + ssid + " key=" + psk : "nothing saved") + "; connection dropped");
+				log("RE_INIT: " + (saved ? "applied SSID=" + ssid + " key=" + psk : "nothing saved") + (reinit.equals("reply") ? "; answered" : "; connection dropped"));
 				newSsid = newPsk = null;
 				saved = wps = false;
 				// headers, then the connection drops before the body, as the device re-initialises;
