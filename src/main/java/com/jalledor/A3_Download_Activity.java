@@ -425,39 +425,42 @@ public class A3_Download_Activity extends KeyEventActivity {
 
 			if (download_list == null)
 				download_list = new ArrayList<MyFileInfo>();
+			// Positions chosen before a reload would point at different files once the list is
+			// re-sorted, so the selection is dropped here.
+			clicked_map.clear();
+			// Nulling the adapter makes the handler's REGENERATE_THUMBNAIL step skip
+			// notifyDataSetChanged() until onPostExecute installs a new adapter.
+			adapter = null;
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// myStop may null download_list while this runs, so the list is read once.
+			ArrayList<MyFileInfo> list = download_list;
 			if (my.isMounted && !activity.isFinishing()
-					&& my.DOWNLOAD_PATH != null && download_list != null) {
+					&& my.DOWNLOAD_PATH != null && list != null) {
 				download_path = new File(my.DOWNLOAD_PATH);
-				// Positions chosen before a reload would point at different files once the list is
-				// re-sorted, so the selection is dropped here.
-				clicked_map.clear();
-				// Nulling the adapter makes the handler's REGENERATE_THUMBNAIL step skip
-				// notifyDataSetChanged() until onPostExecute installs a new adapter.
-				adapter = null;
 
 				// Both this background read and the handler's DELETE_FILE path clear and refill
 				// download_list, so the list is locked while it is rebuilt; the adapter reads the
 				// same list instance on the UI thread.
-				synchronized (download_list) {
-					download_list.clear();
+				synchronized (list) {
+					list.clear();
 					if (download_path != null && download_path.isDirectory()) {
-						// listFiles() returns null if the directory cannot be read, and the loop
-						// below dereferences the result without a check.
+						// listFiles() returns null if the directory cannot be read, which leaves
+						// the list empty.
 						File[] images = download_path.listFiles();
 
-						for (File image : images) {
-							MyFileInfo info = new MyFileInfo(image);
-							download_list.add(info);
-						}
+						if (images != null)
+							for (File image : images) {
+								MyFileInfo info = new MyFileInfo(image);
+								list.add(info);
+							}
 
 						// Grid positions, and the clicked_map keys taken from them, refer to this
 						// sorted order, so every selection is cleared whenever the list is
 						// rebuilt.
-						MyData.sortListByModifiedTime(download_list);
+						MyData.sortListByModifiedTime(list);
 					} // end of if
 				} // end of synchronized
 
@@ -468,8 +471,12 @@ public class A3_Download_Activity extends KeyEventActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// If myDestroy has already run, loadingDialog is null here and this call throws.
-			loadingDialog.dismiss();
+			// If the screen was left while loading, myDestroy has nulled the dialog and myStop the
+			// list; myResume loads again when the screen comes back.
+			if (loadingDialog != null)
+				loadingDialog.dismiss();
+			if (download_list == null)
+				return;
 			// The adapter holds this same list instance, so a later clear() on download_list
 			// empties the grid without a new adapter.
 			adapter = new MyGridAdapter(context, download_list);
@@ -552,8 +559,8 @@ public class A3_Download_Activity extends KeyEventActivity {
 					 if (image != null && image.isFile()) {
 						 File thumbnail_file = new File(
 						 my.THUMBNAIL_PATH, ".icon_" + image.getName());
-						 // When no thumbnail exists, the image view keeps whatever a recycled cell
-						 // last showed, because nothing is cleared in that branch.
+						 // When no thumbnail exists, the recycled cell's image is cleared and one is
+						 // made through REGENERATE_THUMBNAIL.
 						 if (thumbnail_file != null &&
 						 thumbnail_file.isFile()) {
 	
@@ -583,6 +590,11 @@ public class A3_Download_Activity extends KeyEventActivity {
 						 if (isDebug)
 						 Log.e(TAG, "regenerate image: "
 						 + image.getAbsolutePath());
+						 iv_thumb.setBackgroundResource(0);
+						 Message msg = new Message();
+						 msg.what = REGENERATE_THUMBNAIL;
+						 msg.getData().putString("path", image.getAbsolutePath());
+						 handler.sendMessage(msg);
 						 }
 					 }
 					 fl_pdf.setVisibility(View.GONE);
@@ -616,7 +628,8 @@ public class A3_Download_Activity extends KeyEventActivity {
 							 set_object_width_height_gravity_position(iv_thumb, 0,
 							 mWidth, mHeight, 49, 0, 0, 0, 0, new BitmapDrawable(
 							 bitmap), 0);
-						 }
+						 } else
+							 iv_thumb.setBackgroundResource(0);
 					 }
 					 fl_pdf.setVisibility(View.VISIBLE);
 					 break;
@@ -649,6 +662,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 			case DELETE_FILE:
 				// If the key is missing, the default is to show the success alert.
 				boolean showMsg = msg.getData().getBoolean("showMsg", true);
+				boolean isDeleted = true;
 				HashMap<Integer, MyFileInfo> deletedMap = (HashMap<Integer, MyFileInfo>) msg
 						.getData().getSerializable("deleted_map");
 				if (deletedMap != null && deletedMap.size() > 0) {
@@ -659,11 +673,12 @@ public class A3_Download_Activity extends KeyEventActivity {
 									"Click key: " + entry.getKey() + " value: "
 											+ entry.getValue().getAbsolutePath());
 						file = new File(entry.getValue().getAbsolutePath());
-						// Files that cannot be written are skipped, and delete() results are
-						// ignored; the list is reloaded from disk afterwards either way, so the
-						// grid shows what actually remains.
+						// Files that cannot be written or deleted clear isDeleted; the list is
+						// reloaded from disk afterwards either way, so the grid shows what
+						// actually remains.
 						if (file != null && file.canWrite()) {
-							file.delete();
+							if (!file.delete())
+								isDeleted = false;
 							if (isDebug)
 								Log.e(TAG, "del file path: " + file.getAbsolutePath());
 							File newThumbFile = new File(
@@ -682,6 +697,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 						} else {
 							if (isDebug)
 								Log.e(TAG, "Can't delete " + file.getName());
+							isDeleted = false;
 						}
 					}
 				}
@@ -692,15 +708,16 @@ public class A3_Download_Activity extends KeyEventActivity {
 				if (download_list != null)
 					download_list.clear();
 
-				// The success alert is shown even if some files were skipped above.
-				if (showMsg)
+				// The success alert is shown only when every file was deleted.
+				if (showMsg && isDeleted)
 					showMyAlertDialog(false,
 							getString(R.string.DELETE_FILE_SUCCESS), null);
 
 				// 重新整理檔案
 				new loadDownloadFileTask().execute();
 
-				break;
+				// The reload's onPostExecute dismisses the loading dialog.
+				return;
 
 			case REGENERATE_THUMBNAIL:
 				String path = msg.getData().getString("path");
@@ -708,17 +725,17 @@ public class A3_Download_Activity extends KeyEventActivity {
 					Log.e(TAG, "regenerate path: " + path);
 
 				// The thumbnail is built on the UI thread; the final argument 200 is passed
-				// straight through to Unity.createThumbnail.
-				Unity.createThumbnail(path, my.THUMBNAIL_PATH, ".icon_",
+				// straight through to Unity.createThumbnail. The grid is redrawn only when one was
+				// made, so an image that cannot be decoded is not asked for again and again.
+				String thumb = Unity.createThumbnail(path, my.THUMBNAIL_PATH, ".icon_",
 						200);
 
-				if (adapter != null)
+				if (adapter != null && thumb != null)
 					adapter.notifyDataSetChanged();
 				break;
 			}
 
-			// Every message ends by dismissing the loading dialog, although DELETE_FILE has just
-			// started a reload whose onPreExecute showed it again.
+			// Every other message ends by dismissing the loading dialog.
 			if (loadingDialog != null && loadingDialog.isShowing())
 				loadingDialog.dismiss();
 

@@ -31,8 +31,10 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -254,6 +256,21 @@ public class DocumentsTest {
 		assertEquals("", names(a, "download_list"));
 		assertEquals("[.icon_p.jpg, .icon_q.jpg, p.jpg, q.pdf]", sorted(new File(img, "album")));
 		assertEquals("[]", sorted(dl));
+		// the app left (Home key) while the grid loads, the load ending once the screen has stopped,
+		// and again once the system has closed it
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<A3_Download_Activity> c = Robolectric.buildActivity(A3_Download_Activity.class).setup();
+		c.pause().stop();
+		loads.remove(0).run();
+		AppHost.idle(0);
+		c.restart().resume();
+		loads.remove(0).run();
+		AppHost.idle(0);
+		assertEquals(View.VISIBLE, ((View) get(c.get(), "fileList")).getVisibility());
+		Robolectric.buildActivity(A3_Download_Activity.class).setup().pause().stop().destroy();
+		loads.remove(0).run();
+		AppHost.idle(0);
 	}
 
 	@Test
