@@ -14,7 +14,7 @@ import static java.nio.charset.StandardCharsets.*;
 
 public class ScannerStandIn {
 	static final String USAGE = "options: --bind ADDR (127.0.0.1) --card DIR --scan DIR --ssid S --mac M --version V --color 0|1 --dpi N --aps \"ssid,channel,encrypt[,key];...\""
-			+ " --pause MS (250, between scan strips) --no-udp";
+			+ " --pause MS (250, between scan strips) --no-udp --stall NAME (card file sent half, then nothing)";
 	static final String WPS_MESSAGE = "Please press WPS button before saving settings";
 	static final Object lock = new Object();
 	static String bind = "127.0.0.1", ssid = "JalledorScanner", mac = "02:4A:44:00:00:01", version = "1.0.0", psk = "";
@@ -22,6 +22,7 @@ public class ScannerStandIn {
 	static long pause = 250;
 	static boolean udp = true;
 	static Path card, scan;
+	static String stall;
 	static List<String[]> aps = new ArrayList<>();
 	// Wi-Fi settings waiting for CONF_SAVING and RE_INIT; the repeater (site survey) link
 	static boolean wps, saved;
@@ -48,6 +49,7 @@ public class ScannerStandIn {
 				case "--aps": apList = a[++i]; break;
 				case "--pause": pause = Long.parseLong(a[++i]); break;
 				case "--no-udp": udp = false; break;
+				case "--stall": stall = a[++i]; break;
 				default: throw new IllegalArgumentException(a[i]);
 				}
 			}
@@ -273,7 +275,16 @@ public class ScannerStandIn {
 			Path f = card.resolve(dec(path.substring(6).replace("+", "%2B"))).normalize();
 			if (f.startsWith(card) && Files.isRegularFile(f)) {
 				String type = URLConnection.guessContentTypeFromName(f.toString());
-				reply(s, path, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f));
+				if (f.getFileName().toString().equals(stall)) {
+					// the head and half the file, then nothing until the app hangs up
+					byte[] body = Files.readAllBytes(f);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(US_ASCII));
+					s.getOutputStream().write(body, 0, body.length / 2);
+					log("HTTP GET " + path + " from " + peer(s) + " -> stalled");
+					s.setSoTimeout(0);
+					s.getInputStream().read();
+				} else
+					reply(s, path, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f));
 			} else reply(s, path, 404, "text/html", "<html>Not Found</html>".getBytes(UTF_8));
 		} else if (path.equals("/status.asp")) {
 			reply(s, path, 200, "text/html", statusPage().getBytes(UTF_8));

@@ -361,15 +361,20 @@ public class Unity {
 	public static void copyFile(File orig, File dest)throws Exception {
 		byte[] buffer = new byte[4096];
 		FileInputStream fis = new FileInputStream(orig);
-		FileOutputStream fos = new FileOutputStream(dest);
-		while (true) {
-			int size = fis.read(buffer, 0, buffer.length);
-			if (size == -1)
-				break;
-			fos.write(buffer, 0, size);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(dest);
+			while (true) {
+				int size = fis.read(buffer, 0, buffer.length);
+				if (size == -1)
+					break;
+				fos.write(buffer, 0, size);
+			}
+		} finally {
+			fis.close();
+			if (fos != null)
+				fos.close();
 		}
-		fis.close();
-		fos.close();
 	}
 	
 	public static String createThumbnail(String origPath, String outDir){
@@ -410,10 +415,13 @@ public class Unity {
                 try {
                     newFile = new File(outDir, fileName+"_small_.jpg");
                     FileOutputStream out = new FileOutputStream(newFile);
-                    bm = Bitmap.createScaledBitmap(bm, 200, 150, true);
-                    bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bm = Bitmap.createScaledBitmap(bm, 200, 150, true);
+                        bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -457,10 +465,10 @@ public class Unity {
 		}
 
 		float scale = 1;
+		// The bounds are read for every size; a thumb_size of 0 keeps the image's own size.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(origPath, options);
 		if (thumb_size != 0) {
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(origPath, options);
-
 			if(options.outHeight > options.outWidth){
 				scale = (float) options.outHeight / thumb_size;
 			}else{
@@ -478,10 +486,13 @@ public class Unity {
 					newFile = new File(outDir, namePrefix + file.getName());
 					FileOutputStream out = new FileOutputStream(newFile);
 
-					bm = Bitmap.createScaledBitmap(bm, thumb_width, thumb_height, true);
-					bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
-					out.flush();
-					out.close();
+					try {
+						bm = Bitmap.createScaledBitmap(bm, thumb_width, thumb_height, true);
+						bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -517,9 +528,12 @@ public class Unity {
 			try {
 				newFile = new File(outDir, fileName+".jpg");
 				FileOutputStream out = new FileOutputStream(newFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
-				out.flush();
-				out.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -540,8 +554,11 @@ public class Unity {
 			DataInputStream dis = new DataInputStream(new FileInputStream(inFile));
 			byte[] fileData = new byte[(int)inFile.length()];
 			Log.e("Unity", "file len: " + inFile.length());
-			dis.readFully(fileData);
-			dis.close();
+			try {
+				dis.readFully(fileData);
+			} finally {
+				dis.close();
+			}
 
 			long JPGStart = FindPattern(fileData, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
 			long JPGEnd = FindPattern(fileData, "endstream".getBytes());
@@ -551,9 +568,12 @@ public class Unity {
 				File outputFile = new File(outputPath, getFileName(inFile.getName()) + ".jpg");
 				Log.e("Unity", "outputFile: " + outputFile.getAbsolutePath());
 				FileOutputStream fos = new FileOutputStream(outputFile);
-				fos.write(fileData, (int) JPGStart, (int) ((fileData.length - (fileData.length - JPGEnd)) - JPGStart - 1));
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(fileData, (int) JPGStart, (int) ((fileData.length - (fileData.length - JPGEnd)) - JPGStart - 1));
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				createThumbnail(outputFile.getAbsolutePath(), thumbnail_path, ".icon_", 200);
 			}
 		} catch (FileNotFoundException e) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalledor.tools.AsyncDownloadTask;
 import com.jalledor.tools.FilesXMLParser;
 import com.jalledor.tools.RemoteInfo;
 
@@ -206,12 +208,26 @@ public class HomeTest {
 
 	@Test
 	public void job5DownloadSavesFilesAndThumbnailsThenOpensDownloadTab() throws Exception {
-		File card = card();
-		try (StandIn scanner = new StandIn("--card", card.getPath())) {
+		File card = card(), photo = new File(card, "photo.jpg"), gone = new File(card, "photo.gone");
+		Files.write(new File(card, "slow.jpg").toPath(), jpeg());
+		try (StandIn scanner = new StandIn("--card", card.getPath(), "--stall", "slow.jpg")) {
 			A1_Main_Activity a = home();
 			connect(a);
 			pick(a, 0);
 			pick(a, 1);
+			// a ticked file gone from the card when it is fetched, then one the scanner stops
+			// sending part way: each fails, and the Download tab does not open
+			assertTrue(photo.renameTo(gone));
+			AppHost.tap(get(a, "fl_download"));
+			await(() -> ((AsyncDownloadTask) get(a, "asyncDownloadTask")).isFinished());
+			assertTrue(gone.renameTo(photo));
+			pick(a, 2);
+			AppHost.tap(get(a, "fl_download"));
+			await(() -> ((AsyncDownloadTask) get(a, "asyncDownloadTask")).isFinished());
+			assertEquals(a.getString(R.string.CONNECTION_FAILED), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "Jalledor/Downloads/slow.jpg").exists());
+			assertEquals(null, shadowOf(a).peekNextStartedActivity());
+			pick(a, 2);
 			AppHost.tap(get(a, "fl_download"));
 			await(() -> shadowOf(a).peekNextStartedActivity() != null);
 			File jal = new File(Environment.getExternalStorageDirectory(), "Jalledor");
@@ -325,5 +341,7 @@ public class HomeTest {
 		Unity.PDF2JPG(pdf, dir.getPath(), dir.getPath());
 		assertArrayEquals(jpg, Files.readAllBytes(new File(dir, "page.jpg").toPath()));
 		assertTrue(new File(dir, ".icon_page.jpg").length() > 0);
+		// a thumbnail size of 0: the image's own size
+		assertEquals(64, BitmapFactory.decodeFile(Unity.createThumbnail(new File(dir, "page.jpg").getPath(), dir.getPath(), ".full_", 0)).getWidth());
 	}
 }

@@ -37,6 +37,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 
 	private final static String TAG = "AsyncDownloadTask";
 	private final static int CONNECT_TIMEOUT = 2000;
+	private final static int SOCKET_TIMEOUT = 5000;
 
 	private boolean isDebug = false;
 	
@@ -89,9 +90,9 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 		
 		HttpParams httpParams = new BasicHttpParams();
 		
-		// Only a 2 second connect timeout is set, with no read timeout, so a stalled transfer can
-		// block without end.
+		// A stalled transfer ends with an I/O error after 5 seconds without data.
 		HttpConnectionParams.setConnectionTimeout( httpParams, CONNECT_TIMEOUT );
+		HttpConnectionParams.setSoTimeout( httpParams, SOCKET_TIMEOUT );
 		
 		for( String url: params )
 		{
@@ -111,9 +112,13 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 			} // try
 			catch (MalformedURLException e1) {
 				e1.printStackTrace();
+				result_status = -1;
+				return e1.getMessage();
 			}
 			catch (URISyntaxException e1) {
 				e1.printStackTrace();
+				result_status = -1;
+				return e1.getMessage();
 			} // catch
 			
 			if( isDebug ) Log.e( TAG, "encoded url: "+encoded_url );
@@ -122,6 +127,8 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 			httpget.setParams( httpParams );
 
 			File file = null;
+			InputStream in = null;
+			FileOutputStream fo = null;
 			
 			try 
 			{
@@ -132,15 +139,14 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 				
 				if( isDebug ) Log.e( TAG, "result: "+result_status );
 				
-				// A status other than 200 is skipped with no error, and a later URL can overwrite
-				// result_status.
+				// A status other than 200 ends the task with that status and an error.
 				if( result_status == 200 )
 				{
-					InputStream in = response.getEntity().getContent();
+					in = response.getEntity().getContent();
 					// The local name comes from the URL, so two URLs ending in the same name write
 					// to the same file.
 					file = new File( download_path, Unity.getFileNameAndExtension( url ) );
-					FileOutputStream fo = new FileOutputStream( file );
+					fo = new FileOutputStream( file );
 					Unity.fileType type = Unity.getFileType( url );
 					
 					if( isDebug) Log.e( TAG, "file: "+file.getAbsolutePath() );
@@ -182,13 +188,15 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 						}
 					}
 				}
+				else
+					return statusLine.toString();
 			}
 			catch (ClientProtocolException e) 
 			{
-				// A partly written file is deleted so a failed download leaves no broken copy. -1
-				// means a protocol error and -2 an I/O error.
-				file = new File( download_path, Unity.getFileNameAndExtension( url ) );
-				if( file.exists() )
+				// A partly written file is deleted so a failed download leaves no broken copy; an
+				// earlier download of the same name stays when writing had not begun. -1 means a
+				// protocol error and -2 an I/O error.
+				if( file != null && file.exists() )
 					file.delete();
 				
 				result_status = -1;
@@ -208,8 +216,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 			}
 			catch (IOException e) 
 			{
-				file = new File( download_path, Unity.getFileNameAndExtension( url ) );
-				if( file.exists() )
+				if( file != null && file.exists() )
 					file.delete();
 				
 				result_status = -2;
@@ -224,6 +231,21 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 					return e.getMessage();
 				else
 					return context.getString( R.string.CONNECTION_FAILED );
+			}
+			finally
+			{
+				// The streams are closed on the error paths too.
+				try
+				{
+					if( fo != null )
+						fo.close();
+					if( in != null )
+						in.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		} // for-loop
 		
