@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import velbetor.lib.Velbetor_UI;
@@ -101,16 +102,27 @@ public class PDFConvertImage {
 	}
 	
 	private static void writePhotoJpg(Bitmap data, File fALBUM) {
-		FileOutputStream os;
+		FileOutputStream os = null;
 		try {
 			os = new FileOutputStream(fALBUM);
 			// PNG is lossless, so the quality argument 0 has no effect, and the image is written
-			// as PNG even though the method name says jpg.
-			data.compress(Bitmap.CompressFormat.PNG, 0, os);
+			// as PNG even though the method name says jpg. compress returns false when a write
+			// fails part way.
+			if (!data.compress(Bitmap.CompressFormat.PNG, 0, os))
+				throw new IOException("page image not written");
 			os.flush();
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The stream is closed and the partial file dropped, so it is not read back later as
+			// the rendered page.
+			try {
+				if (os != null)
+					os.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			fALBUM.delete();
 		}
 	}
 	
