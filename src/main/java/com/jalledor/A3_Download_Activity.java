@@ -394,7 +394,9 @@ public class A3_Download_Activity extends KeyEventActivity {
 	@Override
 	void myStop() {
 		if (download_list != null) {
-			download_list.clear();
+			synchronized (download_list) {
+				download_list.clear();
+			}
 			download_list = null;
 		}
 	}
@@ -441,7 +443,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 					&& my.DOWNLOAD_PATH != null && list != null) {
 				download_path = new File(my.DOWNLOAD_PATH);
 
-				// Both this background read and the handler's DELETE_FILE path clear and refill
+				// This background read, myStop and the handler's DELETE_FILE path all clear
 				// download_list, so the list is locked while it is rebuilt; the adapter reads the
 				// same list instance on the UI thread.
 				synchronized (list) {
@@ -706,7 +708,9 @@ public class A3_Download_Activity extends KeyEventActivity {
 					clicked_map.clear();
 
 				if (download_list != null)
-					download_list.clear();
+					synchronized (download_list) {
+						download_list.clear();
+					}
 
 				// The success alert is shown only when every file was deleted.
 				if (showMsg && isDeleted)
