@@ -216,17 +216,19 @@ public class HomeTest {
 			pick(a, 0);
 			pick(a, 1);
 			// a ticked file gone from the card when it is fetched, then one the scanner stops
-			// sending part way: each fails, and the Download tab does not open
+			// sending part way: each fails (not by an exception, which ends a task cancelled), and
+			// the Download tab does not open
 			assertTrue(photo.renameTo(gone));
 			AppHost.tap(get(a, "fl_download"));
 			await(() -> ((AsyncDownloadTask) get(a, "asyncDownloadTask")).isFinished());
+			assertFalse(((AsyncDownloadTask) get(a, "asyncDownloadTask")).isCancelled());
+			assertEquals(null, shadowOf(a).peekNextStartedActivity());
 			assertTrue(gone.renameTo(photo));
 			pick(a, 2);
 			AppHost.tap(get(a, "fl_download"));
 			await(() -> ((AsyncDownloadTask) get(a, "asyncDownloadTask")).isFinished());
 			assertEquals(a.getString(R.string.CONNECTION_FAILED), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "Jalledor/Downloads/slow.jpg").exists());
-			assertEquals(null, shadowOf(a).peekNextStartedActivity());
 			pick(a, 2);
 			AppHost.tap(get(a, "fl_download"));
 			await(() -> shadowOf(a).peekNextStartedActivity() != null);
