@@ -803,7 +803,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 					intent.setClass(context, A3_Download_Activity.class);
 					activity.startActivity(intent);
 					activity.finish();
-				}else if(result != null && asyncDownloadTask.getHTTPStatus() < 0){
+				}else if(result != null && asyncDownloadTask.getHTTPStatus() != HttpURLConnection.HTTP_OK){
 					showMyAlertDialog(true, getString(R.string.CONNECTION_FAILED), null);
 				}
 				break;

@@ -239,12 +239,14 @@ public class HomeTest {
 			pick(a, 1);
 			// a ticked file gone from the card when it is fetched, then one the scanner stops
 			// sending part way: each fails (not by an exception, which ends a task cancelled), and
-			// the Download tab does not open
+			// the Download tab does not open, and the failure is shown
 			assertTrue(photo.renameTo(gone));
 			AppHost.tap(get(a, "fl_download"));
 			await(() -> ((AsyncDownloadTask) get(a, "asyncDownloadTask")).isFinished());
 			assertFalse(((AsyncDownloadTask) get(a, "asyncDownloadTask")).isCancelled());
 			assertEquals(null, shadowOf(a).peekNextStartedActivity());
+			assertEquals(a.getString(R.string.CONNECTION_FAILED), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			assertTrue(gone.renameTo(photo));
 			pick(a, 2);
 			AppHost.tap(get(a, "fl_download"));
