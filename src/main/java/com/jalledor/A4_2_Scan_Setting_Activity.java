@@ -289,14 +289,12 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 				// alert, so the user sees only the connection-failed alert.
 				run_cmd = null;
 			}finally {
-				if(mSocket!=null) {
-					try {
-						mSocket.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					mSocket = null;
+				try {
+					if(mSocket!=null) mSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
+				mSocket = null;
 			}
 			return run_cmd;
 		}
