@@ -190,6 +190,11 @@ public class ShareTest {
 		await(fb::isFinishing);
 		assertTrue(fb.isFinishing());
 		assertFailureShown(FacebookActivity.class);
+		Intent gone = share("gone.jpg", FACEBOOK).intent; // the file is deleted after the share is picked
+		assertTrue(new File(gone.getStringExtra("image_path")).delete());
+		fb = open(gone).get();
+		await(fb::isFinishing);
+		assertTrue(fb.isFinishing());
 	}
 
 	@Test
@@ -271,6 +276,11 @@ public class ShareTest {
 	public void skydriveStoresTheImage() throws Exception {
 		Activity sd = open(share("sky.jpg", SKYDRIVE).intent).get();
 		assertSharedStored("skydrive", sd);
+		Intent gone = share("gone.jpg", SKYDRIVE).intent; // the file is deleted after the share is picked
+		assertTrue(new File(gone.getStringExtra("image_path")).delete());
+		sd = open(gone).get();
+		await(sd::isFinishing);
+		assertTrue(sd.isFinishing());
 	}
 
 	@Test
