@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,8 @@ import com.jalledor.tools.TestThread;
 import velbetor.lib.MyBaseAdapter;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -255,7 +258,21 @@ public class SettingsTest {
 			assertTrue(s.waitFor("RPT_SSID=Lab-WPA2.RPT_CHN=11.ENC_TYPE=8.ENC_PWD=secret99.set_repeater", 1000));
 			Activity shown = survey(wifi, 3);
 			s.close();
-			restart(shown); // back on the list with the scanner gone: it reloads, and shows no stale rows
+			try (ServerSocket mute = new ServerSocket(80, 50, InetAddress.getByName(MyData.DEFAULT_IP))) { // a scanner that takes the request and says nothing yet
+				restart(shown); // back on the list, the reload shows its loading dialog again
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(loading.isShowing() && shows(loading.getWindow().getDecorView(), wifi.getString(R.string.SYNCHRONIZING)));
+				Instrumentation in = ShadowInstrumentation.getInstrumentation();
+				in.callActivityOnPause(shown);
+				in.callActivityOnStop(shown); // left while the list loads: its dialog goes too
+				AppHost.idle(0);
+				assertFalse(loading.isShowing());
+				in.callActivityOnRestart(shown);
+				in.callActivityOnStart(shown);
+				in.callActivityOnResume(shown);
+				AppHost.idle(0);
+				assertTrue(loading.isShowing());
+			} // the scanner gone: the reload fails, and shows no stale rows
 			ListView emptied = get(shown, "list");
 			until(() -> emptied.getChildCount() == 0 && alert().equals(wifi.getString(R.string.CONNECTION_FAILED)));
 			negative();
