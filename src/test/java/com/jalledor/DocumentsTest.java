@@ -255,7 +255,15 @@ public class DocumentsTest {
 		tap(a, "fl_add");
 		assertEquals(a.getString(R.string.PLEASE_SELECT_FILE), alert());
 		row(a, "fileList", 2);
+		// the reload after a delete keeps its loading dialog up until the grid is back
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
 		tap(a, "fl_delete");
+		assertTrue(((Dialog) get(a, "loadingDialog")).isShowing());
+		loads.remove(0).run();
+		AppHost.idle(0);
+		assertFalse(((Dialog) get(a, "loadingDialog")).isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertEquals(a.getString(R.string.DELETE_FILE_SUCCESS), alert());
 		assertFalse(new File(dl, "r.jpg").exists() || new File(thumbs, ".icon_r.jpg").exists());
 		assertEquals("p.jpg q.pdf", names(a, "download_list"));
@@ -272,9 +280,23 @@ public class DocumentsTest {
 		assertEquals("", names(a, "download_list"));
 		assertEquals("[.icon_p.jpg, .icon_q.jpg, p.jpg, q.pdf]", sorted(new File(img, "album")));
 		assertEquals("[]", sorted(dl));
+		// back later: a download without a thumbnail gets one; a folder (not empty) put there is
+		// not deleted, and no success is shown for it
+		jpg(new File(dl, "s.jpg")).setLastModified(System.currentTimeMillis() - 60000);
+		jpg(new File(dl, "sub/t.jpg"));
+		a = launch(2);
+		assertTrue(new File(thumbs, ".icon_s.jpg").isFile());
+		assertEquals("sub s.jpg", names(a, "download_list"));
+		assertEquals(2, images(a, "fileList", 3)); // s.jpg's thumbnail and the folder's icon
+		tap(a, "fl_edit");
+		row(a, "fileList", 0);
+		tap(a, "fl_delete");
+		String done = a.getString(R.string.DELETE_FILE_SUCCESS);
+		assertTrue(ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d.isShowing() && d instanceof AlertDialog && done.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+		assertEquals("sub s.jpg", names(a, "download_list"));
 		// the app left (Home key) while the grid loads, the load ending once the screen has stopped,
 		// and again once the system has closed it
-		List<Runnable> loads = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(loads::add);
 		ActivityController<A3_Download_Activity> c = Robolectric.buildActivity(A3_Download_Activity.class).setup();
 		c.pause().stop();
