@@ -890,7 +890,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 			((TextView)holder.v[4]).setTypeface(my.font_face);
 			// 5 (TextView)lastmodified
 			holder.v[5] = ui.createTextView(((LinearLayout)holder.v[3]),0,"" ,
-					20,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, getResources().getColor(R.color.last_modified),
+					20,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, R.color.last_modified,
 			 		Gravity.LEFT|Gravity.CENTER_VERTICAL,Gravity.BOTTOM|Gravity.LEFT, 0,10, 0,5);
 			((TextView)holder.v[5]).setTypeface(my.font_face);
 			//7 (ImageView)arrow

@@ -637,7 +637,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			holder.v[4] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 30, -2, -2, Color.BLACK, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			((TextView)holder.v[4]).setTypeface(my.font_face);
 			
-			holder.v[5] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 20, -2, -2, getResources().getColor(R.color.last_modified), Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
+			holder.v[5] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 20, -2, -2, R.color.last_modified, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
 			((TextView)holder.v[5]).setTypeface(my.font_face);
 		}
 		
