@@ -299,6 +299,33 @@ public class HomeTest {
 			box.getChildAt(1).performClick();
 			AppHost.idle(0);
 			assertFalse(list.isShowing());
+			// something else already listening on TCP 2502, or holding UDP 2501, when Search is tapped: the search is shown as failed
+			searched(a);
+			searchPortsFree();
+			for (int port : new int[] { 2502, 2501 }) {
+				try (java.io.Closeable other = port == 2502 ? new ServerSocket(port) : new DatagramSocket(port)) {
+					AppHost.tap(get(a, "fl_discover"));
+					searched(a);
+					AppHost.idle(100);
+					if (port == 2501) assertFalse(((Dialog) get(a, "loadingDialog")).isShowing()); // nothing sent: not left loading
+					assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+					assertEquals(a.getString(R.string.CONNECTION_FAILED), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+					ShadowAlertDialog.getLatestAlertDialog().dismiss();
+					AppHost.tap(box.getChildAt(1));
+				}
+			}
+			// back to a scanner that takes the connection test but never answers: the test gives up, lets go of it, and the search opens
+			try (ServerSocket mute = new ServerSocket(2500, 1, InetAddress.getByName(MyData.DEFAULT_IP))) {
+				home.pause().resume();
+				try (Socket s = mute.accept()) {
+					s.setSoTimeout(15000);
+					assertEquals(-1, s.getInputStream().read()); // closed when the test's 5 s wait runs out
+				}
+			}
+			tested(a);
+			await(() -> list.isShowing());
+			searched(a);
+			AppHost.tap(box.getChildAt(1));
 		} finally {
 			leave();
 		}
