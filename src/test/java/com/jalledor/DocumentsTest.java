@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import velbetor.lib.MyBaseAdapter;
 import velbetor.lib.Unity;
 
-/** Jobs 7, 8 and 16: Documents (A2), Download (A3), the folder picker (B2) and the file rules they rest on. */
+/** Documents (A2), Download (A3), the folder picker (B2) and the file rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w640dp-h920dp")

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.jalledor.tools.MyDrawView;
 import velbetor.lib.Unity;
 
-/** Job 15: the edit screen (B1) opened from Documents and Download. */
+/** The edit screen (B1) opened from Documents and Download. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w640dp-h920dp")

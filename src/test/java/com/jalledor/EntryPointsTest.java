@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import velbetor.lib.MyBaseAdapter;
 
-/** Jobs 18 and 19: the exit dialog, and the entry points nothing in the app starts. */
+/** The exit dialog, and the entry points nothing in the app starts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

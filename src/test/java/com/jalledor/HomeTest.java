@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import velbetor.lib.MyBaseAdapter;
 import velbetor.lib.Unity;
 
-/** Jobs 2 to 5: the home screen's connection status, scanner search, file list and download. */
+/** The home screen's connection status, scanner search, file list and download. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -167,7 +167,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void job2StatusShowsScannerSsidOrNotConnected() throws Exception {
+	public void statusShowsScannerSsidOrNotConnected() throws Exception {
 		try (StandIn scanner = new StandIn("--ssid", "Home-Scanner")) {
 			A1_Main_Activity a = home();
 			assertEquals("Home-Scanner", text(a, "tv_ssid"));
@@ -202,7 +202,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void job4FileListTicksClearsAndWarns() throws Exception {
+	public void fileListTicksClearsAndWarns() throws Exception {
 		try (StandIn scanner = new StandIn("--card", card().getPath())) {
 			A1_Main_Activity a = home();
 			connect(a);
@@ -229,7 +229,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void job5DownloadSavesFilesAndThumbnailsThenOpensDownloadTab() throws Exception {
+	public void downloadSavesFilesAndThumbnailsThenOpensDownloadTab() throws Exception {
 		File card = card(), photo = new File(card, "photo.jpg"), gone = new File(card, "photo.gone");
 		Files.write(new File(card, "slow.jpg").toPath(), jpeg());
 		try (StandIn scanner = new StandIn("--card", card.getPath(), "--stall", "slow.jpg")) {
@@ -276,7 +276,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void job3SearchWithNoScannerSaysSoAndCancelStops() throws Exception {
+	public void searchWithNoScannerSaysSoAndCancelStops() throws Exception {
 		searchPortsFree();
 		try {
 			A1_Main_Activity a = home();
@@ -338,7 +338,7 @@ public class HomeTest {
 
 	@Test
 	@Config(instrumentedPackages = "com.jalledor.search") // its own sandbox, so its own MyData reads the broadcast address set below
-	public void job3SearchListsScannerOncePickConnectsAndSearchesAgain() throws Exception {
+	public void searchListsScannerOncePickConnectsAndSearchesAgain() throws Exception {
 		searchPortsFree();
 		String was = System.setProperty("jalledor.broadcast_ip", "10.77.0.255");
 		StandIn scanner = null;

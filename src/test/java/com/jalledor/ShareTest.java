@@ -49,7 +49,7 @@ import com.box.boxandroidlibv2.activities.OAuthActivity;
 
 import stubs.SignInActivity;
 
-/** Job 17: B1's share dialog to the six cloud services (their stand-ins store under stubs.cloud.dir). */
+/** B1's share dialog to the six cloud services (their stand-ins store under stubs.cloud.dir). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
