@@ -679,7 +679,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 	 * PENCIL, ERASER and LIGHTER. Closing all panels also returns touch handling to zoom.
 	 */
 	private void closeAllPenType() {
-		now_pen_type = -1;
+		now_pen_type = NONE;
 		myImageViewFrameLayout.action = MyImageViewFrameLayout.ACTION.ACT_ZOOM;
 		for (int i = 0; i < ll_pen_layout.length; i++) {
 			fl_pen_type[i].setBackgroundDrawable(draw_type_unclicked[i]);
@@ -735,7 +735,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		isSaved = false;
 		isDeleting = false;
 		isFirstWriting = true;
-		now_pen_type = -1;
+		now_pen_type = NONE;
 		draw_top_btn1 = ui.readBitmapDrawableForWR(R.drawable.top_btn_bg1);
 		draw_top_btn2 = ui.readBitmapDrawableForWR(R.drawable.top_btn_bg2);
 		draw_option_btn1 = ui.readBitmapDrawableForWR(R.drawable.option_btn1);
