@@ -1177,10 +1177,10 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			String fileName = temp.getName();
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
-			File jalleDorFolder = new File(destPath, fileName);
+			File destFile = new File(destPath, fileName);
 			try {
 				fis = new FileInputStream(temp);
-				fos = new FileOutputStream(jalleDorFolder);
+				fos = new FileOutputStream(destFile);
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1227,8 +1227,8 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			// rescan.
 			try {
 				MediaStore.Images.Media.insertImage(getContentResolver(),
-						jalleDorFolder.getAbsolutePath(),
-						jalleDorFolder.getName(), jalleDorFolder
+						destFile.getAbsolutePath(),
+						destFile.getName(), destFile
 								.getName());
 			}
 			catch (FileNotFoundException e) {
