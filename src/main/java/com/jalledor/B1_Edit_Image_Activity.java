@@ -1317,11 +1317,11 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 
 				// will change font
 				if (title.length() > 35)
-					tv_name.setTextSize((float) (18 * ui.scaleFont));
+					tv_name.setTextSize(18 * ui.scaleFont);
 				else if (title.length() > 25)
-					tv_name.setTextSize((float) (19 * ui.scaleFont));
+					tv_name.setTextSize(19 * ui.scaleFont);
 				else if (title.length() > 15)
-					tv_name.setTextSize((float) (20 * ui.scaleFont));
+					tv_name.setTextSize(20 * ui.scaleFont);
 
 				tv_name.setText(title);
 			}
@@ -1445,7 +1445,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				dialog_height, Gravity.CENTER, 0, 0, 0, 0,
 				ui.readBitmapDrawableForWR(R.drawable.option_bg), 0);
 		
-		TextView tv_title = (TextView) ui.createTextView(ll_main, Color.TRANSPARENT,
+		TextView tv_title = ui.createTextView(ll_main, Color.TRANSPARENT,
 				getString(R.string.SHARE_TO), 24, -2, -2,
 				getResources().getColor(R.color.option_title),
 				19, 49,
@@ -1501,8 +1501,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 							long id) {
 						// Grid position is shifted by 1 in PDF mode so it lands on the share
 						// constants BOX through GOOGLEDRIVE.
-						int new_position = position + (!isPdfMode ? 0 : 1);
-						share_type = new_position;
+						share_type = position + (!isPdfMode ? 0 : 1);
 						handler.sendEmptyMessage(SHARE_IMAGE);
 						fileShareDialog.dismiss();
 					}
@@ -1535,7 +1534,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				ui.readBitmapDrawableForWR(R.drawable.option_bg), 0);
 		
 		// title
-		TextView tv_title = (TextView) ui.createTextView(ll_main, Color.TRANSPARENT,
+		TextView tv_title = ui.createTextView(ll_main, Color.TRANSPARENT,
 				getString(R.string.DRAW_OPTION), 24, -2, -2,
 				getResources().getColor(R.color.option_title),
 				19, 49,
@@ -1576,7 +1575,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		list.setAdapter(adapter);
 		
 		// cancel
-		fl_cancel = (FrameLayout) ui
+		fl_cancel = ui
 				.createFrameLayout(ll_main, Color.TRANSPARENT, 400, 65,
 						Gravity.CENTER, 0, 30, 0, 0);
 		fl_cancel.setBackgroundDrawable(draw_cancel1);
