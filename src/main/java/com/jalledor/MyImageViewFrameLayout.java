@@ -140,7 +140,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 		options.inJustDecodeBounds = true;
 
 		frameLayout = velbetor_UI.createFrameLayout(this, 0, 0, 0, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 0);
-		velbetor_UI.reSetUiPosition(frameLayout, 0, 0, 0, 3, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 0);
+		velbetor_UI.reSetUiPosition(frameLayout, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_FPW_FPH, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 0);
 
 		imageView = new ImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
