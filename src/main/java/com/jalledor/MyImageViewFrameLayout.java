@@ -319,16 +319,16 @@ public class MyImageViewFrameLayout extends FrameLayout {
 	 * 清除手写图层
 	 */
 	public boolean removeDrawArea() {
-		boolean mBool = false;
+		boolean removed = false;
 		if (mDrawArea != null) {
 			removeView(mDrawArea);
 			// The layer is taken out of the view tree before it is recycled, so it is never drawn
 			// after release.
 			mDrawArea.recycle();
 			mDrawArea = null;
-			mBool = true;
+			removed = true;
 		}
-		return mBool;
+		return removed;
 	}
 
 	/**
