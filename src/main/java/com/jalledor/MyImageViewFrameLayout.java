@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import velbetor.lib.Velbetor_UI;
@@ -583,9 +582,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
 		// The pivot is the centre of the view, not of the bitmap.
 		matrix.postRotate(angle, max_width / 2, max_height / 2);
 		// 生成新图片
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 
-		bitmap = newBitmap;
 		imageView.setImageBitmap(bitmap);
 
 		calculateBitmapWidthAndHeight(bitmap.getWidth(), bitmap.getHeight());
@@ -703,8 +701,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 		try {
 			// Set through reflection because the field is not present on every platform level; any
 			// failure is ignored and decoding goes on without it.
-			Field temp = BitmapFactory.Options.class.getField("inNativeAlloc");
-			temp.setBoolean(opts, true);
+			BitmapFactory.Options.class.getField("inNativeAlloc").setBoolean(opts, true);
 		} catch (IllegalArgumentException | SecurityException | IllegalAccessException | NoSuchFieldException e) {
 		}
 
