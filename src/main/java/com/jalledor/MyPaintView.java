@@ -195,8 +195,8 @@ public class MyPaintView extends View {
 		this.translateX = x;
 		this.translateY = y;
 		// The offsets use the current scale, so setScale must be called before setTranslate.
-		this.translateScaleX = -((int)((float)x / this.scale));
-		this.translateScaleY = -((int)((float)y / this.scale));
+		this.translateScaleX = -((int)(x / this.scale));
+		this.translateScaleY = -((int)(y / this.scale));
 		invalidate();
 	}
 
