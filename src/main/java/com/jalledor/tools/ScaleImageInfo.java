@@ -47,8 +47,7 @@ public class ScaleImageInfo {
         // Makes a new filtered scaled copy on every call; the stored bitmap is left unchanged.
         Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        BitmapDrawable bmpDraw = new BitmapDrawable(bitmap2);
-        return bmpDraw;
+        return new BitmapDrawable(bitmap2);
     }
 
 }
