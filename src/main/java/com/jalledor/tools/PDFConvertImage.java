@@ -58,14 +58,14 @@ public class PDFConvertImage {
 		} else { // render page
 			Log.d("velbetor", "file is not exist");
 			
-			PDF.Size tmp = new PDF.Size();
-			int err = pdf.getPageSize(pdfPage, tmp);
+			PDF.Size pageSize = new PDF.Size();
+			int err = pdf.getPageSize(pdfPage, pageSize);
 			if (err != 0) {
 				 throw new RuntimeException("failed to getPageSize(2,...), error: " + err); //$NON-NLS-1$  
 			}
 			
 			// Output size is the page size times zoom: a 600x800 page at zoom 0.5 gives 300x400.
-			PDF.Size size = new PDF.Size((int) (tmp.width * zoom), (int) (tmp.height * zoom));
+			PDF.Size size = new PDF.Size((int) (pageSize.width * zoom), (int) (pageSize.height * zoom));
 			
 			int[] pagebytes = null;
 			if ((pdfPage >= 0) && (pdfPage < getPdfMaxPage())) {
@@ -80,7 +80,7 @@ public class PDFConvertImage {
 					tmpBitmap = img.get();
 					
 					if(outputFile && !outputPath.equals("") ) {
-						writePhotoJpg(img.get(), getPdfImageFile(pdfPage));
+						writePhotoPng(img.get(), getPdfImageFile(pdfPage));
 					}
 				}
 			}
@@ -101,13 +101,12 @@ public class PDFConvertImage {
 		return pdf.getPageCount(); 
 	}
 	
-	private static void writePhotoJpg(Bitmap data, File fALBUM) {
+	private static void writePhotoPng(Bitmap data, File file) {
 		FileOutputStream os = null;
 		try {
-			os = new FileOutputStream(fALBUM);
-			// PNG is lossless, so the quality argument 0 has no effect, and the image is written
-			// as PNG even though the method name says jpg. compress returns false when a write
-			// fails part way.
+			os = new FileOutputStream(file);
+			// PNG is lossless, so the quality argument 0 has no effect. compress returns false
+			// when a write fails part way.
 			if (!data.compress(Bitmap.CompressFormat.PNG, 0, os))
 				throw new IOException("page image not written");
 			os.flush();
@@ -122,17 +121,17 @@ public class PDFConvertImage {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			fALBUM.delete();
+			file.delete();
 		}
 	}
 	
 	public Bitmap getThumbnailBitmapFromFile(int pdfPage, float zoom, int SampleSize_f, String imagePath) {
-		PDF.Size tmp = new PDF.Size();
-		int err = pdf.getPageSize(pdfPage, tmp);
+		PDF.Size pageSize = new PDF.Size();
+		int err = pdf.getPageSize(pdfPage, pageSize);
 		if (err != 0) 
 			throw new RuntimeException("failed to getPageSize(2,...), error: " + err); //$NON-NLS-1$  
 		
-		PDF.Size size = new PDF.Size((int) (tmp.width * zoom), (int) (tmp.height * zoom));
+		PDF.Size size = new PDF.Size((int) (pageSize.width * zoom), (int) (pageSize.height * zoom));
 		Bitmap tmpBitmap = null;
 		int[] pagebytes = null;
 		if ((pdfPage >= 0) && (pdfPage < getPdfMaxPage())) {
@@ -147,7 +146,7 @@ public class PDFConvertImage {
 				
 				// Writes only when both the output directory and the image name are non-empty.
 				if(outputPath != null && !outputPath.equals("") && imagePath != null && !imagePath.equals("") ) {
-					writePhotoJpg(img.get(), new File(outputPath , imagePath));
+					writePhotoPng(img.get(), new File(outputPath , imagePath));
 				}
 			}
 		}
