@@ -165,8 +165,7 @@ public class Unity {
 				}
 			}
 		}
-		WeakReference<Bitmap> ret = new WeakReference<Bitmap>(bm);
-		return ret;
+		return new WeakReference<Bitmap>(bm);
 	}
 
 	public static void recycleBitmap(Bitmap bm)
@@ -198,11 +197,11 @@ public class Unity {
 		return file.exists();
 	}
 
-	public static fileType getFileType(fileType mathcType, String filePath) {
+	public static fileType getFileType(fileType matchType, String filePath) {
 		fileType type = fileType.NONE;
 		String extension = getFileExtension(filePath);
 
-		switch (mathcType) {
+		switch (matchType) {
 			case IMG:
 				if (checkImageExtension(extension) == true) {
 					type = fileType.IMG;
