@@ -936,10 +936,10 @@ public class A2_Folder_Activity extends KeyEventActivity{
 									// 150x200 one as 75x100.
 									if(bitmap.getWidth() > bitmap.getHeight()){
 										mWidth = 100;
-										mHeight = (int)((100.f/(float)(bitmap.getWidth()))*bitmap.getHeight());
+										mHeight = (int)((100.f/bitmap.getWidth())*bitmap.getHeight());
 									}else{
 										mHeight = 100;
-										mWidth = (int)((100.f/(float)(bitmap.getHeight()))*bitmap.getWidth());
+										mWidth = (int)((100.f/bitmap.getHeight())*bitmap.getWidth());
 									}
 									set_object_width_height_gravity_position(iv_thumb,0,mWidth,mHeight,Gravity.CENTER,0,0, 0,0,new BitmapDrawable(bitmap),0);
 								}else{
@@ -968,10 +968,10 @@ public class A2_Folder_Activity extends KeyEventActivity{
 									int mWidth; int mHeight;
 									if(bitmap.getWidth() > bitmap.getHeight()){
 										mWidth = 100;
-										mHeight = (int)((100.f/(float)(bitmap.getWidth()))*bitmap.getHeight());
+										mHeight = (int)((100.f/bitmap.getWidth())*bitmap.getHeight());
 									}else{
 										mHeight = 100;
-										mWidth = (int)((100.f/(float)(bitmap.getHeight()))*bitmap.getWidth());
+										mWidth = (int)((100.f/bitmap.getHeight())*bitmap.getWidth());
 									}
 									set_object_width_height_gravity_position(iv_thumb,0,mWidth,mHeight,Gravity.CENTER,0,0, 0,0,new BitmapDrawable(bitmap),0);
 								}else{
@@ -1046,8 +1046,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 					// list items.
 					for(File image : image_path.listFiles()){
 						if(!image.getName().startsWith(".icon_")){
-							MyFileInfo info = new MyFileInfo(image);
-							image_list.add(info);
+							image_list.add(new MyFileInfo(image));
 						}
 					}
 					MyData.sortFileList(image_list);
