@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledor.tools.MyFileInfo;
@@ -214,7 +215,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 		 		Gravity.LEFT,Gravity.CENTER, 0,0, 0,0);
 		tv_edit.setShadowLayer(1, 2, 2, Color.BLACK);
 		//list
-		list = ui.createListView(main, null, null, LinearLayout.VERTICAL, null, FrameLayout.LayoutParams.MATCH_PARENT, 750, 
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, FrameLayout.LayoutParams.MATCH_PARENT, 750, 
 			0,null,0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90, 0, 0, 
 			new AdapterView.OnItemClickListener() {
 				@Override
