@@ -369,7 +369,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 				// Request codes 0 and 1 come back from folder screens; the selection is cleared
 				// because moved entries change the positions.
 				case 0:
-				case 1:
+				case MOVE_FILES:
 					fl_back.setVisibility((isRootDirectory() || isEditMode)? View.GONE: View.VISIBLE);
 					clicked_map.clear();
 					loadingDialog.show();	
@@ -580,7 +580,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 						extras.putBoolean("isMoveFilesMode", true);
 						extras.putStringArray("paths", paths.toArray(new String[paths.size()]));
 						intent.putExtras(extras);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, MOVE_FILES);
 						activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 		        	}else{
 		        		showMyAlertDialog(true,getString(R.string.PLEASE_SELECT_MOVE_FILE),null);
