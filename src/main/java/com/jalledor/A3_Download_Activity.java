@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -88,10 +89,10 @@ public class A3_Download_Activity extends KeyEventActivity {
 				.getDrawable(R.drawable.loading_rotate));
 
 		fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0,
-				48, 0, 0, 0, 0);
+				Gravity.TOP, 0, 0, 0, 0);
 
 		fl_edit = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1,
-				0, 0, 21, 0, 0,
+				0, 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0,
 				15, 0);
 
 		fl_edit.setOnTouchListener(new View.OnTouchListener() {
@@ -113,11 +114,11 @@ public class A3_Download_Activity extends KeyEventActivity {
 		});
 
 		tv_edit = ui.createTextView(fl_edit, 0, getString(R.string.EDIT), 22,
-				-2, -2, Color.WHITE, 3, 17, 0, 0, 0, 0);
+				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_edit.setShadowLayer(1.0f, 2.0f, 2.0f, Color.BLACK);
 
-		fileList = ui.createGridView(main, 0, -1,
-				750, 49, 0, 90,
+		fileList = ui.createGridView(main, 0, FrameLayout.LayoutParams.MATCH_PARENT,
+				750, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 90,
 				0, 0, new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -171,10 +172,10 @@ public class A3_Download_Activity extends KeyEventActivity {
 		fileList.setNumColumns(4);
 
 		fl_btn = ui.createFrameLayout(main, R.drawable.sub_bar_bg, 0,
-				0, 85, 0, 0, 0, 79);
+				0, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 0, 79);
 
 		fl_delete = ui.createFrameLayout(fl_btn, R.drawable.btn_delete_bg,
-				140, 65, 17, 0, 0,
+				140, 65, Gravity.CENTER, 0, 0,
 				60, 0);
 
 		fl_delete.setOnTouchListener(new View.OnTouchListener() {
@@ -203,10 +204,10 @@ public class A3_Download_Activity extends KeyEventActivity {
 		});
 
 		ui.createImageView(fl_delete, 0, R.drawable.rubbish_bin_btn, 0, 0, 0,
-				0, 17, 0, 0, 0, 0, null);
+				0, Gravity.CENTER, 0, 0, 0, 0, null);
 
 		fl_add = ui.createFrameLayout(fl_btn, R.drawable.btn_bg,
-				140, 65, 17,
+				140, 65, Gravity.CENTER,
 				95, 0, 0, 0);
 
 		fl_add.setOnTouchListener(new View.OnTouchListener() {
@@ -257,7 +258,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 		});
 
 		TextView tv_add = ui.createTextView(fl_add, 0,
-				getString(R.string.ADD_TO), 18, -2, -2, Color.WHITE, 3, 17, 0,
+				getString(R.string.ADD_TO), 18, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0,
 				0, 0, 0);
 		tv_add.setTypeface(my.font_face);
 
@@ -517,25 +518,25 @@ public class A3_Download_Activity extends KeyEventActivity {
 		public void myView_create(ViewHolder holder, int position) {
 			holder.v = new View[6];
 			holder.v[0] = ui.createFrameLayout(holder.main, 0,
-					ITEM_WIDTH + 10, ITEM_HEIGHT + 10, 17, 0, 10, 0, 0);
+					ITEM_WIDTH + 10, ITEM_HEIGHT + 10, Gravity.CENTER, 0, 10, 0, 0);
 
 			// border
 			holder.v[1] = ui.createFrameLayout((FrameLayout) holder.v[0], 0,
-					ITEM_WIDTH + 4, ITEM_HEIGHT + 4, 49, 0, 0, 0, 0);
+					ITEM_WIDTH + 4, ITEM_HEIGHT + 4, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 			holder.v[1].setBackgroundColor(Color.BLACK);
 
 			holder.v[2] = ui.createFrameLayout((FrameLayout) holder.v[0], 0,
-					ITEM_WIDTH, ITEM_HEIGHT, 49, 0, 2, 0, 0);
+					ITEM_WIDTH, ITEM_HEIGHT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 2, 0, 0);
 			holder.v[2].setBackgroundColor(Color.WHITE);
 
 			holder.v[3] = ui.createImageView((FrameLayout) holder.v[2], 0, 0, 0,
-					0, 0, 0, 17, 0, 0, 0, 0, null, false);
+					0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null, false);
 
 			holder.v[4] = ui.createFrameLayout((FrameLayout) holder.v[2], 0, 40,
-					39, 53, 0, 0, 0, 0);
+					39, Gravity.TOP | Gravity.RIGHT, 0, 0, 0, 0);
 
 			holder.v[5] = ui.createFrameLayout((FrameLayout) holder.v[2], 0, 60,
-					60, 51, 10, 10, 0, 0);
+					60, Gravity.TOP | Gravity.LEFT, 10, 10, 0, 0);
 
 			holder.v[5].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.pdf_icon));
 		}
@@ -585,7 +586,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 							 }
 	
 							 set_object_width_height_gravity_position(iv_thumb, 0,
-							 mWidth, mHeight, 49, 0, 0, 0, 0, new BitmapDrawable(
+							 mWidth, mHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, new BitmapDrawable(
 							 bitmap), 0);
 	
 						 } else {
@@ -628,7 +629,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 							 }
 		
 							 set_object_width_height_gravity_position(iv_thumb, 0,
-							 mWidth, mHeight, 49, 0, 0, 0, 0, new BitmapDrawable(
+							 mWidth, mHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, new BitmapDrawable(
 							 bitmap), 0);
 						 } else
 							 iv_thumb.setBackgroundResource(0);
@@ -637,7 +638,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 					 break;
 				 case FOLDER:
 					 set_object_width_height_gravity_position(iv_thumb, 0, mWidth,
-					 mHeight, 17, 0, 0, 0, 0, draw_folder, 0);
+					 mHeight, Gravity.CENTER, 0, 0, 0, 0, draw_folder, 0);
 					 fl_pdf.setVisibility(View.GONE);
 					 break;
 				 default:
