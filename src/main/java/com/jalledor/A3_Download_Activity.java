@@ -456,8 +456,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 
 						if (images != null)
 							for (File image : images) {
-								MyFileInfo info = new MyFileInfo(image);
-								list.add(info);
+								list.add(new MyFileInfo(image));
 							}
 
 						// Grid positions, and the clicked_map keys taken from them, refer to this
@@ -575,13 +574,13 @@ public class A3_Download_Activity extends KeyEventActivity {
 							 // and 70 high.
 							 if (bitmap.getWidth() > bitmap.getHeight()) {
 							 mWidth = ITEM_WIDTH;
-							 mHeight = (int) ((float) ((float) ITEM_WIDTH /
-							 (float) bitmap
-							 .getWidth()) * (float) bitmap.getHeight());
+							 mHeight = (int) ((float) ITEM_WIDTH /
+							 bitmap
+							 .getWidth() * bitmap.getHeight());
 							 } else {
-							 mWidth = (int) ((float) ((float) ITEM_HEIGHT /
-							 (float) bitmap
-							 .getHeight()) * (float) bitmap.getWidth());
+							 mWidth = (int) ((float) ITEM_HEIGHT /
+							 bitmap
+							 .getHeight() * bitmap.getWidth());
 							 mHeight = ITEM_HEIGHT;
 							 }
 	
@@ -618,13 +617,13 @@ public class A3_Download_Activity extends KeyEventActivity {
 		
 							 if (bitmap.getWidth() > bitmap.getHeight()) {
 							 mWidth = ITEM_WIDTH;
-							 mHeight = (int) ((float) ((float) ITEM_WIDTH /
-							 (float) bitmap
-							 .getWidth()) * (float) bitmap.getHeight());
+							 mHeight = (int) ((float) ITEM_WIDTH /
+							 bitmap
+							 .getWidth() * bitmap.getHeight());
 							 } else {
-							 mWidth = (int) ((float) ((float) ITEM_HEIGHT /
-							 (float) bitmap
-							 .getHeight()) * (float) bitmap.getWidth());
+							 mWidth = (int) ((float) ITEM_HEIGHT /
+							 bitmap
+							 .getHeight() * bitmap.getWidth());
 							 mHeight = ITEM_HEIGHT;
 							 }
 		
