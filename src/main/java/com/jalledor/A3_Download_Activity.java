@@ -216,7 +216,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					fl_add.setBackgroundDrawable(draw_btn_click);
-					ArrayList<String> urls = new ArrayList<String>();
+					ArrayList<String> paths = new ArrayList<String>();
 					// The loading dialog stays up while B2 is open and is dismissed in
 					// onActivityResult.
 					if (clicked_map.size() > 0) {
@@ -231,14 +231,14 @@ public class A3_Download_Activity extends KeyEventActivity {
 										+ entry.getValue().getAbsolutePath());
 							}
 
-							urls.add(entry.getValue().getAbsolutePath());
+							paths.add(entry.getValue().getAbsolutePath());
 						}
 
 						Intent intent = new Intent(A3_Download_Activity.this,
 								B2_Select_Folder_Activity.class);
 						Bundle bundle = new Bundle();
 						bundle.putStringArray("paths",
-								urls.toArray(new String[urls.size()]));
+								paths.toArray(new String[paths.size()]));
 						intent.putExtras(bundle);
 						// HashMap iteration order is not defined, so the paths are sent in no
 						// particular order rather than by grid position.
