@@ -210,7 +210,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 				// Guards against taps on positions beyond the current folder list, for example
 				// while a reload has just replaced it.
 				if(position < folder_list.size()) {
-					MyFileInfo file = (MyFileInfo) folder_list.get(position);
+					MyFileInfo file = folder_list.get(position);
 					switch (file.getFileType()) {
 					case FOLDER:
 						fl_back.setVisibility(View.VISIBLE);
@@ -694,8 +694,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 				// would throw here.
 				for (File file : path.listFiles()) {
 					if (file.isDirectory()) {
-						MyFileInfo folder = new MyFileInfo(file);
-						folder_list.add(folder);
+						folder_list.add(new MyFileInfo(file));
 					}
 				}
 
