@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledor.tools.MyFileInfo;
@@ -214,7 +215,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 		 		Gravity.LEFT,Gravity.CENTER, 0,0, 0,0);
 		tv_edit.setShadowLayer(1, 2, 2, Color.BLACK);
 		//list
-		list = ui.createListView(main, null, null, LinearLayout.VERTICAL, null, FrameLayout.LayoutParams.MATCH_PARENT, 750, 
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, FrameLayout.LayoutParams.MATCH_PARENT, 750, 
 			0,null,0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90, 0, 0, 
 			new AdapterView.OnItemClickListener() {
 				@Override
@@ -368,7 +369,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 				// Request codes 0 and 1 come back from folder screens; the selection is cleared
 				// because moved entries change the positions.
 				case 0:
-				case 1:
+				case MOVE_FILES:
 					fl_back.setVisibility((isRootDirectory() || isEditMode)? View.GONE: View.VISIBLE);
 					clicked_map.clear();
 					loadingDialog.show();	
@@ -579,7 +580,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 						extras.putBoolean("isMoveFilesMode", true);
 						extras.putStringArray("paths", paths.toArray(new String[paths.size()]));
 						intent.putExtras(extras);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, MOVE_FILES);
 						activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 		        	}else{
 		        		showMyAlertDialog(true,getString(R.string.PLEASE_SELECT_MOVE_FILE),null);
@@ -936,10 +937,10 @@ public class A2_Folder_Activity extends KeyEventActivity{
 									// 150x200 one as 75x100.
 									if(bitmap.getWidth() > bitmap.getHeight()){
 										mWidth = 100;
-										mHeight = (int)((100.f/(float)(bitmap.getWidth()))*bitmap.getHeight());
+										mHeight = (int)((100.f/bitmap.getWidth())*bitmap.getHeight());
 									}else{
 										mHeight = 100;
-										mWidth = (int)((100.f/(float)(bitmap.getHeight()))*bitmap.getWidth());
+										mWidth = (int)((100.f/bitmap.getHeight())*bitmap.getWidth());
 									}
 									set_object_width_height_gravity_position(iv_thumb,0,mWidth,mHeight,Gravity.CENTER,0,0, 0,0,new BitmapDrawable(bitmap),0);
 								}else{
@@ -968,10 +969,10 @@ public class A2_Folder_Activity extends KeyEventActivity{
 									int mWidth; int mHeight;
 									if(bitmap.getWidth() > bitmap.getHeight()){
 										mWidth = 100;
-										mHeight = (int)((100.f/(float)(bitmap.getWidth()))*bitmap.getHeight());
+										mHeight = (int)((100.f/bitmap.getWidth())*bitmap.getHeight());
 									}else{
 										mHeight = 100;
-										mWidth = (int)((100.f/(float)(bitmap.getHeight()))*bitmap.getWidth());
+										mWidth = (int)((100.f/bitmap.getHeight())*bitmap.getWidth());
 									}
 									set_object_width_height_gravity_position(iv_thumb,0,mWidth,mHeight,Gravity.CENTER,0,0, 0,0,new BitmapDrawable(bitmap),0);
 								}else{
@@ -1046,8 +1047,7 @@ public class A2_Folder_Activity extends KeyEventActivity{
 					// list items.
 					for(File image : image_path.listFiles()){
 						if(!image.getName().startsWith(".icon_")){
-							MyFileInfo info = new MyFileInfo(image);
-							image_list.add(info);
+							image_list.add(new MyFileInfo(image));
 						}
 					}
 					MyData.sortFileList(image_list);
