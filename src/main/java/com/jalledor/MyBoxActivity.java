@@ -92,7 +92,7 @@ public class MyBoxActivity extends MyKeyEventActivity {
 	}
 
 	@Override
-	void myChangeView(boolean isPortrait) {
+	void myChangeView(boolean isLandscape) {
 	}
 
 	/**

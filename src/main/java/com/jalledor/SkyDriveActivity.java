@@ -120,7 +120,7 @@ public class SkyDriveActivity extends MyKeyEventActivity{
 	}
 	
 	@Override
-	void myChangeView(boolean isTablet) {}
+	void myChangeView(boolean isLandscape) {}
 
 	private void doUpload()
 	{
