@@ -142,7 +142,7 @@ public class EvernoteActivity extends MyKeyEventActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// Evernote OAuth request
-			case 14390:
+			case EvernoteSession.REQUEST_CODE_OAUTH:
 				doUpload();
 				break;
 			}

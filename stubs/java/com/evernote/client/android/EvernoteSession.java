@@ -16,13 +16,15 @@ import stubs.SignInActivity;
 
 /**
  * Stand-in for the Evernote SDK's session: authenticate opens the sign-in screen, whose result comes back with
- * request code 14390; createNote stores the note's title, ENML content and resources' bytes in a folder of its
+ * REQUEST_CODE_OAUTH; createNote stores the note's title, ENML content and resources' bytes in a folder of its
  * own under the "evernote" folder of stubs.cloud.dir, then calls back on the main thread.
  */
 public class EvernoteSession {
 	public enum EvernoteService {
 		PRODUCTION
 	}
+
+	public static final int REQUEST_CODE_OAUTH = 14390;
 
 	private static final String SERVICE = "evernote";
 	private static EvernoteSession instance;
@@ -42,7 +44,7 @@ public class EvernoteSession {
 
 	public void authenticate(Context context) {
 		SignInActivity.take(SERVICE);
-		((Activity) context).startActivityForResult(SignInActivity.intent(context, SERVICE), 14390);
+		((Activity) context).startActivityForResult(SignInActivity.intent(context, SERVICE), REQUEST_CODE_OAUTH);
 	}
 
 	public ClientFactory getClientFactory() {
