@@ -84,7 +84,7 @@ public class FacebookActivity extends MyKeyEventActivity {
 					is = new FileInputStream(image_path);
 				if (is != null && !isUploaded) {
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					Request.Callback _cb = new Request.Callback() {
+					Request.Callback uploadCallback = new Request.Callback() {
 						@Override
 						public void onCompleted(Response response) {
 							if (response.getError() != null)
@@ -103,7 +103,7 @@ public class FacebookActivity extends MyKeyEventActivity {
 							}
 						}
 					};
-					Request request = Request.newUploadPhotoRequest(session, bitmap, _cb);
+					Request request = Request.newUploadPhotoRequest(session, bitmap, uploadCallback);
 					// The request runs asynchronously, so the stream can be closed at once; the
 					// bitmap was already decoded. The callback finishes the activity, after
 					// showing a failure.
