@@ -117,7 +117,7 @@ public class MyBoxActivity extends MyKeyEventActivity {
 			try {
 				// "0" is passed as the start folder of the picker. A failure to read the auth data
 				// is printed and ends the activity.
-				final Intent uploadIntent = FolderPickerActivity.getLaunchIntent(this, "0", (BoxAndroidOAuthData) my.mBoxAndroidClient.getAuthData(), CLIENT_ID,
+				final Intent uploadIntent = FolderPickerActivity.getLaunchIntent(this, "0", my.mBoxAndroidClient.getAuthData(), CLIENT_ID,
 						CLIENT_SECRET);
 				startActivityForResult(uploadIntent, UPLOAD_REQUEST);
 			} catch (AuthFatalFailureException e) {
