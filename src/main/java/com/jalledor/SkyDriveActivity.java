@@ -60,8 +60,7 @@ public class SkyDriveActivity extends MyKeyEventActivity{
 					{
 						if( isDebug ) Log.e( TAG, "1 Not signed in." );
 						
-						final Iterable<String> scopes = Arrays.asList(SCOPES);
-						my.mSkyDriveAuth.login( activity, scopes, new LiveAuthListener(){
+						my.mSkyDriveAuth.login( activity, Arrays.asList(SCOPES), new LiveAuthListener(){
 							@Override
 							public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) 
 							{
