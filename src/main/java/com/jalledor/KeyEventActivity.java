@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -86,14 +87,14 @@ abstract public class KeyEventActivity extends Activity {
             // A what of 0 disables the views and any other value enables them. The root view
             // itself is left as it is; only its descendants change.
             viewDisabled_f = msg.what == 0;
-            setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what == 0 ? false : true);
+            setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what != 0);
         }
     };
 
     /**
      * Walks the whole view tree and sets every descendant's enabled state. A null view is ignored.
      */
-    private void setViewDisabled(View view, boolean chickable) {
+    private void setViewDisabled(View view, boolean enabled) {
 
         if (view == null)
             return;
@@ -102,8 +103,8 @@ abstract public class KeyEventActivity extends Activity {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View child = ((ViewGroup) view).getChildAt(i);
                 if (child != null) {
-                    child.setEnabled(chickable);
-                    setViewDisabled(child, chickable);
+                    child.setEnabled(enabled);
+                    setViewDisabled(child, enabled);
                 }
             }
         }
@@ -129,9 +130,9 @@ abstract public class KeyEventActivity extends Activity {
         // For example, if getTextSize returns 15 px, font_scale is 1.5 (pixels per sp). It is
         // cached in my and skipped when it is already positive.
         if (my.font_scale <= 0) {
-            TextView aaa = ui.createTextView(main, 0, "", 30, -2, -2, -1, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.TOP | Gravity.LEFT, 0, 105, 0, 0);
-            aaa.setTextSize(10);
-            my.font_scale = aaa.getTextSize() / 10;
+            TextView tv_probe = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.TOP | Gravity.LEFT, 0, 105, 0, 0);
+            tv_probe.setTextSize(10);
+            my.font_scale = tv_probe.getTextSize() / 10;
         }
         getRealWH_FromOrientation(-1, false);
         // When time is positive, every child of the main layout is disabled at once and re-enabled
@@ -315,8 +316,8 @@ abstract public class KeyEventActivity extends Activity {
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface view, int v) {
-                            view.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
             return true;
@@ -467,7 +468,7 @@ abstract public class KeyEventActivity extends Activity {
      */
     public void createBottom(FrameLayout v) {
         int btn_width = 125;
-        LinearLayout bottom_layout = ui.createLinearLayout(v, 0, false, -1, 80, 80, 0, 0, 0, 0);
+        LinearLayout bottom_layout = ui.createLinearLayout(v, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 80, Gravity.BOTTOM, 0, 0, 0, 0);
         bottom_layout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.black_bar));
         load_drawable();
         fl_btn = new FrameLayout[5];
@@ -664,7 +665,7 @@ abstract public class KeyEventActivity extends Activity {
         Dialog dialog = new Dialog(context);
         LinearLayout ll_main = new LinearLayout(context);
         ll_main.setOrientation(LinearLayout.VERTICAL);
-        ui.createTextView(ll_main, 0, getString(R.string.ENTER_FOLDER_NAME), 30, -2, -2, -1, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.CENTER, 0,5, 0, 10);
+        ui.createTextView(ll_main, 0, getString(R.string.ENTER_FOLDER_NAME), 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.CENTER, 0,5, 0, 10);
         dialog.setContentView(ll_main);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams window_params = window.getAttributes();
