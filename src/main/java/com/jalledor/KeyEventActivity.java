@@ -481,17 +481,17 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 0) {
+                        if (my.now_act != MyData.HOME) {
                             // While on the scan tab with disableChangeView set, leaving is refused
                             // with a warning, and my.now_act stays unchanged.
-                            if (my.now_act == 4 && disableChangeView) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
                             // The highlight moves before now_act is overwritten, because
                             // changeBtnBg needs the old index to clear it.
-                            changeBtnBg(my.now_act, 0);
-                            my.now_act = 0;
+                            changeBtnBg(my.now_act, MyData.HOME);
+                            my.now_act = MyData.HOME;
                             Velbetor_UI.changeUi(activity, context, A1_Main_Activity.class);
                         }
                         break;
@@ -508,13 +508,13 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 1) {
-                            if (my.now_act == 4 && disableChangeView) {
+                        if (my.now_act != MyData.FOLDER) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
-                            changeBtnBg(my.now_act, 1);
-                            my.now_act = 1;
+                            changeBtnBg(my.now_act, MyData.FOLDER);
+                            my.now_act = MyData.FOLDER;
                             Velbetor_UI.changeUi(activity, context, A2_Folder_Activity.class);
                         }
                         break;
@@ -531,13 +531,13 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 2) {
-                            if (my.now_act == 4 && disableChangeView) {
+                        if (my.now_act != MyData.DOWNLOAD) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
-                            changeBtnBg(my.now_act, 2);
-                            my.now_act = 2;
+                            changeBtnBg(my.now_act, MyData.DOWNLOAD);
+                            my.now_act = MyData.DOWNLOAD;
                             Velbetor_UI.changeUi(activity, context, A3_Download_Activity.class);
                         }
                         break;
@@ -554,14 +554,14 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 3) {
-                            if (my.now_act == 4 && disableChangeView) {
+                        if (my.now_act != MyData.SETTING) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
                             fl_btn[3].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.settings_02));
-                            changeBtnBg(my.now_act, 3);
-                            my.now_act = 3;
+                            changeBtnBg(my.now_act, MyData.SETTING);
+                            my.now_act = MyData.SETTING;
                             Velbetor_UI.changeUi(activity, context, A4_Setting_Activity.class);
                         } else {
                             fl_btn[3].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.settings_01));
@@ -584,10 +584,10 @@ abstract public class KeyEventActivity extends Activity {
 
                         // The scan tab has no disableChangeView check, since it is the tab that
                         // guard protects.
-                        if (my.now_act != 4) {
+                        if (my.now_act != MyData.SCAN) {
                             fl_btn[4].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.scan_02));
-                            changeBtnBg(my.now_act, 4);
-                            my.now_act = 4;
+                            changeBtnBg(my.now_act, MyData.SCAN);
+                            my.now_act = MyData.SCAN;
                             Velbetor_UI.changeUi(activity, context, A5_Scan_Activity.class);
                         } else {
                             fl_btn[4].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.scan_01));
