@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -75,13 +76,13 @@ public abstract class MyKeyEventActivity extends Activity{
 	 * Walks the tree recursively and sets only the descendants, never the root view itself. A null
 	 * or non-group view does nothing.
 	 */
-	private void setViewDisabled(View view, boolean chickable) {
+	private void setViewDisabled(View view, boolean enabled) {
 		if(view!=null && view instanceof ViewGroup) {
 			for(int i = 0; i < ((ViewGroup)view).getChildCount(); i ++) {
 				View child = ((ViewGroup)view).getChildAt(i);
 				if(child!=null) {
-					child.setEnabled(chickable);
-					setViewDisabled(child, chickable);
+					child.setEnabled(enabled);
+					setViewDisabled(child, enabled);
 				}
 			}
 		}
@@ -102,9 +103,9 @@ public abstract class MyKeyEventActivity extends Activity{
 		// as 20px gives a font_scale of 2.0.
 		if(my.font_scale <= 0){
 			//記錄字的放大比例
-			TextView aaa = ui.createTextView(main, 0, "", 30, -2, -2, -1, Gravity.LEFT|Gravity.CENTER_VERTICAL, 51, 0, 105, 0, 0);
-			aaa.setTextSize(10);
-			my.font_scale = aaa.getTextSize()/10;
+			TextView tv_probe = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.TOP|Gravity.LEFT, 0, 105, 0, 0);
+			tv_probe.setTextSize(10);
+			my.font_scale = tv_probe.getTextSize()/10;
 		}
 		// -1 makes the method read the current configuration. Passing false means myChangeView
 		// runs here only when myChangeDefault is true.
