@@ -685,7 +685,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 								// stops it when getTotalRAM is below 1048576. On either stop the
 								// strip is not queued and the scan ends with the strips gathered
 								// so far.
-								if (totalWidth > 6144) {
+								if (totalWidth > MyData.MIDDLE_QUALITY) {
 									terminate();
 									handler.post(new Runnable() {
 										@Override
@@ -694,7 +694,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											A5_Scan_Activity.this.showMyAlertDialog(true, getString(R.string.SCAN_ERROR2), null);
 										}
 									});
-								} else if ((totalWidth > 3072) && my.getTotalRAM() < 1048576L) {
+								} else if ((totalWidth > MyData.LOW_QUALITY) && my.getTotalRAM() < MyData.MAX_TOTAL_MEMROY) {
 									terminate();
 									handler.post(new Runnable() {
 										@Override
@@ -923,7 +923,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			}
 		});
 		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26,
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0xffffffff, 3,
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT,
 				Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
 		fl_save = ui.createFrameLayout(fl_top_btn, R.drawable.top_btn_bg1, 0, 0,
@@ -944,7 +944,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			}
 		});
 		TextView tv_save = ui.createTextView(fl_save, 0, getString(R.string.SAVE), 26,
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0xffffffff, 3,
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT,
 				Gravity.CENTER, 0, 0, 0, 0);
 		tv_save.setShadowLayer(1, 2, 2, Color.BLACK);
 		fl_edit = ui
@@ -965,13 +965,13 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			}
 		});
 		TextView tv_edit = ui.createTextView(fl_edit, 0, getString(R.string.EDIT), 26,
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0xffffffff, 3,
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT,
 				Gravity.CENTER, 0, 0, 0, 0);
 		tv_edit.setShadowLayer(1, 2, 2, Color.BLACK);
 		fl_progress = ui.createFrameLayout(main, 0, 180, 160, Gravity.CENTER, 0, 0, 0, 30);
 		fl_progress.setVisibility(View.GONE);
 		tv_progress = ui.createTextView(fl_progress, 0, getString(R.string.SYNCHRONIZING), 26,
-				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0xffffffff, 3,
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT,
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 		tv_progress.setTypeface(my.font_face);
 		fl_btn = ui.createFrameLayout(main, R.drawable.sub_bar_bg2, 0, 0, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 0, 79);
@@ -1018,7 +1018,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			}
 		});
 		tv_start = ui.createTextView(fl_start, 0, getString(R.string.SCAN), 20, LayoutParams.WRAP_CONTENT,
-				LayoutParams.WRAP_CONTENT, 0xffffffff, 3, Gravity.CENTER, 0, 0, 0, 0);
+				LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_start.setTypeface(my.font_face);
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage(context.getText(R.string.CACHING_DATA));
@@ -1029,7 +1029,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	}
 
 	@Override
-	void myChangeView(boolean currentScreenSize) {
+	void myChangeView(boolean isLandscape) {
 	}
 
 	/**
@@ -1125,7 +1125,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 				break;
 			SystemClock.sleep(100);
 		}
-		return new WeakReference<Bitmap>(bm).get();
+		return bm;
 	}
 
 	@Override
@@ -1185,8 +1185,8 @@ public class A5_Scan_Activity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		if (my.now_act == 0) {
-			my.now_act = 4;
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SCAN;
 			super.changeBtnBg(0, my.now_act);
 		}
 		if (isDebug) {
