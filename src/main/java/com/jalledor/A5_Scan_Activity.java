@@ -79,7 +79,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	private ByteArrayOutputStream baOutputStream;
 	private Socket socket;
 	private Thread mThread;
-	private ScaaleImageThread scaaleImageThread;
+	private ScaleImageThread scaleImageThread;
 	private SetImageThread setImageThread;
 	private BitmapFactory.Options opts;
 	private File scanTempImage, originTempImage, TEST_DIR;
@@ -153,9 +153,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 					mThread.interrupt();
 					mThread = null;
 				}
-				if (scaaleImageThread != null) {
-					scaaleImageThread.terminate();
-					scaaleImageThread = null;
+				if (scaleImageThread != null) {
+					scaleImageThread.terminate();
+					scaleImageThread = null;
 				}
 				disableChangeView(false);
 				break;
@@ -222,8 +222,8 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											// The scale thread takes the frames still queued, then is
 											// ended and waited for, so it has finished the last one
 											// before the stop.
-											while (scaaleImageThread != null && imageByteArrayQueue.size() > 0) SystemClock.sleep(50);
-											ScaaleImageThread scaler = scaaleImageThread;
+											while (scaleImageThread != null && imageByteArrayQueue.size() > 0) SystemClock.sleep(50);
+											ScaleImageThread scaler = scaleImageThread;
 											if (scaler != null) scaler.terminate();
 											while (scaler != null && scaler.isAlive()) SystemClock.sleep(50);
 											// If the user already stopped, isScanning is false and
@@ -283,9 +283,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 												Log.e(TAG, "1 Free memory: "
 														+ Runtime.getRuntime().freeMemory() / 1024L);
 											}
-											if (scaaleImageThread == null) {
-												scaaleImageThread = new ScaaleImageThread();
-												scaaleImageThread.start();
+											if (scaleImageThread == null) {
+												scaleImageThread = new ScaleImageThread();
+												scaleImageThread.start();
 											} else {
 												if (isDebug) {
 													Log.e(TAG, "scale Thread is Continuing: ");
@@ -608,7 +608,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	 * SetImageThread through scaledBitmapQueue. It loops every 50 ms until terminate clears
 	 * isContinue.
 	 */
-	private class ScaaleImageThread extends Thread {
+	private class ScaleImageThread extends Thread {
 		private volatile boolean isContinue = true;
 		private float scale;
 		private InputStream is;
@@ -1216,9 +1216,9 @@ public class A5_Scan_Activity extends KeyEventActivity {
 			mThread.interrupt();
 			mThread = null;
 		}
-		if (scaaleImageThread != null) {
-			scaaleImageThread.terminate();
-			scaaleImageThread = null;
+		if (scaleImageThread != null) {
+			scaleImageThread.terminate();
+			scaleImageThread = null;
 		}
 		if (setImageThread != null) {
 			setImageThread.terminate();
