@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -86,14 +87,14 @@ abstract public class KeyEventActivity extends Activity {
             // A what of 0 disables the views and any other value enables them. The root view
             // itself is left as it is; only its descendants change.
             viewDisabled_f = msg.what == 0;
-            setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what == 0 ? false : true);
+            setViewDisabled(activity.findViewById(R.id.mainlayout), msg.what != 0);
         }
     };
 
     /**
      * Walks the whole view tree and sets every descendant's enabled state. A null view is ignored.
      */
-    private void setViewDisabled(View view, boolean chickable) {
+    private void setViewDisabled(View view, boolean enabled) {
 
         if (view == null)
             return;
@@ -102,8 +103,8 @@ abstract public class KeyEventActivity extends Activity {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View child = ((ViewGroup) view).getChildAt(i);
                 if (child != null) {
-                    child.setEnabled(chickable);
-                    setViewDisabled(child, chickable);
+                    child.setEnabled(enabled);
+                    setViewDisabled(child, enabled);
                 }
             }
         }
@@ -129,9 +130,9 @@ abstract public class KeyEventActivity extends Activity {
         // For example, if getTextSize returns 15 px, font_scale is 1.5 (pixels per sp). It is
         // cached in my and skipped when it is already positive.
         if (my.font_scale <= 0) {
-            TextView aaa = ui.createTextView(main, 0, "", 30, -2, -2, -1, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.TOP | Gravity.LEFT, 0, 105, 0, 0);
-            aaa.setTextSize(10);
-            my.font_scale = aaa.getTextSize() / 10;
+            TextView tv_probe = ui.createTextView(main, 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.TOP | Gravity.LEFT, 0, 105, 0, 0);
+            tv_probe.setTextSize(10);
+            my.font_scale = tv_probe.getTextSize() / 10;
         }
         getRealWH_FromOrientation(-1, false);
         // When time is positive, every child of the main layout is disabled at once and re-enabled
@@ -315,8 +316,8 @@ abstract public class KeyEventActivity extends Activity {
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface view, int v) {
-                            view.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
             return true;
@@ -467,7 +468,7 @@ abstract public class KeyEventActivity extends Activity {
      */
     public void createBottom(FrameLayout v) {
         int btn_width = 125;
-        LinearLayout bottom_layout = ui.createLinearLayout(v, 0, false, -1, 80, 80, 0, 0, 0, 0);
+        LinearLayout bottom_layout = ui.createLinearLayout(v, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 80, Gravity.BOTTOM, 0, 0, 0, 0);
         bottom_layout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.black_bar));
         load_drawable();
         fl_btn = new FrameLayout[5];
@@ -480,17 +481,17 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 0) {
+                        if (my.now_act != MyData.HOME) {
                             // While on the scan tab with disableChangeView set, leaving is refused
                             // with a warning, and my.now_act stays unchanged.
-                            if (my.now_act == 4 && disableChangeView) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
                             // The highlight moves before now_act is overwritten, because
                             // changeBtnBg needs the old index to clear it.
-                            changeBtnBg(my.now_act, 0);
-                            my.now_act = 0;
+                            changeBtnBg(my.now_act, MyData.HOME);
+                            my.now_act = MyData.HOME;
                             Velbetor_UI.changeUi(activity, context, A1_Main_Activity.class);
                         }
                         break;
@@ -507,13 +508,13 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 1) {
-                            if (my.now_act == 4 && disableChangeView) {
+                        if (my.now_act != MyData.FOLDER) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
-                            changeBtnBg(my.now_act, 1);
-                            my.now_act = 1;
+                            changeBtnBg(my.now_act, MyData.FOLDER);
+                            my.now_act = MyData.FOLDER;
                             Velbetor_UI.changeUi(activity, context, A2_Folder_Activity.class);
                         }
                         break;
@@ -530,13 +531,13 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 2) {
-                            if (my.now_act == 4 && disableChangeView) {
+                        if (my.now_act != MyData.DOWNLOAD) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
-                            changeBtnBg(my.now_act, 2);
-                            my.now_act = 2;
+                            changeBtnBg(my.now_act, MyData.DOWNLOAD);
+                            my.now_act = MyData.DOWNLOAD;
                             Velbetor_UI.changeUi(activity, context, A3_Download_Activity.class);
                         }
                         break;
@@ -553,14 +554,14 @@ abstract public class KeyEventActivity extends Activity {
                 switch (event.getAction()) {
                 // 抓住事件
                     case MotionEvent.ACTION_DOWN:
-                        if (my.now_act != 3) {
-                            if (my.now_act == 4 && disableChangeView) {
+                        if (my.now_act != MyData.SETTING) {
+                            if (my.now_act == MyData.SCAN && disableChangeView) {
                                 showMyAlertDialog(true, getString(R.string.SCAN_WARNING), null);
                                 break;
                             }
                             fl_btn[3].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.settings_02));
-                            changeBtnBg(my.now_act, 3);
-                            my.now_act = 3;
+                            changeBtnBg(my.now_act, MyData.SETTING);
+                            my.now_act = MyData.SETTING;
                             Velbetor_UI.changeUi(activity, context, A4_Setting_Activity.class);
                         } else {
                             fl_btn[3].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.settings_01));
@@ -583,10 +584,10 @@ abstract public class KeyEventActivity extends Activity {
 
                         // The scan tab has no disableChangeView check, since it is the tab that
                         // guard protects.
-                        if (my.now_act != 4) {
+                        if (my.now_act != MyData.SCAN) {
                             fl_btn[4].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.scan_02));
-                            changeBtnBg(my.now_act, 4);
-                            my.now_act = 4;
+                            changeBtnBg(my.now_act, MyData.SCAN);
+                            my.now_act = MyData.SCAN;
                             Velbetor_UI.changeUi(activity, context, A5_Scan_Activity.class);
                         } else {
                             fl_btn[4].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.scan_01));
@@ -664,7 +665,7 @@ abstract public class KeyEventActivity extends Activity {
         Dialog dialog = new Dialog(context);
         LinearLayout ll_main = new LinearLayout(context);
         ll_main.setOrientation(LinearLayout.VERTICAL);
-        ui.createTextView(ll_main, 0, getString(R.string.ENTER_FOLDER_NAME), 30, -2, -2, -1, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.CENTER, 0,5, 0, 10);
+        ui.createTextView(ll_main, 0, getString(R.string.ENTER_FOLDER_NAME), 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.CENTER, 0,5, 0, 10);
         dialog.setContentView(ll_main);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams window_params = window.getAttributes();
