@@ -244,12 +244,12 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 		protected String doInBackground(String... params) {
 			String run_cmd = null;
 			try {				
-				String send = (String)params[0];				
+				String send = params[0];				
 				// Reuses the socket only if an earlier call left it open; otherwise connects to
 				// port 2500 on the server address.
 				if(mSocket==null||mSocket.isClosed()) {			
-					mSocket = new Socket(my.getServerIP(), 2500);					
-					mSocket.setSoTimeout(5000);
+					mSocket = new Socket(my.getServerIP(), MyData.SCANNER_PORT);					
+					mSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				}
 				PrintWriter out = new PrintWriter(mSocket.getOutputStream(), true);
 	            BufferedReader in = new BufferedReader(
