@@ -157,8 +157,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
         popupDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.loading_rotate));
         
         // TOP BAR
-        fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, 48, 0, 0, 0, 0);
-        fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, 19, 15, 0, 0, 0);
+        fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
+        fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.LEFT|Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
         fl_back.setOnTouchListener(new OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
