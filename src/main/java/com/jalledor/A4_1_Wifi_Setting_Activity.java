@@ -688,12 +688,12 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             
                             if(statusLine.getStatusCode() == 200){
                                 HttpEntity entity = response.getEntity();
-                                InputStream context = entity.getContent();
+                                InputStream content = entity.getContent();
                                 
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                                 String line;
                                 while((line = reader.readLine()) != null){ builder.append(line); }
-                                context.close();
+                                content.close();
                                 
                                 Matcher matcher = mPattern.matcher(builder);
                                 if(matcher.matches()){
@@ -717,11 +717,11 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                         HttpResponse response = client.execute(get);
                         
                         if(response.getStatusLine().getStatusCode()==200){
-                            InputStream context = response.getEntity().getContent();
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+                            InputStream content = response.getEntity().getContent();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                             String line;
                             while((line = reader.readLine()) != null){ builder.append(line); }
-                            context.close();
+                            content.close();
                         }
                         
                         return builder.toString();
@@ -801,8 +801,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 
                 if(statusLine.getStatusCode() == 200){
                     HttpEntity entity = response.getEntity();
-                    InputStream context = entity.getContent();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+                    InputStream content = entity.getContent();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     
                     // Status
@@ -876,7 +876,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             break;//finish
                         }
                     }
-                    context.close();
+                    content.close();
                     builder.length();
                 }
             } catch (ClientProtocolException e) {

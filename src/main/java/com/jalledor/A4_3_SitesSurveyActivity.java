@@ -540,13 +540,13 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 				if(result_status == HttpStatus.SC_OK)
 				{
 					HttpEntity entity = response.getEntity();   //取出回應字串 
-					InputStream context = entity.getContent();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+					InputStream content = entity.getContent();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 					String line = "";
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
-					context.close();
+					content.close();
 					return builder.toString();
 				}
 				
