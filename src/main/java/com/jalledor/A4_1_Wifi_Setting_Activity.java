@@ -578,15 +578,15 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
             Unity.createAlertDialog(context, getString(R.string.EXIT), getString(R.string.CHECK_EXIT),
                     "", getString(R.string.OK), getString(R.string.CANCEL), null,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.putExtra("isExiting", true);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
                     }, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
             return true;
