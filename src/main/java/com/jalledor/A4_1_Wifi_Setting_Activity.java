@@ -512,7 +512,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 
                 //FrameLayout(Border)
                 FrameLayout fl_dialog = new FrameLayout(context);
-                ViewGroup.LayoutParams params_ll = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams params_ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 fl_dialog.setLayoutParams(params_ll);
                 fl_dialog.setBackgroundColor(getResources().getColor(R.color.dialog_border));
                 
