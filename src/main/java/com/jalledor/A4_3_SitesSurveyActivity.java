@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledor.tools.APInfo;
@@ -155,9 +156,9 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 						
 		main.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.bg));
 
-		fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg,  0, 0, 48, 0, 0, 0, 0);
+		fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg,  0, 0, Gravity.TOP, 0, 0, 0, 0);
 		
-		fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, 19, 15, 0, 0, 0);
+		fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.LEFT|Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
 		
 		fl_back.setOnTouchListener(new View.OnTouchListener(){
 
@@ -208,7 +209,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 		
 		adapter = new MyListAdapter(context);
 
-		list = ui.createListView(main, null, null, 1, null, -1, 657, Color.GRAY, null, 0, -1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 263, 0, 0, new AdapterView.OnItemClickListener() {
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, -1, 657, Color.GRAY, null, 0, -1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 263, 0, 0, new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(position < adapter.getCount())
