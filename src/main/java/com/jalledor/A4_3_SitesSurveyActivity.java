@@ -259,7 +259,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
         popupDialog.setIndeterminate(true);
         popupDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.loading_rotate));        
         
-        createPasswsDialog();
+        createPasswdDialog();
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
     	}
     }
     
-    private void createPasswsDialog()
+    private void createPasswdDialog()
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("");
@@ -477,7 +477,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 		public void myView_setting(ViewHolder holder, int position) {
 			
     		TextView tv_label = (TextView)holder.v[1];
-    		FrameLayout iv_encrypt = (FrameLayout)holder.v[2];
+    		FrameLayout fl_lock = (FrameLayout)holder.v[2];
     		
     		if(position < list.size())
     		{
@@ -493,7 +493,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 							
 				if(encrypt != null)
 				{
-					iv_encrypt.setVisibility(encrypt.equals("no")? View.GONE : View.VISIBLE);
+					fl_lock.setVisibility(encrypt.equals("no")? View.GONE : View.VISIBLE);
 				}
 				
     		}    		
