@@ -64,11 +64,11 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 		});
 		
 		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.about_us), 36, FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_title.setTypeface(my.font_face);
 		tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
 		

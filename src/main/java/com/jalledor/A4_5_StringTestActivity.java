@@ -93,7 +93,7 @@ public class A4_5_StringTestActivity extends KeyEventActivity {
 
 
 		TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.SETTING), 36, FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_title.setTypeface(my.font_face);
 		tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
 
