@@ -33,7 +33,7 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 		draw_top_btn2 = ui.readBitmapDrawableForWR(R.drawable.top_btn_bg2);		
 		main.setBackgroundColor(Color.WHITE);
 		
-		ll_main = ui.createLinearLayout(main, LinearLayout.HORIZONTAL, true, LinearLayout.LayoutParams.MATCH_PARENT,
+		ll_main = ui.createLinearLayout(main, 0, true, LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP, 0, 0, 0, 0);
 		
 		fl_top_bar = ui.createFrameLayout(ll_main,R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
