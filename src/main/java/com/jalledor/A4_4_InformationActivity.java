@@ -77,7 +77,7 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 		BitmapFactory.Options opts = ui.getImageWH(R.drawable.loading_bg, false);
 		// Scale makes the picture 91% of screen height after the height scale; for example 1280 /
 		// (800 * 1.0) * 0.91 = 1.456. A zero outHeight gives an infinite scale.
-		float scale = (float) (((float) ui.screenHeight / (float) (opts.outHeight * ui.scaleH))*0.91);
+		float scale = (float) ((ui.screenHeight / (opts.outHeight * ui.scaleH))*0.91);
 		
 		// Width and height share one scale, so the picture keeps its aspect ratio.
 		FrameLayout fl_info = ui.createFrameLayout(ll_main, 0, (int) (opts.outWidth * scale),
