@@ -360,7 +360,7 @@ public abstract class Socket_Client {
 
 	}
 
-	public String getStringFormByteArrayStream(int length) {
+	public String getStringFromByteArrayStream(int length) {
 		byte buff[] = new byte[length];
 		int bytesRead = 0;
 		int nRead = 0;
