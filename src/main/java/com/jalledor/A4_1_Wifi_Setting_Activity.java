@@ -157,8 +157,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
         popupDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.loading_rotate));
         
         // TOP BAR
-        fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, 48, 0, 0, 0, 0);
-        fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, 19, 15, 0, 0, 0);
+        fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
+        fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.LEFT|Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
         fl_back.setOnTouchListener(new OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -512,7 +512,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 
                 //FrameLayout(Border)
                 FrameLayout fl_dialog = new FrameLayout(context);
-                ViewGroup.LayoutParams params_ll = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams params_ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 fl_dialog.setLayoutParams(params_ll);
                 fl_dialog.setBackgroundColor(getResources().getColor(R.color.dialog_border));
                 
@@ -578,15 +578,15 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
             Unity.createAlertDialog(context, getString(R.string.EXIT), getString(R.string.CHECK_EXIT),
                     "", getString(R.string.OK), getString(R.string.CANCEL), null,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.putExtra("isExiting", true);
                             setResult(RESULT_OK, intent);
                             finish();
                         }
                     }, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
             return true;
@@ -688,12 +688,12 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             
                             if(statusLine.getStatusCode() == 200){
                                 HttpEntity entity = response.getEntity();
-                                InputStream context = entity.getContent();
+                                InputStream content = entity.getContent();
                                 
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                                 String line;
                                 while((line = reader.readLine()) != null){ builder.append(line); }
-                                context.close();
+                                content.close();
                                 
                                 Matcher matcher = mPattern.matcher(builder);
                                 if(matcher.matches()){
@@ -717,11 +717,11 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                         HttpResponse response = client.execute(get);
                         
                         if(response.getStatusLine().getStatusCode()==200){
-                            InputStream context = response.getEntity().getContent();
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+                            InputStream content = response.getEntity().getContent();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                             String line;
                             while((line = reader.readLine()) != null){ builder.append(line); }
-                            context.close();
+                            content.close();
                         }
                         
                         return builder.toString();
@@ -801,8 +801,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 
                 if(statusLine.getStatusCode() == 200){
                     HttpEntity entity = response.getEntity();
-                    InputStream context = entity.getContent();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(context));
+                    InputStream content = entity.getContent();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                     String line;
                     
                     // Status
@@ -876,7 +876,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             break;//finish
                         }
                     }
-                    context.close();
+                    content.close();
                     builder.length();
                 }
             } catch (ClientProtocolException e) {

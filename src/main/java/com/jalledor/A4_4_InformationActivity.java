@@ -33,7 +33,7 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 		draw_top_btn2 = ui.readBitmapDrawableForWR(R.drawable.top_btn_bg2);		
 		main.setBackgroundColor(Color.WHITE);
 		
-		ll_main = ui.createLinearLayout(main, LinearLayout.HORIZONTAL, true, LinearLayout.LayoutParams.MATCH_PARENT,
+		ll_main = ui.createLinearLayout(main, 0, true, LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP, 0, 0, 0, 0);
 		
 		fl_top_bar = ui.createFrameLayout(ll_main,R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
@@ -64,11 +64,11 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 		});
 		
 		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.about_us), 36, FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_title.setTypeface(my.font_face);
 		tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
 		
@@ -77,7 +77,7 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 		BitmapFactory.Options opts = ui.getImageWH(R.drawable.loading_bg, false);
 		// Scale makes the picture 91% of screen height after the height scale; for example 1280 /
 		// (800 * 1.0) * 0.91 = 1.456. A zero outHeight gives an infinite scale.
-		float scale = (float) (((float) ui.screenHeight / (float) (opts.outHeight * ui.scaleH))*0.91);
+		float scale = (float) ((ui.screenHeight / (opts.outHeight * ui.scaleH))*0.91);
 		
 		// Width and height share one scale, so the picture keeps its aspect ratio.
 		FrameLayout fl_info = ui.createFrameLayout(ll_main, 0, (int) (opts.outWidth * scale),
