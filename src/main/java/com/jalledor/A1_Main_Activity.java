@@ -1126,12 +1126,12 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		// 1048576. When it is 1, it is lowered to 0 below that limit. For example, dpi 2 with
 		// 524288 RAM gives 0, and dpi 2 with 2097152 gives 1.
 		if(scan_dpi == 2){
-			if(total_ram < 1048576L){
+			if(total_ram < MyData.MAX_TOTAL_MEMORY){
 				scan_dpi = 0;
 			}else{
 				scan_dpi = 1;
 			}
-		}else if(scan_dpi == 1 && total_ram < 1048576L){
+		}else if(scan_dpi == 1 && total_ram < MyData.MAX_TOTAL_MEMORY){
 			scan_dpi = 0;
 		}
 		

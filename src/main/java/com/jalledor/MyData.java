@@ -128,7 +128,7 @@ public class MyData extends Application {
 	/**
 	 * Limit in kB, in the same unit as the MemTotal line of /proc/meminfo.
 	 */
-	public final static long MAX_TOTAL_MEMROY = 1048576; //1G, 1048576 KB
+	public final static long MAX_TOTAL_MEMORY = 1048576; //1G, 1048576 KB
 
 	public enum STEP{
 		A1_SelectStorage,
