@@ -462,8 +462,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				// The UDP socket is bound to port 2501 and sends broadcasts to that same port. Any
 				// socket left from an earlier search is closed first, otherwise the bind would
 				// fail.
-				searchSocket = new DatagramSocket(2501);
-				searchSocket.setSoTimeout(5000);
+				searchSocket = new DatagramSocket(MyData.UDP_SERVER_PORT);
+				searchSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				searchSocket.setBroadcast(true);
 				if(isDebug) Log.e(TAG, "broadcast : " + "255.255.255.255");
 				// The search packet is sent three times, one second apart, each from its own short
@@ -473,7 +473,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 						@Override
 						public void run() {
 							try{
-								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(),"SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP),2501);
+								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(),"SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP),MyData.UDP_SERVER_PORT);
 								if(searchSocket != null){
 									searchSocket.send(packet);
 									if(isDebug) Log.e(TAG, "send udp broadcast " + i);
@@ -533,7 +533,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		public void run() {
 			Socket socket = null;
 			try {
-				serverSocket = new ServerSocket(2502);
+				serverSocket = new ServerSocket(MyData.TCP_SERVER_PORT);
 				if(isDebug) Log.e(TAG, "TCP " + serverSocket.getLocalPort() + " listening...");
 				
 				// Each accepted connection is handled on its own thread. The loop ends when
@@ -1050,8 +1050,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				// A socket is reused only while it is still open. Otherwise a new connection is
 				// made to port 2500 on the server with a 5-second read timeout.
 				if(mSocket == null || (mSocket != null && mSocket.isClosed())){
-					mSocket = new Socket(my.getServerIP(), 2500);
-					mSocket.setSoTimeout(5000);
+					mSocket = new Socket(my.getServerIP(), MyData.SCANNER_PORT);
+					mSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				}
 				
 				PrintWriter out = new PrintWriter(mSocket.getOutputStream(), true);

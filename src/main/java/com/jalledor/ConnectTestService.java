@@ -34,7 +34,7 @@ public class ConnectTestService extends IntentService {
         try{
             String hostname = workIntent.getStringExtra(IP);
             // Port 3000 is used when the intent carries none.
-            int port=workIntent.getIntExtra(PORT, 3000);
+            int port=workIntent.getIntExtra(PORT, MyData.CHECK_PORT);
             SocketAddress sockaddr = new InetSocketAddress(hostname, port);
             socket = new Socket();            
             // Gives up after 4000 ms; the failure then falls to the IOException catch.

@@ -61,9 +61,9 @@ public class TestThread extends Thread {
 
             closeSocket();
             testSocket = SocketFactory.getDefault().createSocket();
-            SocketAddress socketAddress = new InetSocketAddress(my.getServerIP(), 2500);
+            SocketAddress socketAddress = new InetSocketAddress(my.getServerIP(), MyData.SCANNER_PORT);
             testSocket.connect(socketAddress, 2000);
-            testSocket.setSoTimeout(5 * 1000);
+            testSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 
             if (testSocket.isConnected()) {
 
@@ -86,7 +86,7 @@ public class TestThread extends Thread {
                 }
 
                 if (msg.length() <= 0 || msg.equals("")) {
-                    Log.e(TAG, "no response on remote server port " + 2500);
+                    Log.e(TAG, "no response on remote server port " + MyData.SCANNER_PORT);
                     showFailedDialog(context.getString(R.string.CONNECTION_FAILED), scaleFont);
                     if (listener != null)
                         listener.onTaskCompleted(null);
