@@ -80,7 +80,7 @@ public class RemoteInfo {
 
 	public String getSSID() {
 		// The stored SSID goes through MyData.getValidString with the argument 20.
-		return MyData.getValidString(this.ssid, 20);
+		return MyData.getValidString(this.ssid, MyData.MAX_LENGTH);
 	}
 
 	public void setMAC(String MAC) {
