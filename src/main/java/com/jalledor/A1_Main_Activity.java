@@ -797,8 +797,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 			
 			case DOWNLOADING:{
 				if(result != null && asyncDownloadTask != null && asyncDownloadTask.isFinished() && asyncDownloadTask.getHTTPStatus() == HttpURLConnection.HTTP_OK){
-					changeBtnBg(my.now_act, 2);
-					my.now_act = 2;
+					changeBtnBg(my.now_act, MyData.DOWNLOAD);
+					my.now_act = MyData.DOWNLOAD;
 					Intent intent = new Intent();
 					intent.setClass(context, A3_Download_Activity.class);
 					activity.startActivity(intent);
@@ -949,9 +949,9 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 
 	@Override
 	void myResume() {
-		if(my != null && my.now_act != 0){
-			changeBtnBg(my.now_act, 0);
-			my.now_act = 0;
+		if(my != null && my.now_act != MyData.HOME){
+			changeBtnBg(my.now_act, MyData.HOME);
+			my.now_act = MyData.HOME;
 		}
 		if(my != null && ui != null){
 			if(fl_wifi != null) fl_wifi.setBackgroundDrawable(ui.readBitmapDrawableForWR(my.getWifiStateResId()));
