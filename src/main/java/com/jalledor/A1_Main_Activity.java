@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledor.tools.AsyncDownloadTask;
@@ -263,7 +264,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		
 		//list
 		adapter = new MyListAdapter(context);
-		list = ui.createListView(main, null, null, 1, adapter, -1, 760, 0, null, 0, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, adapter, FrameLayout.LayoutParams.MATCH_PARENT, 760, 0, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
 			new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -887,7 +888,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		});
 		
 		remoteListAdapter = new MyRemoteListAdapter(context, remoteInfoList);
-		remoteListView = ui.createListView(fl_main, null, null, 1, null, 400, 350, 0, null, 0, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 68, 0, 0,
+		remoteListView = ui.createListView(fl_main, null, null, ListView.CHOICE_MODE_SINGLE, null, 400, 350, 0, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 68, 0, 0,
 			new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if(remoteInfoList != null && position < remoteInfoList.size()){
