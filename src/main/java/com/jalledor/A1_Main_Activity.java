@@ -680,16 +680,16 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				// Rows are 70 high, and the last row is 160 high so it clears the bottom button
 				// bar. Each full 38 characters of path adds 40. For example, a 90-character path
 				// in a middle row gives 70 + 2*40 = 150.
-				int i = 70;
+				int row_height = 70;
 				if(getCount() > 0 && position == getCount()-1){
-					i = 160;
+					row_height = 160;
 				}
 				
 				if(path.length() > 38){
-					i += (path.length() / 38) * 40;
+					row_height += (path.length() / 38) * 40;
 				}
 				
-				set_object_width_height_gravity_position(fl_main, 0, FrameLayout.LayoutParams.MATCH_PARENT, i, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0, 0, 0, null, 0);
+				set_object_width_height_gravity_position(fl_main, 0, FrameLayout.LayoutParams.MATCH_PARENT, row_height, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0, 0, 0, null, 0);
 				
 				if(getCount() > 0 && position == getCount()-1){
 					set_object_width_height_gravity_position(iv_tick, 0, opts_tick.outWidth, opts_tick.outHeight, Gravity.TOP | Gravity.RIGHT, 0, 15, 15, 0, null, 0);
