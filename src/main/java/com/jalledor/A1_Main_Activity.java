@@ -1113,7 +1113,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 	private void runSetTask(int color, int dpi){
 		long total_ram = 0;
 		int origin_dpi = dpi;
-		final int COLOR = color;
+		final int origin_color = color;
 		int scan_dpi = 0;
 		String setQuery = null;
 		
@@ -1140,7 +1140,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		// A set query is sent only when color was 0 and the resolution had to be lowered. The
 		// value sent is the level plus 5 (level 0 sends 5, level 1 sends 6), and color is sent as
 		// color plus 3.
-		if(COLOR == 0 && origin_dpi != scan_dpi){
+		if(origin_color == 0 && origin_dpi != scan_dpi){
 			dpi = scan_dpi+5;
 			setQuery = String.format("<QUERY>\n<SET>\n<Scanner>\n<Color>%d</Color>\n<Dpi>%d</Dpi>\n</Scanner>\n</SET>\n</QUERY>\n", color, dpi);
 			if(isDebug) Log.e(TAG, "Set query: " + setQuery);
