@@ -20,6 +20,7 @@ import java.net.URL;
 import velbetor.lib.Unity;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -140,7 +141,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 				if( isDebug ) Log.e( TAG, "result: "+result_status );
 				
 				// A status other than 200 ends the task with that status and an error.
-				if( result_status == 200 )
+				if( result_status == HttpStatus.SC_OK )
 				{
 					in = response.getEntity().getContent();
 					// The local name comes from the URL, so two URLs ending in the same name write

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -96,7 +97,7 @@ public class AsyncLoadTask extends AsyncTask<String, Void, String> {
 				
 				if( isDebug ) Log.e( TAG, "result: "+result_status );
 				
-				if( result_status == 200 )
+				if( result_status == HttpStatus.SC_OK )
 				{
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
