@@ -105,10 +105,10 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 			
 			try 
 			{
-				URL url1 = new URL(url);
+				URL parsed_url = new URL(url);
 				// Rebuilding through the multi-argument URI constructor percent-encodes characters
 				// such as spaces in the path and query.
-				URI uri = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef());
+				URI uri = new URI(parsed_url.getProtocol(), parsed_url.getUserInfo(), parsed_url.getHost(), parsed_url.getPort(), parsed_url.getPath(), parsed_url.getQuery(), parsed_url.getRef());
 				encoded_url = uri.toURL().toString();
 			} // try
 			catch (MalformedURLException e1) {
@@ -179,7 +179,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
 									String file_path = file.getAbsolutePath();
 									
 									// Create thumbnail
-									Unity.createThumbnail( file_path, thumbnail_path, ".icon_", 200 );
+									Unity.createThumbnail( file_path, thumbnail_path, ".icon_", MyData.THUMBNAIL_SIZE );
 									break;
 								}
 							case PDF:
