@@ -516,15 +516,13 @@ public class MyData extends Application {
 
 	public String getMAC() {
 		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		final String macAddress = wifiInfo.getMacAddress();
-		return macAddress;
+		return wifiInfo.getMacAddress();
 	}
 
 	public String getGatewayIP() {
 		final DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 		final int ip = dhcpInfo.gateway;
-		final String ipString = String.format("%d.%d.%d.%d", (ip & 0xFF), (ip >> 8 & 0xFF), (ip >> 16 & 0xFF), (ip >> 24 & 0xFF));
-		return ipString;
+		return String.format("%d.%d.%d.%d", (ip & 0xFF), (ip >> 8 & 0xFF), (ip >> 16 & 0xFF), (ip >> 24 & 0xFF));
 	}
 	
 	public String getServerIP() {
