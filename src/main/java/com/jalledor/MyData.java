@@ -341,7 +341,7 @@ public class MyData extends Application {
 			} else if (netType == ConnectivityManager.TYPE_MOBILE && !info.isRoaming()) {
 				// gprs
 				have_network = info.isConnected();
-			} else if (Build.VERSION.SDK_INT > 8 && netType == ConnectivityManager.TYPE_ETHERNET) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && netType == ConnectivityManager.TYPE_ETHERNET) {
 				// ethernet
 				have_network = info.isConnected();
 			}
