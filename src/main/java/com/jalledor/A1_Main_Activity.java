@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledor.tools.AsyncDownloadTask;
@@ -243,11 +244,11 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		String notConnect = getString(R.string.NOT_CONNECT_TO_A_WIFI);
 		if(isDebug) Log.e(TAG, "notConnect len: " + notConnect.length());
 		if(notConnect.length() > 25){
-			tv_ssid.setTextSize((float)(18 * ui.scaleFont));
+			tv_ssid.setTextSize(18 * ui.scaleFont);
 		}else if(notConnect.length() > 15){
-			tv_ssid.setTextSize((float)(19 * ui.scaleFont));
+			tv_ssid.setTextSize(19 * ui.scaleFont);
 		}else{
-			tv_ssid.setTextSize((float)(20 * ui.scaleFont));
+			tv_ssid.setTextSize(20 * ui.scaleFont);
 		}
 		tv_ssid.setTypeface(my.font_face);
 		tv_ssid.setShadowLayer(1, 2, 2, Color.BLACK);
@@ -263,7 +264,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		
 		//list
 		adapter = new MyListAdapter(context);
-		list = ui.createListView(main, null, null, 1, adapter, -1, 760, 0, null, 0, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, adapter, FrameLayout.LayoutParams.MATCH_PARENT, 760, 0, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
 			new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -462,8 +463,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				// The UDP socket is bound to port 2501 and sends broadcasts to that same port. Any
 				// socket left from an earlier search is closed first, otherwise the bind would
 				// fail.
-				searchSocket = new DatagramSocket(2501);
-				searchSocket.setSoTimeout(5000);
+				searchSocket = new DatagramSocket(MyData.UDP_SERVER_PORT);
+				searchSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				searchSocket.setBroadcast(true);
 				if(isDebug) Log.e(TAG, "broadcast : " + "255.255.255.255");
 				// The search packet is sent three times, one second apart, each from its own short
@@ -473,7 +474,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 						@Override
 						public void run() {
 							try{
-								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(),"SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP),2501);
+								DatagramPacket packet = new DatagramPacket("SearchMagicSacn".getBytes(),"SearchMagicSacn".length(), InetAddress.getByName(MyData.BROADCAST_IP),MyData.UDP_SERVER_PORT);
 								if(searchSocket != null){
 									searchSocket.send(packet);
 									if(isDebug) Log.e(TAG, "send udp broadcast " + i);
@@ -533,7 +534,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		public void run() {
 			Socket socket = null;
 			try {
-				serverSocket = new ServerSocket(2502);
+				serverSocket = new ServerSocket(MyData.TCP_SERVER_PORT);
 				if(isDebug) Log.e(TAG, "TCP " + serverSocket.getLocalPort() + " listening...");
 				
 				// Each accepted connection is handled on its own thread. The loop ends when
@@ -679,16 +680,16 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				// Rows are 70 high, and the last row is 160 high so it clears the bottom button
 				// bar. Each full 38 characters of path adds 40. For example, a 90-character path
 				// in a middle row gives 70 + 2*40 = 150.
-				int i = 70;
+				int row_height = 70;
 				if(getCount() > 0 && position == getCount()-1){
-					i = 160;
+					row_height = 160;
 				}
 				
 				if(path.length() > 38){
-					i += (path.length() / 38) * 40;
+					row_height += (path.length() / 38) * 40;
 				}
 				
-				set_object_width_height_gravity_position(fl_main, 0, FrameLayout.LayoutParams.MATCH_PARENT, i, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0, 0, 0, null, 0);
+				set_object_width_height_gravity_position(fl_main, 0, FrameLayout.LayoutParams.MATCH_PARENT, row_height, Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0, 0, 0, null, 0);
 				
 				if(getCount() > 0 && position == getCount()-1){
 					set_object_width_height_gravity_position(iv_tick, 0, opts_tick.outWidth, opts_tick.outHeight, Gravity.TOP | Gravity.RIGHT, 0, 15, 15, 0, null, 0);
@@ -797,8 +798,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 			
 			case DOWNLOADING:{
 				if(result != null && asyncDownloadTask != null && asyncDownloadTask.isFinished() && asyncDownloadTask.getHTTPStatus() == HttpURLConnection.HTTP_OK){
-					changeBtnBg(my.now_act, 2);
-					my.now_act = 2;
+					changeBtnBg(my.now_act, MyData.DOWNLOAD);
+					my.now_act = MyData.DOWNLOAD;
 					Intent intent = new Intent();
 					intent.setClass(context, A3_Download_Activity.class);
 					activity.startActivity(intent);
@@ -815,7 +816,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 						@Override
 						public void run() {
 							fl_wifi.setBackgroundDrawable(ui.readBitmapDrawableForWR(my.getWifiStateResId()));
-							tv_ssid.setText(MyData.getValidString(result, 20));
+							tv_ssid.setText(MyData.getValidString(result, MyData.MAX_LENGTH));
 						}
 					});
 				}else{
@@ -887,7 +888,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		});
 		
 		remoteListAdapter = new MyRemoteListAdapter(context, remoteInfoList);
-		remoteListView = ui.createListView(fl_main, null, null, 1, null, 400, 350, 0, null, 0, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 68, 0, 0,
+		remoteListView = ui.createListView(fl_main, null, null, ListView.CHOICE_MODE_SINGLE, null, 400, 350, 0, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 68, 0, 0,
 			new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if(remoteInfoList != null && position < remoteInfoList.size()){
@@ -949,9 +950,9 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 
 	@Override
 	void myResume() {
-		if(my != null && my.now_act != 0){
-			changeBtnBg(my.now_act, 0);
-			my.now_act = 0;
+		if(my != null && my.now_act != MyData.HOME){
+			changeBtnBg(my.now_act, MyData.HOME);
+			my.now_act = MyData.HOME;
 		}
 		if(my != null && ui != null){
 			if(fl_wifi != null) fl_wifi.setBackgroundDrawable(ui.readBitmapDrawableForWR(my.getWifiStateResId()));
@@ -1050,8 +1051,8 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 				// A socket is reused only while it is still open. Otherwise a new connection is
 				// made to port 2500 on the server with a 5-second read timeout.
 				if(mSocket == null || (mSocket != null && mSocket.isClosed())){
-					mSocket = new Socket(my.getServerIP(), 2500);
-					mSocket.setSoTimeout(5000);
+					mSocket = new Socket(my.getServerIP(), MyData.SCANNER_PORT);
+					mSocket.setSoTimeout(MyData.SOCKET_TIMEOUT);
 				}
 				
 				PrintWriter out = new PrintWriter(mSocket.getOutputStream(), true);
@@ -1112,7 +1113,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 	private void runSetTask(int color, int dpi){
 		long total_ram = 0;
 		int origin_dpi = dpi;
-		final int COLOR = color;
+		final int origin_color = color;
 		int scan_dpi = 0;
 		String setQuery = null;
 		
@@ -1126,12 +1127,12 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		// 1048576. When it is 1, it is lowered to 0 below that limit. For example, dpi 2 with
 		// 524288 RAM gives 0, and dpi 2 with 2097152 gives 1.
 		if(scan_dpi == 2){
-			if(total_ram < 1048576L){
+			if(total_ram < MyData.MAX_TOTAL_MEMORY){
 				scan_dpi = 0;
 			}else{
 				scan_dpi = 1;
 			}
-		}else if(scan_dpi == 1 && total_ram < 1048576L){
+		}else if(scan_dpi == 1 && total_ram < MyData.MAX_TOTAL_MEMORY){
 			scan_dpi = 0;
 		}
 		
@@ -1139,7 +1140,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		// A set query is sent only when color was 0 and the resolution had to be lowered. The
 		// value sent is the level plus 5 (level 0 sends 5, level 1 sends 6), and color is sent as
 		// color plus 3.
-		if(COLOR == 0 && origin_dpi != scan_dpi){
+		if(origin_color == 0 && origin_dpi != scan_dpi){
 			dpi = scan_dpi+5;
 			setQuery = String.format("<QUERY>\n<SET>\n<Scanner>\n<Color>%d</Color>\n<Dpi>%d</Dpi>\n</Scanner>\n</SET>\n</QUERY>\n", color, dpi);
 			if(isDebug) Log.e(TAG, "Set query: " + setQuery);

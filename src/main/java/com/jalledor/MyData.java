@@ -128,7 +128,7 @@ public class MyData extends Application {
 	/**
 	 * Limit in kB, in the same unit as the MemTotal line of /proc/meminfo.
 	 */
-	public final static long MAX_TOTAL_MEMROY = 1048576; //1G, 1048576 KB
+	public final static long MAX_TOTAL_MEMORY = 1048576; //1G, 1048576 KB
 
 	public enum STEP{
 		A1_SelectStorage,
@@ -341,7 +341,7 @@ public class MyData extends Application {
 			} else if (netType == ConnectivityManager.TYPE_MOBILE && !info.isRoaming()) {
 				// gprs
 				have_network = info.isConnected();
-			} else if (Build.VERSION.SDK_INT > 8 && netType == ConnectivityManager.TYPE_ETHERNET) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && netType == ConnectivityManager.TYPE_ETHERNET) {
 				// ethernet
 				have_network = info.isConnected();
 			}
@@ -516,15 +516,13 @@ public class MyData extends Application {
 
 	public String getMAC() {
 		final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		final String macAddress = wifiInfo.getMacAddress();
-		return macAddress;
+		return wifiInfo.getMacAddress();
 	}
 
 	public String getGatewayIP() {
 		final DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 		final int ip = dhcpInfo.gateway;
-		final String ipString = String.format("%d.%d.%d.%d", (ip & 0xFF), (ip >> 8 & 0xFF), (ip >> 16 & 0xFF), (ip >> 24 & 0xFF));
-		return ipString;
+		return String.format("%d.%d.%d.%d", (ip & 0xFF), (ip >> 8 & 0xFF), (ip >> 16 & 0xFF), (ip >> 24 & 0xFF));
 	}
 	
 	public String getServerIP() {
