@@ -694,7 +694,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 											A5_Scan_Activity.this.showMyAlertDialog(true, getString(R.string.SCAN_ERROR2), null);
 										}
 									});
-								} else if ((totalWidth > MyData.LOW_QUALITY) && my.getTotalRAM() < MyData.MAX_TOTAL_MEMROY) {
+								} else if ((totalWidth > MyData.LOW_QUALITY) && my.getTotalRAM() < MyData.MAX_TOTAL_MEMORY) {
 									terminate();
 									handler.post(new Runnable() {
 										@Override
