@@ -15,8 +15,8 @@ public class index_Activity_first extends KeyEventActivity {
 	void mySetOrientationBeforeCreateView() 
 	{
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// A mask of -1 lets the flags value decide every bit, so only FLAG_KEEP_SCREEN_ON stays
-		// set and all other window flags are cleared.
+		// Flags of -1 under the mask FLAG_KEEP_SCREEN_ON set that one flag and leave the other
+		// window flags as they are.
 		activity.getWindow().setFlags( -1, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 	}
 	
