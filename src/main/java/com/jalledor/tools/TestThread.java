@@ -152,7 +152,7 @@ public class TestThread extends Thread {
 
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(context);
 
                         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                                 (int) (42 * scaleFont));
@@ -162,10 +162,10 @@ public class TestThread extends Thread {
                         tv_title.setText(R.string.WARNING);
                         tv_title.setTextSize((int) (40 * scaleFont));
 
-                        builder.setCustomTitle(tv_title);
-                        builder.setMessage(msg);
-                        builder.setCancelable(false);
-                        builder.setNegativeButton(R.string.CLOSE,
+                        MyAlertDialog.setCustomTitle(tv_title);
+                        MyAlertDialog.setMessage(msg);
+                        MyAlertDialog.setCancelable(false);
+                        MyAlertDialog.setNegativeButton(R.string.CLOSE,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -173,7 +173,7 @@ public class TestThread extends Thread {
                                         dialog.dismiss();
                                     }
                                 });
-                        dialog = builder.show();
+                        dialog = MyAlertDialog.show();
                         TextView tv = (TextView) dialog.findViewById(android.R.id.message);
                         tv.setTextSize((int) (32 * scaleFont));
                         tv.setGravity(Gravity.CENTER);
