@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -69,7 +70,7 @@ public class A4_Setting_Activity extends KeyEventActivity {
 
 		adapter = new MyListAdapter(context);
 		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null,
-				-1, 755, Color.rgb(0, 138, 181), null, 0, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
+				ViewGroup.LayoutParams.FILL_PARENT, 755, Color.rgb(0, 138, 181), null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
 				new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -147,9 +148,9 @@ public class A4_Setting_Activity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		if (my.now_act == 0) {
-			my.now_act = 3;
-			changeBtnBg(0 , my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME , my.now_act);
 		}
 
         // While connected without a live remote link, starts one TestThread; a new one is made
@@ -202,7 +203,7 @@ public class A4_Setting_Activity extends KeyEventActivity {
 		@Override
 		public void myView_create(ViewHolder holder, int position) {
 			holder.v = new View[4];
-			holder.v[0] = ui.createFrameLayout(holder.main, 0, -1, 100,
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, ViewGroup.LayoutParams.FILL_PARENT, 100,
 					Gravity.CENTER, 0, 0, 0, 0);
 			holder.v[1] = ui.createFrameLayout((FrameLayout) holder.v[0],
 					0, 85, 80, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 2, 0, 0);
