@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -100,7 +101,7 @@ public class A4_5_StringTestActivity extends KeyEventActivity {
 		adapter = new MyListAdapter(context);
 		// The list starts 85 below the top, under the title bar.
 		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null,
-				-1, 755, Color.rgb(0, 138, 181), null, 0, -1, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
+				ViewGroup.LayoutParams.FILL_PARENT, 755, Color.rgb(0, 138, 181), null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
 				new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -133,9 +134,9 @@ public class A4_5_StringTestActivity extends KeyEventActivity {
 	@Override
 	void myResume() {
 		// Marks tab 3 only when no tab is marked yet.
-		if (my.now_act == 0) {
-			my.now_act = 3;
-			changeBtnBg(0 , my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME , my.now_act);
 		}			
 		
 	}
@@ -181,7 +182,7 @@ public class A4_5_StringTestActivity extends KeyEventActivity {
 			// Slots: 0 row frame, 1 icon frame, 2 label, 3 arrow; myView_setting reads them by
 			// these indexes.
 			holder.v = new View[4];
-			holder.v[0] = ui.createFrameLayout(holder.main, 0, -1, 100,
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, ViewGroup.LayoutParams.FILL_PARENT, 100,
 					Gravity.CENTER, 0, 0, 0, 0);
 			holder.v[1] = ui.createFrameLayout((FrameLayout) holder.v[0],
 					0, 85, 80, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 2, 0, 0);
