@@ -142,9 +142,9 @@ public class A4_4_InformationActivity extends KeyEventActivity {
 	@Override
 	void myResume() {
 		// Only when no tab is marked does this mark tab 3 and update the bottom buttons.
-		if (my.now_act == 0) {
-			my.now_act = 3;
-			changeBtnBg(0 , my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME , my.now_act);
 		}	
 	}
 
