@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -103,23 +104,23 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 				}
 			});
 			
-				TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, -2, -2, Color.WHITE, Gravity.LEFT, Gravity.CENTER,0,0,0,0);
+				TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER,0,0,0,0);
 				tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
 				
-			TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.SCAN), 36, -2, -2, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+			TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.SCAN), 36, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 			tv_title.setTypeface(my.font_face);
 			tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
 		//left_top
-		TextView tv_color = ui.createTextView(main, 0, getString(R.string.COLOR), 28, -2, -2, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 115, 0, 0);
+		TextView tv_color = ui.createTextView(main, 0, getString(R.string.COLOR), 28, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 115, 0, 0);
 		tv_color.setTypeface(my.font_face);
 		//line 1
-		FrameLayout fl_line1 = ui.createFrameLayout(main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 170, 0, 0);
+		FrameLayout fl_line1 = ui.createFrameLayout(main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 170, 0, 0);
 		fl_line1.setBackgroundColor(context.getResources().getColor(R.color.list_divider));		
 		//colorList
 		colorAdapter = new MyListAdapter(context, 
 				Arrays.asList(context.getResources().getStringArray(R.array.color_type)),
 				now_color);
-		colorList = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, -1, 210, Color.rgb(0, 138, 181), null, 0, -1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 175, 0, 0, new AdapterView.OnItemClickListener() {				
+		colorList = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, ViewGroup.LayoutParams.FILL_PARENT, 210, Color.rgb(0, 138, 181), null, 0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 175, 0, 0, new AdapterView.OnItemClickListener() {				
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Ignores clicks on rows past the adapter's list, such as header or footer rows.
@@ -141,16 +142,16 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 		colorAdapter.setType((my!=null&&my.remoteInfo!=null) ? my.remoteInfo.getColor() : 0);
 		colorList.setAdapter(colorAdapter);	
 		//left_bottom
-		TextView tv_dpi = ui.createTextView(main, 0, getString(R.string.DPI), 28, -2, -2, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 380, 0, 0);	
+		TextView tv_dpi = ui.createTextView(main, 0, getString(R.string.DPI), 28, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 380, 0, 0);	
 		tv_dpi.setTypeface(my.font_face);
 		//line 2
-		FrameLayout fl_line2 = ui.createFrameLayout(main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 440, 0, 0);
+		FrameLayout fl_line2 = ui.createFrameLayout(main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 440, 0, 0);
 		fl_line2.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
 		//dpiList			
 		dpiAdapter = new MyListAdapter(context,
 					Arrays.asList(context.getResources().getStringArray(R.array.dpi_type)),
 					now_dpi);
-		dpiList = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, -1, 310, Color.rgb(0, 138, 181), null, 0, -1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 440, 0, 0, new AdapterView.OnItemClickListener() {
+		dpiList = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, ViewGroup.LayoutParams.FILL_PARENT, 310, Color.rgb(0, 138, 181), null, 0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 440, 0, 0, new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(position<dpiAdapter.getCount()) {
@@ -204,7 +205,7 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 				return true;
 			}
 		});
-		tv_submit = ui.createTextView(fl_submit, 0, getString(R.string.OK), 30, -2, -2, Color.GRAY, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		tv_submit = ui.createTextView(fl_submit, 0, getString(R.string.OK), 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.GRAY, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		//bottom
 		createBottom(main);		
 	}
@@ -350,8 +351,8 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 		@Override
 		public void myView_create(ViewHolder holder, int position) {
 			holder.v = new View[3];
-			holder.v[0] = ui.createFrameLayout(holder.main, 0, -1, 80, Gravity.CENTER, 0, 0, 0, 0);
-			holder.v[1] = ui.createTextView((FrameLayout)holder.v[0], 0, "", 30, -2, -2, R.color.black, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 50, 0, 0, 0);
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, ViewGroup.LayoutParams.FILL_PARENT, 80, Gravity.CENTER, 0, 0, 0, 0);
+			holder.v[1] = ui.createTextView((FrameLayout)holder.v[0], 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, R.color.black, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 50, 0, 0, 0);
 			((TextView)holder.v[1]).setTypeface(my.font_face);
 			holder.v[2] = ui.createCheckBox(holder.main, 
 	  			  					R.drawable.btn_check_off, 
@@ -444,9 +445,9 @@ public class A4_2_Scan_Setting_Activity extends KeyEventActivity {
 	@Override
 	void myResume() {
 		// A value of 0 is replaced with 3 and the bottom button background is updated to match.
-		if(my.now_act==0) {
-			my.now_act = 3;
-			changeBtnBg(0,my.now_act);			
+		if(my.now_act==MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME,my.now_act);			
 		}
 		// The my != null test comes after my.now_act has already been read above, so it never
 		// guards that access.
