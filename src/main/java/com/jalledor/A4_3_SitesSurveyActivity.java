@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -65,9 +66,9 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 
 	@Override
 	void myResume() {
-		if(my.now_act == 0) {
-			my.now_act = 3;
-			changeBtnBg(0, my.now_act);			
+		if(my.now_act == MyData.HOME) {
+			my.now_act = MyData.SETTING;
+			changeBtnBg(MyData.HOME, my.now_act);			
 		}
 				
 		if(my != null && my.isConnected())
@@ -181,35 +182,35 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 			
 		});
 		
-		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, -2, -2, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
 
-		TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.SSID), 36, -2, -2, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.SSID), 36, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_title.setTypeface(my.font_face);
 		tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
 
 		ImageView iv_check = ui.createImageView(main, 1, R.drawable.btn_check_on, 0, 0, 0, 0, Gravity.TOP|Gravity.LEFT, 50, 110, 0, 0, null);
 		iv_check.setVisibility(origin_ssid != null ? View.VISIBLE : View.GONE);
 
-		TextView tv_ssid = ui.createTextView(main, 0, origin_ssid != null ? origin_ssid : getString(R.string.NO_CONNECTION), 32, -2, -2, Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 110, 110, 0, 0);
+		TextView tv_ssid = ui.createTextView(main, 0, origin_ssid != null ? origin_ssid : getString(R.string.NO_CONNECTION), 32, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 110, 110, 0, 0);
 		tv_ssid.setTypeface(my.font_face);
 
 		FrameLayout fl_lock = ui.createFrameLayout(main, 0, 26, 35, Gravity.TOP|Gravity.RIGHT, 0, 110, 50, 0);
 		fl_lock.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.lock_icon));
 		fl_lock.setVisibility(isEncrypted ? View.VISIBLE : View.GONE);
 
-		FrameLayout fl_line1 = ui.createFrameLayout(main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 179, 0, 0);
+		FrameLayout fl_line1 = ui.createFrameLayout(main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 179, 0, 0);
 		fl_line1.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
 
-		TextView tv_select = ui.createTextView(main, 0, getString(R.string.SELECTING_WIFI), 30, -2, -2, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 10, 200, 0, 0);
+		TextView tv_select = ui.createTextView(main, 0, getString(R.string.SELECTING_WIFI), 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 10, 200, 0, 0);
 		tv_select.setTypeface(my.font_face);
 
-		FrameLayout fl_line2 = ui.createFrameLayout(main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 261, 0, 0);
+		FrameLayout fl_line2 = ui.createFrameLayout(main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 261, 0, 0);
 		fl_line2.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
 		
 		adapter = new MyListAdapter(context);
 
-		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, -1, 657, Color.GRAY, null, 0, -1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 263, 0, 0, new AdapterView.OnItemClickListener() {
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, ViewGroup.LayoutParams.FILL_PARENT, 657, Color.GRAY, null, 0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 263, 0, 0, new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(position < adapter.getCount())
@@ -309,7 +310,7 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 		LinearLayout ll_main = new LinearLayout(context);
 		ll_main.setOrientation(LinearLayout.VERTICAL);
 		
-		TextView tv_pw = ui.createTextView(ll_main, 0, getString(R.string.PASSWORD), 26, -2, -2, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL,  Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 15, 0, 0);
+		TextView tv_pw = ui.createTextView(ll_main, 0, getString(R.string.PASSWORD), 26, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL,  Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 15, 0, 0);
 		tv_pw.setTypeface(my.font_face);
 		
 		et_passwd = ui.createEditText(ll_main, 0, "", 0, "", 30, 590, 80, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 5, 0, 5, 10, 0, true, 0, null);
@@ -462,9 +463,9 @@ public class A4_3_SitesSurveyActivity extends KeyEventActivity {
 
 			holder.v = new View[3];
 
-			holder.v[0] = ui.createFrameLayout(holder.main, 0, -1, 80, Gravity.CENTER, 0, 0, 0, 0);
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, ViewGroup.LayoutParams.FILL_PARENT, 80, Gravity.CENTER, 0, 0, 0, 0);
 
-			holder.v[1] = ui.createTextView((FrameLayout)holder.v[0], 0, "", 32, -2, -2, R.color.black, Gravity.LEFT|Gravity.CENTER_VERTICAL,  Gravity.LEFT|Gravity.CENTER_VERTICAL, 50, 0, 0, 0);
+			holder.v[1] = ui.createTextView((FrameLayout)holder.v[0], 0, "", 32, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, R.color.black, Gravity.LEFT|Gravity.CENTER_VERTICAL,  Gravity.LEFT|Gravity.CENTER_VERTICAL, 50, 0, 0, 0);
 
 			((TextView)holder.v[1]).setTypeface(my.font_face);
 
