@@ -175,32 +175,32 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 return true;
             }
         });
-        TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, -2 , -2 , Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+        TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 26, ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
         tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
         
-        TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.WIFI), 36, -2, -2, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+        TextView tv_title = ui.createTextView(fl_top_bar, 0, getString(R.string.WIFI), 36, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
         tv_title.setTypeface(my.font_face);
         tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
         
         // Form
-        ScrollView mScrollView = ui.createScrollView(main, 0, -1, 760, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90, 0, 0);
+        ScrollView mScrollView = ui.createScrollView(main, 0, ViewGroup.LayoutParams.FILL_PARENT, 760, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90, 0, 0);
         mScrollView.setBackgroundColor(Color.BLACK);
-        LinearLayout ll_main = ui.createLinearLayout(mScrollView, 0, true, -1, 1400, Gravity.TOP, 0, 0, 0, 0);
+        LinearLayout ll_main = ui.createLinearLayout(mScrollView, 0, true, ViewGroup.LayoutParams.FILL_PARENT, 1400, Gravity.TOP, 0, 0, 0, 0);
         ll_main.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.bg));
         
         // Label - Wireless
-        TextView tv_wireless = ui.createTextView(ll_main, 0, getString(R.string.WIRELESS), 28, -2, -2, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 20, 20, 0, 0);
+        TextView tv_wireless = ui.createTextView(ll_main, 0, getString(R.string.WIRELESS), 28, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 20, 20, 0, 0);
         tv_wireless.setTypeface(my.font_face);
         
         //Line 1
-        FrameLayout fl_line1 = ui.createFrameLayout(ll_main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0);
+        FrameLayout fl_line1 = ui.createFrameLayout(ll_main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0);
         fl_line1.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         
         // Form
-        FrameLayout fl_form = ui.createFrameLayout(ll_main, 0, -1, 240, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+        FrameLayout fl_form = ui.createFrameLayout(ll_main, 0, ViewGroup.LayoutParams.FILL_PARENT, 240, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
         
         // Label - SSID
-        TextView tv_ssid = ui.createTextView(fl_form, 0, getString(R.string.SSID), 22 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 27, 0, 0);
+        TextView tv_ssid = ui.createTextView(fl_form, 0, getString(R.string.SSID), 22 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 27, 0, 0);
         tv_ssid.setTypeface(my.font_face);
 
         // EditText - SSID (precondition: compose with tv_ssid)
@@ -211,11 +211,11 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
         
 
         // Line - SSID
-        FrameLayout fl_line_ssid = ui.createFrameLayout(fl_form, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 80, 0, 0);
+        FrameLayout fl_line_ssid = ui.createFrameLayout(fl_form, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 80, 0, 0);
         fl_line_ssid.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         
         // Label - New Password
-        TextView tv_new_pw = ui.createTextView(fl_form, 0, getString(R.string.NEW_PASSWORD), 22 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 108, 0, 0);
+        TextView tv_new_pw = ui.createTextView(fl_form, 0, getString(R.string.NEW_PASSWORD), 22 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 108, 0, 0);
         tv_new_pw.setTypeface(my.font_face);
 
         // EditText - New Password (precondition: compose with tv_new_pw)
@@ -226,11 +226,11 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
         
 
         //Line Password
-        FrameLayout fl_line_new_pw = ui.createFrameLayout(fl_form, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 160, 0, 0);
+        FrameLayout fl_line_new_pw = ui.createFrameLayout(fl_form, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 160, 0, 0);
         fl_line_new_pw.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         
         // Label - Confirm Password
-        TextView tv_confirm_pw = ui.createTextView(fl_form, 0, getString(R.string.CONFIRM_PASSWORD), 22 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 187, 0, 0);
+        TextView tv_confirm_pw = ui.createTextView(fl_form, 0, getString(R.string.CONFIRM_PASSWORD), 22 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 30, 187, 0, 0);
         tv_confirm_pw.setTypeface(my.font_face);
 
         // EditText - Confirm Password (precondition: compose with tv_confirm_pw)
@@ -239,7 +239,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
         et_confirm_pw.setBackgroundColor(Color.TRANSPARENT);
         et_confirm_pw.addTextChangedListener(textWatcher);        
         
-        FrameLayout fl_line_pw = ui.createFrameLayout(fl_form, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 239, 0, 0);
+        FrameLayout fl_line_pw = ui.createFrameLayout(fl_form, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 239, 0, 0);
         fl_line_pw.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         
         // Button - Wireless Submit
@@ -280,22 +280,22 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 runSetTask(WIFI_SETTING, cmds);
             }
         });
-        tv_wireless_submit = ui.createTextView(fl_wireless_submit, 0, getString(R.string.OK), 30 , -2 , -2 , Color.GRAY, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+        tv_wireless_submit = ui.createTextView(fl_wireless_submit, 0, getString(R.string.OK), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.GRAY, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
         changeButtonState(fl_wireless_submit, tv_wireless_submit, false);
         
         // Label - Repeater Interface
-        TextView tv_repeater_if = ui.createTextView(ll_main, 0, getString(R.string.REPEATER_INTERFACE), 28 , -2 , -2 , Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 20, 20, 0, 0);
+        TextView tv_repeater_if = ui.createTextView(ll_main, 0, getString(R.string.REPEATER_INTERFACE), 28 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 20, 20, 0, 0);
         tv_repeater_if.setTypeface(my.font_face);
         
         // Line - Repeater Interface
-        FrameLayout fl_line_repeater_if = ui.createFrameLayout(ll_main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0);
+        FrameLayout fl_line_repeater_if = ui.createFrameLayout(ll_main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0);
         fl_line_repeater_if.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         
         // Button - Repeater SSID
-        FrameLayout fl_repeater = ui.createFrameLayout(ll_main, 0, -1, 90, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+        FrameLayout fl_repeater = ui.createFrameLayout(ll_main, 0, ViewGroup.LayoutParams.FILL_PARENT, 90, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
         
         // Label - Repeater SSID
-        TextView tv_repeater_ssid = ui.createTextView(fl_repeater, 0, getString(R.string.SSID), 22 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.CENTER_VERTICAL|Gravity.LEFT, 30, 0, 0, 0);
+        TextView tv_repeater_ssid = ui.createTextView(fl_repeater, 0, getString(R.string.SSID), 22 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.CENTER_VERTICAL|Gravity.LEFT, 30, 0, 0, 0);
         tv_repeater_ssid.setTypeface(my.font_face);
 
         //SelectSSID
@@ -312,7 +312,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 startActivityForResult(intent, SET_REPEATER);
             }
         });
-        tv_selected_ssid = ui.createTextView(fl_selected_ssid, 0, "", 22 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.CENTER_VERTICAL|Gravity.LEFT, 0, 0, 0, 0);
+        tv_selected_ssid = ui.createTextView(fl_selected_ssid, 0, "", 22 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.CENTER_VERTICAL|Gravity.LEFT, 0, 0, 0, 0);
         tv_selected_ssid.setTypeface(my.font_face);
         
         ui.createImageView(fl_repeater, 0, R.drawable.form_arrow, 0, 0, 0, 0, Gravity.CENTER_VERTICAL|Gravity.RIGHT, 0, 0, 20, 0, new OnClickListener() {
@@ -328,87 +328,87 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
         });
         
         // Line - Repeater
-        FrameLayout fl_line_repeater_ssid = ui.createFrameLayout(fl_repeater, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 89, 0, 0);
+        FrameLayout fl_line_repeater_ssid = ui.createFrameLayout(fl_repeater, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 89, 0, 0);
         fl_line_repeater_ssid.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         //Status
         if(isShowStatus){
             // Title - Repeater Status
-            TextView tv_repeater_status = ui.createTextView(ll_main, 0, getString(R.string.REPEATER_INTERFACE_STATUS), 28 , -2 , -2 , Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 20, 40, 0, 0);
+            TextView tv_repeater_status = ui.createTextView(ll_main, 0, getString(R.string.REPEATER_INTERFACE_STATUS), 28 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.GRAY, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 20, 40, 0, 0);
             tv_repeater_status.setTypeface(my.font_face);
             
             // Line - Repeater
-            FrameLayout fl_line_repeater_status = ui.createFrameLayout(ll_main, 0, -1, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0);
+            FrameLayout fl_line_repeater_status = ui.createFrameLayout(ll_main, 0, ViewGroup.LayoutParams.FILL_PARENT, 3, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0);
             fl_line_repeater_status.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
             
             // Button - Repeater Status
-            FrameLayout fl_repeater_status = ui.createFrameLayout(ll_main, 0, -1, 480, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+            FrameLayout fl_repeater_status = ui.createFrameLayout(ll_main, 0, ViewGroup.LayoutParams.FILL_PARENT, 480, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             
             // Repeater SSID
-            TextView tvNowSSID = ui.createTextView(fl_repeater_status, 0, getString(R.string.SSID), 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 20, 0, 0);
+            TextView tvNowSSID = ui.createTextView(fl_repeater_status, 0, getString(R.string.SSID), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 20, 0, 0);
             tvNowSSID.setTypeface(my.font_face);
             
-            tv_now_ssid = ui.createTextView(fl_repeater_status, 0, "", 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 20, 0, 0);
+            tv_now_ssid = ui.createTextView(fl_repeater_status, 0, "", 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 20, 0, 0);
             tv_now_ssid.setTypeface(my.font_face);
             
             // Line - SSID
-            FrameLayout fl_line_NowSSID = ui.createFrameLayout(fl_repeater_status, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 80, 0, 0);
+            FrameLayout fl_line_NowSSID = ui.createFrameLayout(fl_repeater_status, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 80, 0, 0);
             fl_line_NowSSID.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
             
             // State
-            TextView tv_state = ui.createTextView(fl_repeater_status, 0, getString(R.string.STATE), 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 100, 0, 0);
+            TextView tv_state = ui.createTextView(fl_repeater_status, 0, getString(R.string.STATE), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 100, 0, 0);
             tv_state.setTypeface(my.font_face);
 
-            tv_now_state = ui.createTextView(fl_repeater_status, 0, "", 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 100, 0, 0);
+            tv_now_state = ui.createTextView(fl_repeater_status, 0, "", 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 100, 0, 0);
             tv_now_state.setTypeface(my.font_face);
             
             // Line - State
-            FrameLayout fl_line_state = ui.createFrameLayout(fl_repeater_status, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 160, 0, 0);
+            FrameLayout fl_line_state = ui.createFrameLayout(fl_repeater_status, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 160, 0, 0);
             fl_line_state.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
             
             // Attain IP Protocol
-            TextView tv_attain = ui.createTextView(fl_repeater_status, 0, getString(R.string.ATTAIN_IP_PROTOCOL), 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 180, 0, 0);
+            TextView tv_attain = ui.createTextView(fl_repeater_status, 0, getString(R.string.ATTAIN_IP_PROTOCOL), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 180, 0, 0);
             tv_attain.setTypeface(my.font_face);
             
             FrameLayout fl_attain_ip = ui.createFrameLayout(fl_repeater_status, 0, 300, 80, Gravity.TOP|Gravity.LEFT, 340, 160, 0, 0);
             
-            tv_now_attain_ip = ui.createTextView(fl_attain_ip, 0, "", 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.CENTER_VERTICAL|Gravity.LEFT, 0, 0, 0, 0);
+            tv_now_attain_ip = ui.createTextView(fl_attain_ip, 0, "", 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.CENTER_VERTICAL|Gravity.LEFT, 0, 0, 0, 0);
             tv_now_attain_ip.setTypeface(my.font_face);
             
             // Line - Attain IP
-            FrameLayout fl_line_attain = ui.createFrameLayout(fl_repeater_status, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 240, 0, 0);
+            FrameLayout fl_line_attain = ui.createFrameLayout(fl_repeater_status, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 240, 0, 0);
             fl_line_attain.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
             
             // IP Address
-            TextView tv_ip = ui.createTextView(fl_repeater_status, 0, getString(R.string.IP_ADDRESS), 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 260, 0, 0);
+            TextView tv_ip = ui.createTextView(fl_repeater_status, 0, getString(R.string.IP_ADDRESS), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 260, 0, 0);
             tv_ip.setTypeface(my.font_face);
             
-            tv_now_ip = ui.createTextView(fl_repeater_status, 0, "", 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 260, 0, 0);
+            tv_now_ip = ui.createTextView(fl_repeater_status, 0, "", 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 260, 0, 0);
             tv_now_ip.setTypeface(my.font_face);
             
             // Line - IP Address
-            FrameLayout fl_line_ip = ui.createFrameLayout(fl_repeater_status, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 320, 0, 0);
+            FrameLayout fl_line_ip = ui.createFrameLayout(fl_repeater_status, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 320, 0, 0);
             fl_line_ip.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
             
             // Subnet Mask
-            TextView tv_subnet = ui.createTextView(fl_repeater_status, 0, getString(R.string.SUBNET_MASK), 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 340, 0, 0);
+            TextView tv_subnet = ui.createTextView(fl_repeater_status, 0, getString(R.string.SUBNET_MASK), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 340, 0, 0);
             tv_subnet.setTypeface(my.font_face);
             
-            tv_now_subnet = ui.createTextView(fl_repeater_status, 0, "", 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 340, 0, 0);
+            tv_now_subnet = ui.createTextView(fl_repeater_status, 0, "", 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 340, 0, 0);
             tv_now_subnet.setTypeface(my.font_face);
             
             // Line - Subnet Mask
-            FrameLayout fl_line_subnet = ui.createFrameLayout(fl_repeater_status, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 400, 0, 0);
+            FrameLayout fl_line_subnet = ui.createFrameLayout(fl_repeater_status, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 400, 0, 0);
             fl_line_subnet.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
             
             // Gateway
-            TextView tv_gateway = ui.createTextView(fl_repeater_status, 0, getString(R.string.DEFAULT_GATEWAY), 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 420, 0, 0);
+            TextView tv_gateway = ui.createTextView(fl_repeater_status, 0, getString(R.string.DEFAULT_GATEWAY), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 50, 420, 0, 0);
             tv_gateway.setTypeface(my.font_face);
             
-            tv_now_gateway = ui.createTextView(fl_repeater_status, 0, "", 30 , -2 , -2 , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 420, 0, 0);
+            tv_now_gateway = ui.createTextView(fl_repeater_status, 0, "", 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 340, 420, 0, 0);
             tv_now_gateway.setTypeface(my.font_face);
             
             //Line
-            FrameLayout fl_line_gateway = ui.createFrameLayout(fl_repeater_status, 0, -1, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 479, 0, 0);
+            FrameLayout fl_line_gateway = ui.createFrameLayout(fl_repeater_status, 0, ViewGroup.LayoutParams.FILL_PARENT, 1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 479, 0, 0);
             fl_line_gateway.setBackgroundColor(context.getResources().getColor(R.color.list_divider));
         }
         
@@ -421,7 +421,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 }
             }
         });
-        tv_repeater_submit = ui.createTextView(fl_repeater_submit, 0, getString(R.string.OK), 30 , -2 , -2 , Color.GRAY, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+        tv_repeater_submit = ui.createTextView(fl_repeater_submit, 0, getString(R.string.OK), 30 , ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.GRAY, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
         changeButtonState(fl_repeater_submit, tv_repeater_submit, false);
         
         createBottom(main);
@@ -512,7 +512,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 
                 //FrameLayout(Border)
                 FrameLayout fl_dialog = new FrameLayout(context);
-                ViewGroup.LayoutParams params_ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                ViewGroup.LayoutParams params_ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
                 fl_dialog.setLayoutParams(params_ll);
                 fl_dialog.setBackgroundColor(getResources().getColor(R.color.dialog_border));
                 
@@ -525,7 +525,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 fl_image.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.wifi_direct_20140122_f));
                 
               //TextView (Message)
-                TextView tv_msg = ui.createTextView(fl_main, 0, getString(R.string.WAIT_AND_RERUN_STR), (ui.screenSize>6.0? 14 : 20), -2 , -2 , Color.BLACK, Gravity.CENTER_VERTICAL|Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 10, 425, 0, 0);
+                TextView tv_msg = ui.createTextView(fl_main, 0, getString(R.string.WAIT_AND_RERUN_STR), (ui.screenSize>6.0? 14 : 20), ViewGroup.LayoutParams.WRAP_CONTENT , ViewGroup.LayoutParams.WRAP_CONTENT , Color.BLACK, Gravity.CENTER_VERTICAL|Gravity.LEFT, Gravity.TOP|Gravity.LEFT, 10, 425, 0, 0);
                 tv_msg.setTypeface(my.font_face);
                 
                 //FrameLayout(CLOSE)
@@ -536,8 +536,8 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                             case MotionEvent.ACTION_DOWN: 
                                 if(my.remote_file_list!=null) my.remote_file_list.clear();
                                 my.remoteInfo.reset();
-                                changeBtnBg(my.now_act,0);
-                                my.now_act = 0;
+                                changeBtnBg(my.now_act,MyData.HOME);
+                                my.now_act = MyData.HOME;
                                 Bundle extra = new Bundle();
                                 extra.putBoolean("isPeriodicTesting", true);
                                 Velbetor_UI.changeUi(activity, context, A1_Main_Activity.class, extra);
@@ -550,7 +550,7 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
                 });
                 
               //TextView (CLOSE)
-                TextView tv_close = ui.createTextView(fl_close, 0, getString(R.string.CLOSE), 24, -2, -2, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+                TextView tv_close = ui.createTextView(fl_close, 0, getString(R.string.CLOSE), 24, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
                 tv_close.setTypeface(my.font_face);
                 
               //Put view into Dialog
@@ -611,9 +611,9 @@ public class A4_1_Wifi_Setting_Activity extends KeyEventActivity {
 
     @Override
     void myResume() {
-        if(my.now_act ==0){
-        	my.now_act = 3;
-        	changeBtnBg(0,my.now_act);
+        if(my.now_act ==MyData.HOME){
+        	my.now_act = MyData.SETTING;
+        	changeBtnBg(MyData.HOME,my.now_act);
         }
     
     	if(my == null || !my.isConnected() || my.remoteInfo == null || !my.remoteInfo.isConnected()){
