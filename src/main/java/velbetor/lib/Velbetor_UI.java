@@ -123,8 +123,8 @@ public class Velbetor_UI {
 	 * keep the aspect); dwh is a defaultWH value for sizes of 0.
 	 */
 	public void reSetUiPosition(View v, int drawType, int w, int h, int dwh, int gravity, int left, int top, int right, int bottom) {
-		w = w > 0 ? (int) (w * (drawType == 2 ? scaleH : scaleW)) : w == 0 ? ((dwh & 1) != 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT) : w;
-		h = h > 0 ? (int) (h * (drawType == 1 ? scaleW : scaleH)) : h == 0 ? ((dwh & 2) != 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT) : h;
+		w = w > 0 ? (int) (w * (drawType == 2 ? scaleH : scaleW)) : w == 0 ? ((dwh & 1) != 0 ? ViewGroup.LayoutParams.FILL_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT) : w;
+		h = h > 0 ? (int) (h * (drawType == 1 ? scaleW : scaleH)) : h == 0 ? ((dwh & 2) != 0 ? ViewGroup.LayoutParams.FILL_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT) : h;
 		ViewGroup.MarginLayoutParams params;
 		if (v.getParent() instanceof LinearLayout) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
