@@ -472,7 +472,7 @@ abstract public class KeyEventActivity extends Activity {
         bottom_layout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.black_bar));
         load_drawable();
         fl_btn = new FrameLayout[5];
-        fl_btn[0] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, Gravity.LEFT, 0, 0, 0);
+        fl_btn[0] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, 3, 0, 0, 0);
 
         fl_btn[0].setBackgroundDrawable(draw_unclick[0]);
         fl_btn[0].setOnTouchListener(new OnTouchListener() {
@@ -500,7 +500,7 @@ abstract public class KeyEventActivity extends Activity {
             }
         });
 
-        fl_btn[1] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, Gravity.LEFT, 0, 0, 0);
+        fl_btn[1] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, 3, 0, 0, 0);
         fl_btn[1].setBackgroundDrawable(draw_unclick[1]);
         fl_btn[1].setOnTouchListener(new OnTouchListener() {
             @Override
@@ -523,7 +523,7 @@ abstract public class KeyEventActivity extends Activity {
             }
         });
 
-        fl_btn[2] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, Gravity.LEFT, 0, 0, 0);
+        fl_btn[2] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, 3, 0, 0, 0);
         fl_btn[2].setBackgroundDrawable(draw_unclick[2]);
         fl_btn[2].setOnTouchListener(new OnTouchListener() {
             @Override
@@ -546,7 +546,7 @@ abstract public class KeyEventActivity extends Activity {
             }
         });
 
-        fl_btn[3] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, Gravity.LEFT, 0, 0, 0);
+        fl_btn[3] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, 3, 0, 0, 0);
         fl_btn[3].setBackgroundDrawable(draw_unclick[3]);
         fl_btn[3].setOnTouchListener(new OnTouchListener() {
             @Override
@@ -572,7 +572,7 @@ abstract public class KeyEventActivity extends Activity {
             }
         });
 
-        fl_btn[4] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, Gravity.LEFT, 0, 0, 0);
+        fl_btn[4] = ui.createFrameLayout(bottom_layout, 0, btn_width, 75, Gravity.CENTER, 3, 0, 0, 0);
         fl_btn[4].setBackgroundDrawable(draw_unclick[4]);
         fl_btn[4].setOnTouchListener(new OnTouchListener() {
             @Override
