@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class A0_Login_Activity extends KeyEventActivity
@@ -29,7 +29,7 @@ public class A0_Login_Activity extends KeyEventActivity
 		// Splash background with a "loading" title; no input is read on this screen.
 		main.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.loading_bg));
 		
-		TextView tv_title = ui.createTextView(main,0,getString(R.string.LOADING),40,FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT,Color.BLACK,Gravity.CENTER_VERTICAL|Gravity.LEFT,Gravity.TOP|Gravity.CENTER_HORIZONTAL,10,340,0,0);
+		TextView tv_title = ui.createTextView(main,0,getString(R.string.LOADING),40,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Color.BLACK,Gravity.CENTER_VERTICAL|Gravity.LEFT,Gravity.TOP|Gravity.CENTER_HORIZONTAL,10,340,0,0);
 		tv_title.setTypeface(my.font_face);
 
         /* 建立Handler物件 */
