@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -264,7 +265,7 @@ public class A1_Main_Activity extends KeyEventActivity implements OnTaskComplete
 		
 		//list
 		adapter = new MyListAdapter(context);
-		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, adapter, FrameLayout.LayoutParams.MATCH_PARENT, 760, 0, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, adapter, ViewGroup.LayoutParams.FILL_PARENT, 760, 0, null, 0, Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 85, 0, 0,
 			new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
