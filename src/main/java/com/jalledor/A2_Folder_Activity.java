@@ -396,14 +396,14 @@ public class A2_Folder_Activity extends KeyEventActivity{
 	void myResume() {
 		// Marks this screen as the current tab and updates the bottom button highlight only when
 		// coming from state 0.
-		if(my.now_act == 0){
-			my.now_act = 1;
-			changeBtnBg(0,my.now_act);
+		if(my.now_act == MyData.HOME){
+			my.now_act = MyData.FOLDER;
+			changeBtnBg(MyData.HOME,my.now_act);
 		}
 		// With no list data this screen was not set up, so it hands over to the main screen
 		// instead.
 		if(image_list == null){
-			my.now_act = 0;
+			my.now_act = MyData.HOME;
 			Velbetor_UI.changeUi(activity,context,A1_Main_Activity.class);
 		}
 	}

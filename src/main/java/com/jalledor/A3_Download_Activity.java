@@ -369,7 +369,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 		// A null fileList means the view was never built, so the screen hands control back to A1
 		// instead of drawing an empty grid.
 		if (fileList == null) {
-			my.now_act = 0;
+			my.now_act = MyData.HOME;
 			Velbetor_UI.changeUi(activity, context, A1_Main_Activity.class);
 		} else if (download_list == null)
 			// 重新整理檔案
@@ -377,9 +377,9 @@ public class A3_Download_Activity extends KeyEventActivity {
 
 		// now_act 0 is the value set just above when returning to A1; otherwise it is switched to
 		// 2 and the bottom bar background is updated through changeBtnBg.
-		if (my.now_act == 0) {
-			my.now_act = 2;
-			changeBtnBg(0, my.now_act);
+		if (my.now_act == MyData.HOME) {
+			my.now_act = MyData.DOWNLOAD;
+			changeBtnBg(MyData.HOME, my.now_act);
 		}
 	}
 

@@ -1187,7 +1187,7 @@ public class A5_Scan_Activity extends KeyEventActivity {
 	void myResume() {
 		if (my.now_act == MyData.HOME) {
 			my.now_act = MyData.SCAN;
-			super.changeBtnBg(0, my.now_act);
+			super.changeBtnBg(MyData.HOME, my.now_act);
 		}
 		if (isDebug) {
 			Log.e(TAG, "isConnected: " + my.remoteInfo.isConnected());

@@ -277,7 +277,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					fl_add_pdf.setBackgroundDrawable(draw_top_btn2);
 					// When now_act is 1, no picker is opened. The loading indicator only flashes
 					// for 200 ms.
-					if (my.now_act == 1) {
+					if (my.now_act == MyData.FOLDER) {
 						loadingDialog.show();
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -987,7 +987,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					intent.putExtra("paths", new String[] {isPdfMode ? image_path : temp_path});
 					intent.putExtra("changeName", true);
 					intent.putExtra("isCoping", isCoping);
-					intent.putExtra("isThumbDeleting", my.now_act != 2);
+					intent.putExtra("isThumbDeleting", my.now_act != MyData.DOWNLOAD);
 					// Request code 2 is matched in onActivityResult, which reads back whether the
 					// target folder screen deleted the file.
 					startActivityForResult(intent, 2);
@@ -1124,14 +1124,14 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			case GO_TO_BACK:
 				// Delete state is passed back only when the caller is screen 2, so that screen can
 				// drop the row at position.
-				if (isDeleting && my.now_act == 2) {
+				if (isDeleting && my.now_act == MyData.DOWNLOAD) {
 					intent.putExtra("isDeleting", isDeleting);
 					intent.putExtra("position", position);
 				}
 					
 				// Returning to screen 4 without saving restores the original scan image and hands
 				// the path back.
-				if (my.now_act == 4) {
+				if (my.now_act == MyData.SCAN) {
 					if (! isSaved) {
 						// reset image
 						resetImage();
@@ -1822,7 +1822,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 	@Override
 	void myDestroy() {
 		// Temp files are kept when returning to screen 4, which reads the edited image back.
-		if (! isPdfMode && my.now_act != 4)
+		if (! isPdfMode && my.now_act != MyData.SCAN)
 			handler.sendEmptyMessage(DELETE_TEMP_FILE);
 		if (myDrawView != null) {
 			fl_image.removeView(myDrawView);
