@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -114,10 +115,10 @@ public class A3_Download_Activity extends KeyEventActivity {
 		});
 
 		tv_edit = ui.createTextView(fl_edit, 0, getString(R.string.EDIT), 22,
-				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_edit.setShadowLayer(1.0f, 2.0f, 2.0f, Color.BLACK);
 
-		fileList = ui.createGridView(main, 0, FrameLayout.LayoutParams.MATCH_PARENT,
+		fileList = ui.createGridView(main, 0, ViewGroup.LayoutParams.FILL_PARENT,
 				750, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 90,
 				0, 0, new AdapterView.OnItemClickListener() {
 
@@ -258,7 +259,7 @@ public class A3_Download_Activity extends KeyEventActivity {
 		});
 
 		TextView tv_add = ui.createTextView(fl_add, 0,
-				getString(R.string.ADD_TO), 18, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0,
+				getString(R.string.ADD_TO), 18, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0,
 				0, 0, 0);
 		tv_add.setTypeface(my.font_face);
 
