@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 		loadingDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.loading_rotate));
 		
 		fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
-		tv_title = ui.createTextView(fl_top_bar, 0, "", fontSize, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.LEFT|Gravity.CENTER_VERTICAL, 200, 0, 0, 0);
+		tv_title = ui.createTextView(fl_top_bar, 0, "", fontSize, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.LEFT|Gravity.CENTER_VERTICAL, 200, 0, 0, 0);
 		tv_title.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.LEFT|Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
@@ -110,7 +111,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			}
 		});
 		fl_back.setVisibility(View.GONE);
-		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), fontSize, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), fontSize, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		fl_save = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 325, 0);
@@ -140,7 +141,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			}
 		});
 		fl_save.setVisibility(isMoveFilesMode ? View.GONE : View.VISIBLE);
-		TextView tv_save = ui.createTextView(fl_save, 0, getString(R.string.SAVE), 18, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_save = ui.createTextView(fl_save, 0, getString(R.string.SAVE), 18, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_save.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		fl_move = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 140, 0);
@@ -159,7 +160,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			}
 		});
 		fl_move.setVisibility(isMoveFilesMode ? View.VISIBLE : View.GONE);
-		TextView tv_move = ui.createTextView(fl_move, 0, getString(R.string.MOVE), getString(R.string.MOVE).length() > 12 ? 16 : 18, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_move = ui.createTextView(fl_move, 0, getString(R.string.MOVE), getString(R.string.MOVE).length() > 12 ? 16 : 18, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_move.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		fl_create = ui.createFrameLayout(fl_top_bar, 0, 182, opts_top_btn.outHeight, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 140, 0);
@@ -181,7 +182,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			}
 		});
 		fl_create.setVisibility(isMoveFilesMode ? View.GONE : View.VISIBLE);
-		TextView tv_create = ui.createTextView(fl_create, 0, getString(R.string.CREATE_FOLDER), fontSize, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_create = ui.createTextView(fl_create, 0, getString(R.string.CREATE_FOLDER), fontSize, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_create.setShadowLayer(1, 2, 2, Color.BLACK);
 		
 		fl_cancel = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.RIGHT|Gravity.CENTER_VERTICAL, 0, 0, 15, 0);
@@ -201,10 +202,10 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 				return true;
 			}
 		});
-		TextView tv_cancel = ui.createTextView(fl_cancel, 0, getString(R.string.CANCEL), fontSize, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_cancel = ui.createTextView(fl_cancel, 0, getString(R.string.CANCEL), fontSize, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_cancel.setShadowLayer(1, 2, 2, Color.BLACK);
 		
-		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, FrameLayout.LayoutParams.MATCH_PARENT, 830, Color.rgb(0, 138, 181), null, 0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90, 0, 0, new AdapterView.OnItemClickListener() {
+		list = ui.createListView(main, null, null, ListView.CHOICE_MODE_SINGLE, null, ViewGroup.LayoutParams.FILL_PARENT, 830, Color.rgb(0, 138, 181), null, 0, Color.WHITE, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90, 0, 0, new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Guards against taps on positions beyond the current folder list, for example
@@ -470,7 +471,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 		LinearLayout ll_main = new LinearLayout(context);
 		ll_main.setOrientation(LinearLayout.VERTICAL);
 		
-		ui.createTextView(ll_main, 0, getString(R.string.ENTER_FOLDER_NAME), isPad ? fontSize : 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 5, 0, 0);
+		ui.createTextView(ll_main, 0, getString(R.string.ENTER_FOLDER_NAME), isPad ? fontSize : 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 5, 0, 0);
 		
 		et_new_folder = ui.createEditText(ll_main, 0, "", 0, "", isPad ? fontSize : 30, 590, isPad ? 50 : 80, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 20, 0, 5, 10, 0, false, 0, null);
 		et_new_folder.setFilters(my.validInputFilters);
@@ -537,7 +538,7 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 		LinearLayout ll_main = new LinearLayout(context);
 		ll_main.setOrientation(LinearLayout.VERTICAL);
 		
-		ui.createTextView(ll_main, 0, getString(R.string.PLEASE_TYPE_NEW_NAME), isPad ? fontSize : 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 5, 0, 0);
+		ui.createTextView(ll_main, 0, getString(R.string.PLEASE_TYPE_NEW_NAME), isPad ? fontSize : 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 20, 5, 0, 0);
 		
 		et_new_filename = ui.createEditText(ll_main, 0, "", 0, "", isPad ? fontSize : 30, 590, isPad ? 50 : 80, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 20, 0, 5, 10, 0, false, 0, null);
 		et_new_filename.setFilters(my.validInputFilters);
@@ -635,10 +636,10 @@ public class B2_Select_Folder_Activity extends MyKeyEventActivity {
 			holder.v[3] = ui.createLinearLayout(holder.main, 0, true, 500, 100, Gravity.LEFT|Gravity.CENTER_VERTICAL, 130, 0, 0, 0);
 			((LinearLayout)holder.v[3]).setGravity(Gravity.CENTER);
 			
-			holder.v[4] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Color.BLACK, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
+			holder.v[4] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.BLACK, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			((TextView)holder.v[4]).setTypeface(my.font_face);
 			
-			holder.v[5] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 20, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, R.color.last_modified, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
+			holder.v[5] = ui.createTextView((LinearLayout)holder.v[3], 0, "", 20, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, R.color.last_modified, Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 10, 0, 0);
 			((TextView)holder.v[5]).setTypeface(my.font_face);
 		}
 		
