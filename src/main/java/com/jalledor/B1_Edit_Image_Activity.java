@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -205,10 +206,10 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		// ===========
 		// top
 		// ===========
-		fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, 48, 0, 0, 0, 0);
+		fl_top_bar = ui.createFrameLayout(main, R.drawable.top_bar_bg, 0, 0, Gravity.TOP, 0, 0, 0, 0);
 
 		// back
-		fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, 19, 15, 0, 0, 0);
+		fl_back = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 15, 0, 0, 0);
 		fl_back.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -232,14 +233,14 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 			}
 		});
 		
-		tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 22, -2, -2,
-				Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+		tv_back = ui.createTextView(fl_back, 0, getString(R.string.BACK), 22, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+				Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_back.setShadowLayer(1f, 2, 2, Color.BLACK);
 		// option
 		iv_save = ui.createImageView(fl_top_bar, 0,
 				R.drawable.edit_menu1,
 				R.drawable.edit_menu2,
-				0, 0, 1, 21, 0, 0, 15, 0,
+				0, 0, 1, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 15, 0,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -248,7 +249,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				});
 		iv_save.setVisibility(isPdfMode ? View.GONE : View.VISIBLE);
 		// ok
-		fl_ok = ui.createFrameLayout(fl_top_bar, 0, 50, 50, 21, 0, 0, 25, 0);
+		fl_ok = ui.createFrameLayout(fl_top_bar, 0, 50, 50, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 25, 0);
 		fl_ok.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.confirm));
 		fl_ok.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -268,7 +269,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		});
 		fl_ok.setVisibility(View.GONE);
 		// add pdf
-		fl_add_pdf = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, 21, 0, 0, 25, 0);
+		fl_add_pdf = ui.createFrameLayout(fl_top_bar, R.drawable.top_btn_bg1, 0, 0, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 25, 0);
 		fl_add_pdf.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -304,11 +305,11 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		});
 		// "Add to" is offered only for PDFs that are not being overwritten.
 		fl_add_pdf.setVisibility(isPdfMode && ! isOverwriting ? View.VISIBLE : View.GONE);
-		TextView tv_add_pdf = ui.createTextView(fl_add_pdf, 0, getString(R.string.ADD_TO), 22, -2, -2,
-				Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+		TextView tv_add_pdf = ui.createTextView(fl_add_pdf, 0, getString(R.string.ADD_TO), 22, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+				Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_add_pdf.setShadowLayer(1f, 2, 2, Color.BLACK);
 
-		edit_layout = ui.createLinearLayout(fl_top_bar, 0, false, -2, -2, Gravity.CENTER, 15, 0, 0, 0);
+		edit_layout = ui.createLinearLayout(fl_top_bar, 0, false, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 15, 0, 0, 0);
 		edit_layout.setVisibility(isPdfMode ? View.GONE : View.VISIBLE);
 		fl_pen_type = new FrameLayout[3];
 		fl_pen_type[0] = ui.createFrameLayout(edit_layout, R.drawable.edit_tool_left1,
@@ -329,7 +330,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		tv_pencil = ui.createTextView(fl_pen_type[0], 0,
 				getString(R.string.PANCIL),
 				getString(R.string.PANCIL).length() < 5 ? 19 : 14,
-				-2, -2, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_pencil.setShadowLayer(1f, 2, 2, Color.BLACK);
 		fl_pen_type[1] = ui.createFrameLayout(edit_layout, R.drawable.edit_tool_middle1,
 				0, 0, Gravity.CENTER, 0, 0, 0, 0);
@@ -349,7 +350,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		tv_eraser = ui.createTextView(fl_pen_type[1], 0,
 				getString(R.string.ERASER),
 				getString(R.string.PANCIL).length() < 5 ? 19 : 14,
-				-2, -2, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_eraser.setShadowLayer(1f, 2, 2, Color.BLACK);
 		fl_pen_type[2] = ui.createFrameLayout(edit_layout, R.drawable.edit_tool_right1,
 				0, 0, Gravity.CENTER, 0, 0, 0, 0);
@@ -369,13 +370,13 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		tv_lighter = ui.createTextView(fl_pen_type[2], 0,
 				getString(R.string.LIGHTER),
 				getString(R.string.PANCIL).length() < 5 ? 19 : 14,
-				-2, -2, Color.WHITE, 3, Gravity.CENTER, 0, 0, 0, 0);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 0);
 		tv_lighter.setShadowLayer(1f, 2, 2, Color.BLACK);
 
 		// ===========
 		// image
 		// ===========
-		fl_image = ui.createFrameLayout(main, 0, -1, 760, 49, 0, 88, 0, 0);
+		fl_image = ui.createFrameLayout(main, 0, ViewGroup.LayoutParams.FILL_PARENT, 760, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 88, 0, 0);
 		fl_image.setBackgroundColor(Color.BLACK); // for set image layout
 		ViewTreeObserver vto = fl_image.getViewTreeObserver();
 		// Sizes are 0 until the first layout pass. Loading waits for it, and the listener removes
@@ -401,7 +402,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 
 		ll_pen_layout = new LinearLayout[3];
 		ll_pen_layout[0] = ui.createLinearLayout(main, R.drawable.edit_tool_bg, false,
-				0, 0, 49, 15, 65, 0, 0);
+				0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 15, 65, 0, 0);
 		ll_pen_layout[0].setGravity(Gravity.CENTER);
 		ll_pen_layout[0].setVisibility(View.GONE);
 		
@@ -467,7 +468,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		int SPACE_2 = 18;
 		pen_width = opts_edit_bg.outWidth / 2 - SPACE_2;
 		ll_pen_layout[1] = ui.createLinearLayout(main, R.drawable.edit_tool_bg, false,
-				0, 0, 49, 15, 65, 0, 0);
+				0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 15, 65, 0, 0);
 		ll_pen_layout[1].setGravity(Gravity.CENTER);
 		ll_pen_layout[1].setVisibility(View.GONE);
 		// big eraser
@@ -508,7 +509,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		pen_width = opts_edit_bg.outWidth / 3 - 10;
 		margin_left = SPACE;
 		ll_pen_layout[2] = ui.createLinearLayout(main, R.drawable.edit_tool_bg, false,
-				0, 0, 49, 15, 65, 0, 0);
+				0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 15, 65, 0, 0);
 		ll_pen_layout[2].setGravity(Gravity.CENTER);
 		ll_pen_layout[2].setVisibility(View.GONE);
 		// yellow
@@ -566,7 +567,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		// ===========
 		// bottom
 		// ===========
-		bottom_layout = ui.createLinearLayout(main, 0, false, -1, 80, 80, 0, 0, 0, 0);
+		bottom_layout = ui.createLinearLayout(main, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 80, Gravity.BOTTOM, 0, 0, 0, 0);
 		bottom_layout.setBackgroundDrawable(ui
 				.readBitmapDrawableForWR(R.drawable.black_bar));
 		fl_btn = new FrameLayout[5];
@@ -1302,8 +1303,8 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				}
 			});
 			holder.v[1] = ui.createTextView((FrameLayout) holder.v[0], Color.TRANSPARENT,
-					getString(R.string.SELECT_ALL), 24, -2, -2, Color.BLACK,
-					3, Gravity.CENTER, 0, 0, 0, 3);
+					getString(R.string.SELECT_ALL), 24, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.BLACK,
+					Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 3);
 		}
 		
 		@Override
@@ -1360,8 +1361,8 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				}
 			});
 			holder.v[1] = ui.createTextView((FrameLayout) holder.v[0], Color.TRANSPARENT,
-					"", 30, -2, -2, Color.BLACK,
-					3, Gravity.CENTER, 0, 0, 0, 3);
+					"", 30, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.BLACK,
+					Gravity.LEFT, Gravity.CENTER, 0, 0, 0, 3);
 		}
 		
 		@Override
@@ -1412,8 +1413,8 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 					0, 0, 0, 0, null);
 			// text
 			holder.v[2] = ui.createTextView((LinearLayout) holder.v[0], 0, "",
-					24, -2, -2, Color.BLACK,
-					3, Gravity.CENTER,
+					24, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.BLACK,
+					Gravity.LEFT, Gravity.CENTER,
 					0, 5, 0, 0);
 			((TextView) holder.v[2]).setTypeface(my.font_face);
 		}
@@ -1446,16 +1447,16 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 				ui.readBitmapDrawableForWR(R.drawable.option_bg), 0);
 		
 		TextView tv_title = ui.createTextView(ll_main, Color.TRANSPARENT,
-				getString(R.string.SHARE_TO), 24, -2, -2,
+				getString(R.string.SHARE_TO), 24, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 				getResources().getColor(R.color.option_title),
-				19, 49,
+				Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 				0, 18, 0, 0);
 		tv_title.setTypeface(my.font_face);
 		tv_title.setShadowLayer(1f, 2, 2, Color.BLACK);
 		adapter = new MyListAdapter(context);
-		list = ui.createListView(ll_main, null, null, 1, null, -1,
+		list = ui.createListView(ll_main, null, null, ListView.CHOICE_MODE_SINGLE, null, ViewGroup.LayoutParams.FILL_PARENT,
 				isPdfMode ? 280 : 350, Color.rgb(0, 138, 181), null, 0, 
-				-1, 49, 0, 7, 0, 0,
+				Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 7, 0, 0,
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,
@@ -1494,7 +1495,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		set_object_width_height_gravity_position(ll_main, 0, dialog_width,
 				dialog_height, Gravity.CENTER, 0, 0, 0, 0, null, 0);
 		share_list = ui.createGridView(ll_main, 0, 450, 500,
-				49, 0, 20, 0, 0,
+				Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 20, 0, 0,
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -1535,17 +1536,17 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		
 		// title
 		TextView tv_title = ui.createTextView(ll_main, Color.TRANSPARENT,
-				getString(R.string.DRAW_OPTION), 24, -2, -2,
+				getString(R.string.DRAW_OPTION), 24, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 				getResources().getColor(R.color.option_title),
-				19, 49,
+				Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 				0, 10, 0, 0);
 		tv_title.setTypeface(my.font_face);
 		tv_title.setShadowLayer(1f, 2, 2, Color.BLACK);
 		// options list
 		MyOptionsListAdapter adapter = new MyOptionsListAdapter(context);
-		ListView list = ui.createListView(ll_main, null, null, 1, null, -1,
+		ListView list = ui.createListView(ll_main, null, null, ListView.CHOICE_MODE_SINGLE, null, ViewGroup.LayoutParams.FILL_PARENT,
 				150, Color.rgb(0, 138, 181), null, 0, 
-				-1, 49, 0, 2, 0, 0,
+				Color.WHITE, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 2, 0, 0,
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,
@@ -1596,7 +1597,7 @@ public class B1_Edit_Image_Activity extends KeyEventActivity {
 		});
 		ui.createTextView(fl_cancel,
 				Color.TRANSPARENT, getString(R.string.CANCEL), 30,
-				-2, -2, Color.WHITE, 3,
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, Gravity.LEFT,
 				Gravity.CENTER, 0, 0, 0, 3);
 		
 		drawingOptionsDialog.setContentView(ll_main);
